@@ -1,0 +1,186 @@
+package com.telnodex.buscaptain;
+
+import android.app.FragmentManager;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import com.telnodex.buscaptain.adapters.FavouriteBusStopsAdapter;
+import com.telnodex.buscaptain.dialog.FavouriteBusStopDialog;
+import com.telnodex.buscaptain.prefs.AppPreferences;
+import com.telnodex.buscaptain.prefs.model.FavouriteBusStop;
+import com.telnodex.buscaptain.touch.ReorderTouchCallback;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Lists favourite bus stops that still exist under the "BusStop" database node, in their saved
+ * order, with drag to reorder.
+ */
+public class BusStopFragment extends android.support.v4.a.j {
+
+    private RecyclerView recyclerView;
+    private ProgressBar progressBar;
+    private ImageView emptyTipImage;
+
+    private List<FavouriteBusStop> stops;
+    private List<FavouriteBusStop> favouriteStops = new ArrayList<>();
+
+    private FavouriteBusStopsAdapter adapter;
+    /**
+     * Counts the lookups answered in the current load. The list is finalised once this reaches
+     * stops.size().
+     */
+    private int loadedCount;
+
+    private Context context;
+    private View rootView;
+
+    private com.google.firebase.database.e stopsReference;
+
+    public FavouriteBusStopsAdapter.OnStopClickListener adapterListener
+            = new FavouriteBusStopsAdapter.OnStopClickListener() {
+        @Override
+        public void onStopClick(String key) {
+            FragmentManager fragmentManager = l().getFragmentManager();
+            // A new dialog opens on every click. There is no time guard here, unlike the route
+            // tab.
+            FavouriteBusStopDialog.newInstance(l(), key).show(fragmentManager, "Test");
+        }
+    };
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        rootView = inflater.inflate(R.layout.fragment_favourite_bus_stops, container, false);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        emptyTipImage = (ImageView) rootView.findViewById(R.id.empty_screen_tip);
+
+        // To hide refresh button
+        ((MainActivity) context).topBarRefreshButton.setVisibility(View.INVISIBLE);
+
+        adapter = new FavouriteBusStopsAdapter(favouriteStops, context, adapterListener);
+        adapter.a(new RecyclerView.c() {
+            @Override
+            public void a(int positionStart, int itemCount) {
+                super.a(positionStart, itemCount);
+                // This only shows the tip. Hiding it is left to loadStops, once every lookup has
+                // answered.
+                if(favouriteStops.isEmpty()){
+                    emptyTipImage.setVisibility(View.VISIBLE);
+                }
+            }
+        });
+        recyclerView.setAdapter(adapter);
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
+
+        // Setup drag-n-drop
+        ReorderTouchCallback touchCallback = new ReorderTouchCallback(adapter);
+        android.support.v7.widget.a.a touchHelper = new android.support.v7.widget.a.a(touchCallback);
+        touchHelper.a(recyclerView);
+
+        return rootView;
+    }
+
+    public void loadStops(){
+        stops = AppPreferences.getInstance().getFavouriteBusStops();
+
+        // Main display order
+        for(int i = 0; i < stops.size(); i++){
+            // direction is reused as the display position, 0 to n-1, so the order can be restored
+            // after answers arrive out of order.
+            stops.get(i).direction = i;
+        }
+        loadedCount = 0;
+
+        if(!stops.isEmpty()) {
+            for (final FavouriteBusStop favouriteBusStop : stops) {
+
+                final String stopCode = favouriteBusStop.stop.stopCode;
+
+                // One lookup is made per stop, and the answers arrive in any order.
+                stopsReference.a(stopCode).a(new com.google.firebase.database.o() {
+                    @Override
+                    public void a(com.google.firebase.database.b snapshot) {
+
+                        if (snapshot.b()) {
+                            // The contains check keeps one entry per stop if a callback fires
+                            // again for it.
+                            if(!favouriteStops.contains(favouriteBusStop)) {
+                                favouriteStops.add(favouriteBusStop);
+                                loadedCount++;
+                            }
+                        } else {
+                            // A stop missing from the database is dropped from preferences but
+                            // still counted, so the final step can still run.
+                            AppPreferences.getInstance().removeFavouriteBusStop(stopCode);
+                            loadedCount++;
+                        }
+
+                        if (loadedCount == stops.size()) {
+                            // Answers arrive in arbitrary order, so the list is sorted back to the
+                            // saved positions.
+                            Collections.sort(favouriteStops, new Comparator() {
+                                @Override
+                                public int compare(Object o1, Object o2) {
+                                    return compareDirection((FavouriteBusStop)o1, (FavouriteBusStop)o2);
+                                }
+
+                                public int compareDirection(FavouriteBusStop item1, FavouriteBusStop item2){
+                                    return Integer.valueOf(item1.direction).compareTo(item2.direction);
+                                }
+                            });
+                            // Renumbering closes gaps left by removed stops. For example, saved
+                            // positions 0, 1, 2 with 1 removed become 0, 1.
+                            for(int i = 0; i < favouriteStops.size(); i++){
+                                favouriteStops.get(i).direction = i;
+                            }
+                            AppPreferences.getInstance().saveFavouriteBusStops(favouriteStops);
+                            adapter.c();
+                            progressBar.setVisibility(View.GONE);
+                            emptyTipImage.setVisibility(View.GONE);
+                        }
+                    }
+
+                    @Override
+                    public void a(com.google.firebase.database.c databaseError) {
+
+                    }
+                });
+            }
+        }else{
+            // With no favourites no callback would ever run, so the empty state is set here.
+            progressBar.setVisibility(View.GONE);
+            emptyTipImage.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        this.context = k();
+
+        stopsReference = com.google.firebase.database.g.a().b().a("BusStop");
+    }
+
+    @Override
+    public void e() {
+        super.e();
+        // The list is cleared before reloading so it is rebuilt from preferences rather than
+        // appended to.
+        favouriteStops.clear();
+        adapter.c();
+        loadStops();
+    }
+}

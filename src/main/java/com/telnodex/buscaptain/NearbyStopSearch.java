@@ -1,0 +1,80 @@
+package com.telnodex.buscaptain;
+
+import android.location.Location;
+
+import com.b.a.d;
+import com.google.firebase.database.c;
+import com.google.firebase.database.e;
+import com.telnodex.buscaptain.model.StopInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One instance exists per radius pass. It collects the keys reported by the query, then on
+ * completion either widens the search or loads the stops.
+ */
+class NearbyStopSearch implements com.b.a.f {
+
+	final BusArrivalsFragment fragment;
+	final int expansions;
+	final Location location;
+	final double radius;
+	List<String> nearbyKeys;
+	int completedQueries;
+
+	NearbyStopSearch(BusArrivalsFragment fragment, int expansions, Location location, double radius) {
+		this.fragment = fragment;
+		this.expansions = expansions;
+		this.location = location;
+		this.radius = radius;
+
+		nearbyKeys = new ArrayList<>();
+		completedQueries = 0;
+	}
+
+	// Collects the key of each stop found by the query
+	@Override
+	public void a(String key, d d) {
+		nearbyKeys.add(key);
+	}
+
+	@Override
+	public void a(String key) {
+
+	}
+
+	@Override
+	public void b(String key, d d) {
+
+	}
+
+	// Either widens the search or loads the stops found so far
+	@Override
+	public void a() {
+
+		boolean isQueryFinished = true;
+
+		// Expansions count down, so with 3 and radius 200 the passes run at 200, 400 and 800. The
+		// last pass loads whatever it found, even if that is fewer than nearbyLimit.
+		if (nearbyKeys.size() < fragment.nearbyLimit && expansions - 1 > 0) {
+			isQueryFinished = false;
+			fragment.loadNearbyStops(location, expansions - 1, radius * 2);
+		}
+
+		if (isQueryFinished) {
+			e databaseReference = com.google.firebase.database.g.a().b().a("BusStop");
+			List<StopInfo> loadedStops = new ArrayList<>();
+			// One lookup runs per key, and all share loadedStops. When no keys were found, no
+			// lookup runs.
+			for (String key : nearbyKeys) {
+				databaseReference.a(key).a(new StopLoadListener(this, loadedStops));
+			}
+		}
+	}
+
+	@Override
+	public void a(c error) {
+
+	}
+}

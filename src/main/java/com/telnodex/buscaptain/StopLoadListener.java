@@ -1,0 +1,65 @@
+package com.telnodex.buscaptain;
+
+import android.view.View;
+
+import com.google.firebase.database.b;
+import com.google.firebase.database.c;
+import com.telnodex.buscaptain.model.StopInfo;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Each response is counted, and the response that matches the key count triggers the sort, trim
+ * and display.
+ */
+class StopLoadListener implements com.google.firebase.database.o {
+
+	final NearbyStopSearch search;
+	final List loadedStops;
+
+	StopLoadListener(NearbyStopSearch search, List loadedStops) {
+		this.search = search;
+		this.loadedStops = loadedStops;
+	}
+
+	@Override
+	public void a(b dataSnapshot) {
+		if (dataSnapshot.b()) {
+			StopInfo item = new StopInfo(dataSnapshot);
+			loadedStops.add(item);
+		}
+
+		// Missing records are counted too, so completion still happens when some keys have no
+		// stop.
+		search.completedQueries++;
+
+		if (search.completedQueries == search.nearbyKeys.size()) {
+			Collections.sort(loadedStops, new DistanceComparator(this));
+
+			// In current-location mode the nearest stop becomes the displayed stop, which requires
+			// at least one loaded stop.
+			search.fragment.busStop = search.fragment.isBasedOnCurrentLocation ?
+					(StopInfo) loadedStops.get(0) : search.fragment.busStop;
+
+			// Trimming happens after sorting, so the nearest stops are kept. For example, with a
+			// limit of 5 and 8 loaded, the 5 closest remain.
+			if (loadedStops.size() > search.fragment.nearbyLimit) {
+				loadedStops.subList(search.fragment.nearbyLimit, loadedStops.size()).clear();
+			}
+
+			String s = "Bus Stops near " + search.fragment.busStop.description;
+			search.fragment.nearbyHeader.setText(s);
+			search.fragment.nearbyStops.clear();
+			search.fragment.nearbyStops.addAll(loadedStops);
+			search.fragment.nearbyStopAdapter.notifyDataSetChanged();
+			search.fragment.showBusStopDetails();
+			search.fragment.listProgressBarLayout.setVisibility(View.GONE);
+		}
+	}
+
+	@Override
+	public void a(c databaseError) {
+
+	}
+}

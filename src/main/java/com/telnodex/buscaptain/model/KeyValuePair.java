@@ -1,0 +1,14 @@
+package com.telnodex.buscaptain.model;
+
+public class KeyValuePair {
+    public String key;
+    public String value;
+
+    /**
+     * The cast throws ClassCastException unless the snapshot holds a string.
+     */
+    public KeyValuePair(com.google.firebase.database.b dataSnapshot) {
+        key = dataSnapshot.f();
+        value = (String) dataSnapshot.c();
+    }
+}

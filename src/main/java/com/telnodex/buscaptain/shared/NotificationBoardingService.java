@@ -1,0 +1,237 @@
+package com.telnodex.buscaptain.shared;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v4.a.ad;
+
+import com.a.a.n;
+import com.a.a.s;
+import com.telnodex.buscaptain.MainActivity;
+import com.telnodex.buscaptain.R;
+import com.telnodex.buscaptain.model.BusArrivals;
+import com.telnodex.buscaptain.prefs.AppPreferences;
+import com.telnodex.buscaptain.prefs.model.BoardingNotification;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Class for performing polling of bus arrivals to alert users when their buses near a bus stop.
+ * Can be stopped by clicking on a button in the notification.
+ */
+
+public class NotificationBoardingService extends Service {
+
+    /**
+     * Format string from manifest metadata that takes the stop code, then the route number. It is
+     * empty when the metadata is missing.
+     */
+    private String busArrivalUrl;
+    /**
+     * Created while the service is constructed on the main thread, so every poll runs there.
+     */
+    private Handler handler = new Handler();
+
+    /** Creates a notification that the bus will be arriving soon */
+    private void showArrivalNotification(String key, String busService, String stopCode) {
+        String msg = "Bus " + busService + " is arriving soon!";
+
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.putExtra("stopCode", stopCode);
+
+        // All arrival alerts share request code 2002, so with FLAG_UPDATE_CURRENT the latest stop
+        // code overwrites the extras of earlier alerts.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this,
+                2002,
+                intent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+        Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+
+        ad.c builder = new ad.c(this)
+                .b(1)
+                .c(android.support.v4.b.b.c(this, R.color.app_blue))
+                .a(R.drawable.bus_arrival_nav_icon)
+                .a("Boarding Notification")
+                .b(msg)
+                .a(pendingIntent)
+                .a(new ad.b().a(msg))
+                .a(true)
+                .a(defaultSoundUri)
+                .a(new long[] { 0, 500, 500, 500 });
+
+        NotificationManager mNotificationManager =
+                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // Tagged with the entry's key, so each boarding entry gets its own alert, and a repeat
+        // replaces it.
+        mNotificationManager.notify(key, 2002, builder.a());
+    }
+
+    /** Polls bus arrivals to check if a bus is soon arriving at a bus stop */
+    private void pollBusArrivals() {
+        // Read again on every poll, so entries added or removed elsewhere take effect on the next
+        // round.
+        List<BoardingNotification> boardingNotifications = AppPreferences.getInstance()
+                .getBoardingNotifications();
+
+        // Nothing left to watch; onDestroy also clears the stored list.
+        if (boardingNotifications.isEmpty()) {
+            stopSelf();
+            return;
+        }
+
+        for (final BoardingNotification notification : boardingNotifications) {
+            // One request per saved entry, and their responses may come back in any order.
+            String url = String.format(busArrivalUrl, notification.stop.stopCode, notification.routeNumber);
+
+            BusStopRequest busStopRequest = new BusStopRequest(this, 0, url, null,
+                    new n.b<JSONObject>() {
+
+                        @Override
+                        public void a(JSONObject response) {
+                            // A null result means the response could not be parsed. That entry is
+                            // dropped below rather than retried.
+                            BusArrivals arrival = BusArrivalParser.parseNextBus(response);
+
+                            if (arrival != null) {
+                                String status = arrival.getStatus();
+
+                                boolean hasBusArrivedNearby;
+
+                                // A status containing any digit must be a whole number, or
+                                // parseInt throws. A status without digits never counts as nearby.
+                                if (status.matches(".*\\d.*")) {
+                                    int minutesToArrive = Integer.parseInt(status);
+
+                                    // e.g. with the resource set to 3, a status of "2" alerts,
+                                    // while "5" waits for a later poll.
+                                    hasBusArrivedNearby = (minutesToArrive <= getResources()
+                                            .getInteger(R.integer.minutes_before_boarding_notification));
+                                } else {
+                                    hasBusArrivedNearby = false;
+                                }
+
+                                if (hasBusArrivedNearby) {
+                                    showArrivalNotification(notification.key, notification.routeNumber,
+                                            notification.stop.stopCode);
+                                    // Each alert fires once, because the entry is removed right
+                                    // after notifying.
+                                    AppPreferences.getInstance().removeBoardingNotification(notification.routeNumber,
+                                            notification.stop.stopCode);
+
+                                    // The last removal ends the service, which also removes its
+                                    // ongoing notification.
+                                    if (AppPreferences.getInstance().getBoardingNotifications().isEmpty()) {
+                                        NotificationBoardingService.this.stopSelf();
+                                    }
+                                }
+                            } else {
+                                AppPreferences.getInstance().removeBoardingNotification(notification.routeNumber,
+                                        notification.stop.stopCode);
+                            }
+                        }
+
+            }, new n.a() {
+
+                @Override
+                public void a(s e) {}
+
+            });
+
+            RequestManager.getInstance(this).addToRequestQueue(busStopRequest);
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        try {
+            ApplicationInfo ai = getPackageManager()
+                    .getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
+            Bundle bundle = ai.metaData;
+            busArrivalUrl = bundle.getString("BusArrivalByServiceURL");
+        } catch (PackageManager.NameNotFoundException | NullPointerException e) {
+            busArrivalUrl = "";
+        }
+
+        // The first poll comes after 60 s rather than at once. Each run reschedules itself every
+        // 60 s until onDestroy clears the handler.
+        handler.postDelayed(new Runnable() {
+
+            public void run() {
+                pollBusArrivals();
+                handler.postDelayed(this, 60000L);
+            }
+
+        }, 60000L);
+
+        PendingIntent pendingIntent = PendingIntent.getActivity(this,
+                2001,
+                new Intent(this, MainActivity.class),
+                PendingIntent.FLAG_UPDATE_CURRENT);
+
+        Intent intent2 = new Intent(this, NotificationBoardingService.class);
+        intent2.setAction("exit");
+
+        // Has the same request code and flags as the alighting service's exit intent, but the
+        // target class differs, so the two pending intents stay distinct.
+        PendingIntent pendingIntent2 = PendingIntent.getService(this,
+                0,
+                intent2,
+                0);
+
+        String msg = "Bus Captain will notify you when your bus is arriving.";
+
+        ad.c builder = new ad.c(this)
+                .b(1)
+                .c(android.support.v4.b.b.c(this, R.color.app_blue))
+                .a(R.drawable.bus_arrival_nav_icon)
+                .a("Boarding Notification")
+                .b(msg)
+                .a(pendingIntent)
+                .a(new ad.b().a(msg))
+                .a(R.drawable.button_close, "Cancel Notification", pendingIntent2);
+
+        // Called from onCreate, so the notification is built once per service lifetime, and later
+        // starts do not rebuild it.
+        startForeground(2001, builder.a());
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // Removes the self-rescheduling poll, which would otherwise keep firing after destroy.
+        handler.removeCallbacksAndMessages(null);
+
+        // Stopping for any reason, including Cancel, discards every pending boarding entry.
+        AppPreferences.getInstance().removePreference("BOARDING_NOTIFICATIONS");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Other starts do nothing here, because the work is read from preferences on each poll.
+        if (intent.getAction() != null && intent.getAction().equals("exit")) {
+            stopSelf();
+        }
+
+        return START_NOT_STICKY;
+    }
+}

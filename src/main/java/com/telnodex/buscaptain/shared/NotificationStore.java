@@ -1,0 +1,343 @@
+package com.telnodex.buscaptain.shared;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.telnodex.buscaptain.model.UserProfile;
+import com.telnodex.buscaptain.prefs.AppPreferences;
+import com.telnodex.buscaptain.prefs.model.BusTrip;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Firebase paths for one user's bus alarms. saveAllAlarms, saveAlarm, saveAlarmWithSync and
+ * saveToken each build the same job paths. Keep the four formats identical, or a write and a later
+ * clear will land on different nodes.
+ */
+public class NotificationStore {
+
+    private static NotificationStore instance;
+    /**
+     * Read once, when the singleton is created, and kept for the life of the process.
+     * getCurrentUser returns null when nobody is signed in, and the constructor then throws on
+     * currentUser.d(). So the first getInstance call must come after sign-in.
+     */
+    private FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
+    public DatabaseReference userInfoRef;
+    public DatabaseReference tokenRef;
+    public DatabaseReference notificationRef;
+    public DatabaseReference jobRef;
+
+    public static NotificationStore getInstance() {
+        if (instance == null) {
+            instance = new NotificationStore();
+        }
+
+        return instance;
+    }
+
+    private NotificationStore() {
+        // Per-user nodes sit under UserInfo/ followed by currentUser.d(). jobRef points at the
+        // top-level NotificationJob node, which holds every user's entries. That is why each route
+        // key ends with currentUser.d().
+        userInfoRef = FirebaseDatabase.getInstance().getReference().a(String.format("UserInfo/%s", currentUser.d()));
+        tokenRef = FirebaseDatabase.getInstance().getReference().a(String.format("UserInfo/%s/token", currentUser.d()));
+        notificationRef = FirebaseDatabase.getInstance().getReference()
+                .a(String.format("UserInfo/%s/notification", currentUser.d()));
+        jobRef = FirebaseDatabase.getInstance().getReference().a("NotificationJob");
+    }
+
+    public void saveAllAlarms(UserProfile userProfile) {
+        for (BusTrip trip : userProfile.notifications) {
+            // For example, route "10" and direction "1" give "10-1-" followed by currentUser.d().
+            String route = String.format("%s-%s-%s", trip.route, trip.direction, currentUser.d());
+            // Day strings containing "sd" list weekdays as digits, 1 = mon through 7 = sun, and
+            // every non-digit is skipped. "sd135" with time "0730" gives sd/mon/0730, sd/wed/0730
+            // and sd/fri/0730. A digit of 0, 8 or 9 matches no case and leaves day empty.
+            if (trip.days.contains("sd")) {
+                for (char c : trip.days.toCharArray()) {
+                    if (!Character.isDigit(c)) {
+                        continue;
+                    }
+
+                    String day = "";
+                    switch (Integer.parseInt(String.valueOf(c))) {
+                        case 1:
+                            day = "mon";
+                            break;
+                        case 2:
+                            day = "tue";
+                            break;
+                        case 3:
+                            day = "wed";
+                            break;
+                        case 4:
+                            day = "thu";
+                            break;
+                        case 5:
+                            day = "fri";
+                            break;
+                        case 6:
+                            day = "sat";
+                            break;
+                        case 7:
+                            day = "sun";
+                            break;
+                    }
+                    String jobNode = String.format("sd/%s/%s", day, trip.time);
+                    jobRef.a(jobNode).a(route).a();
+                }
+            } else {
+                // Any other day string is used unchanged as the first path segment, e.g. "xyz"
+                // with "0730" gives xyz/0730.
+                String jobNode = String.format("%s/%s", trip.days, trip.time);
+                jobRef.a(jobNode).a(route).a();
+            }
+        }
+
+        // Handled once, after every trip's job nodes.
+        tokenRef.a();
+        notificationRef.a();
+    }
+
+    public void saveAlarm(BusTrip trip) {
+        String token = AppPreferences.getInstance().getFirebaseToken();
+
+        // An empty stored token skips everything: no token, no notification entry and no job
+        // nodes.
+        if (!token.isEmpty()) {
+            tokenRef.a((Object) token);
+            // The notification entry is keyed by trip.key and holds trip.stopId.
+            notificationRef.a(trip.key).a((Object) trip.stopId);
+
+            String route = String.format("%s-%s-%s", trip.route, trip.direction, currentUser.d());
+
+            if (trip.days.contains("sd")) {
+                for (char c : trip.days.toCharArray()) {
+                    if (!Character.isDigit(c)) {
+                        continue;
+                    }
+
+                    String day = "";
+                    switch (Integer.parseInt(String.valueOf(c))) {
+                        case 1:
+                            day = "mon";
+                            break;
+                        case 2:
+                            day = "tue";
+                            break;
+                        case 3:
+                            day = "wed";
+                            break;
+                        case 4:
+                            day = "thu";
+                            break;
+                        case 5:
+                            day = "fri";
+                            break;
+                        case 6:
+                            day = "sat";
+                            break;
+                        case 7:
+                            day = "sun";
+                            break;
+                    }
+                    String jobNode = String.format("sd/%s/%s", day, trip.time);
+                    // Under each job node, the route key holds the device token.
+                    jobRef.a(jobNode).a(route).a((Object) token);
+                }
+            } else {
+                String jobNode = String.format("%s/%s", trip.days, trip.time);
+                jobRef.a(jobNode).a(route).a((Object) token);
+            }
+        }
+    }
+
+    public void saveAlarmWithSync(final BusTrip busTrip, boolean sync) {
+        String route = String.format("%s-%s-%s", busTrip.route, busTrip.direction, currentUser.d());
+        if (busTrip.days.contains("sd")) {
+            for (char c : busTrip.days.toCharArray()) {
+                if (!Character.isDigit(c)) {
+                    continue;
+                }
+
+                String day = "";
+                switch (Integer.parseInt(String.valueOf(c))) {
+                    case 1:
+                        day = "mon";
+                        break;
+                    case 2:
+                        day = "tue";
+                        break;
+                    case 3:
+                        day = "wed";
+                        break;
+                    case 4:
+                        day = "thu";
+                        break;
+                    case 5:
+                        day = "fri";
+                        break;
+                    case 6:
+                        day = "sat";
+                        break;
+                    case 7:
+                        day = "sun";
+                        break;
+                }
+                String jobNode = String.format("sd/%s/%s", day, busTrip.time);
+                jobRef.a(jobNode).a(route).a();
+            }
+        } else {
+            String jobNode = String.format("%s/%s", busTrip.days, busTrip.time);
+            jobRef.a(jobNode).a(route).a();
+        }
+
+        // Runs before the optional reorder below.
+        notificationRef.a(busTrip.key).a();
+
+        if (sync) {
+            // Reads the user's remaining notification entries, sorts them by stopId and writes
+            // each entry's rank back under its key.
+            notificationRef.a(new ValueEventListener() {
+                @Override
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    if (dataSnapshot.a()) {
+                        ArrayList<BusTrip> list = new ArrayList<>();
+
+                        for (DataSnapshot singleSnapshot : dataSnapshot.getChildren()) {
+                            BusTrip trip = new BusTrip(singleSnapshot);
+                            list.add(trip);
+                        }
+
+                        Collections.sort(list, new Comparator<BusTrip>() {
+                            @Override
+                            public int compare(BusTrip o1, BusTrip o2) {
+                                // Every entry needs a non-null stopId, since the comparison calls
+                                // stopId.compareTo.
+                                return o1.stopId.compareTo(o2.stopId);
+                            }
+                        });
+                        for (int i = 0; i < list.size(); i++) {
+                            int index = i + 1;
+                            String newOrder = "";
+
+                            // Ranks are 1-based and padded to three digits: 7 gives "007", 42
+                            // gives "042", 123 gives "123". This keeps string order equal to
+                            // numeric order up to 999. From the 1000th entry on, newOrder stays an
+                            // empty string.
+                            if (index < 10) {
+                                newOrder = "00" + index;
+                            } else if (index < 100) {
+                                newOrder = "0" + index;
+                            } else if (index < 1000) {
+                                newOrder = "" + index;
+                            }
+
+                            notificationRef.a(list.get(i).key).a((Object) newOrder);
+                        }
+                    }
+                }
+
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
+
+                }
+            });
+        }
+    }
+
+    public void saveToken(final String token) {
+        // Saved locally first, so saveAlarm finds a non-empty token even if the remote write has
+        // not finished.
+        AppPreferences.getInstance().setFirebaseToken(token);
+
+        tokenRef.a((Object) token);
+
+        // This read is keyed by currentUser.d() at the database root, not under UserInfo.
+        FirebaseDatabase.getInstance().getReference().a(currentUser.d()).a(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.b()) {
+                    UserProfile userProfile = new UserProfile(dataSnapshot);
+
+                    for (BusTrip trip : userProfile.notifications) {
+                        String route = String.format("%s-%s-%s", trip.route, trip.direction, currentUser.d());
+                        if (trip.days.contains("sd")) {
+                            for (char c : trip.days.toCharArray()) {
+                                if (!Character.isDigit(c)) {
+                                    continue;
+                                }
+
+                                String day = "";
+                                switch (Integer.parseInt(String.valueOf(c))) {
+                                    case 1:
+                                        day = "mon";
+                                        break;
+                                    case 2:
+                                        day = "tue";
+                                        break;
+                                    case 3:
+                                        day = "wed";
+                                        break;
+                                    case 4:
+                                        day = "thu";
+                                        break;
+                                    case 5:
+                                        day = "fri";
+                                        break;
+                                    case 6:
+                                        day = "sat";
+                                        break;
+                                    case 7:
+                                        day = "sun";
+                                        break;
+                                }
+                                String jobNode = String.format("sd/%s/%s", day, trip.time);
+                                // Puts the new token on every job node of every saved trip,
+                                // replacing whatever token was stored there.
+                                jobRef.a(jobNode).a(route).a((Object) token);
+                            }
+                        } else {
+                            String jobNode = String.format("%s/%s", trip.days, trip.time);
+                            jobRef.a(jobNode).a(route).a((Object) token);
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+
+            }
+        });
+    }
+
+    /**
+     * The list order becomes the stored order: trips.get(0) gets "001", trips.get(1) gets "002".
+     * The same 999 limit applies as in the sync reorder.
+     */
+    public void updateOrder(List<BusTrip> trips) {
+        for (int i = 0; i < trips.size(); i++) {
+            int index = i + 1;
+            String newOrder = "";
+
+            if (index < 10) {
+                newOrder = "00" + index;
+            } else if (index < 100) {
+                newOrder = "0" + index;
+            } else if (index < 1000) {
+                newOrder = "" + index;
+            }
+
+            notificationRef.a(trips.get(i).key).a((Object) newOrder);
+        }
+    }
+}
