@@ -27,7 +27,7 @@ import java.util.List;
  * Lists recent announcements that are newer than announcement_list_ttl hours, with the last child
  * of the snapshot first.
  */
-public class AnnouncementsFragment extends android.support.v4.a.j {
+public class AnnouncementsFragment extends android.support.v4.app.Fragment {
 
     public static AnnouncementsFragment newInstance() {
         AnnouncementsFragment f = new AnnouncementsFragment();
@@ -44,7 +44,7 @@ public class AnnouncementsFragment extends android.support.v4.a.j {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_announcements, container, false);
 
         listView = (ListView) v.findViewById(R.id.listView);
@@ -55,23 +55,23 @@ public class AnnouncementsFragment extends android.support.v4.a.j {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The context is cast to MainActivity, so this fragment only works inside that activity.
-        context = k();
+        context = getContext();
 
         ((MainActivity) context).setTitle("Announcements");
     }
 
     public void loadAnnouncements() {
-        Query FBdb = FirebaseDatabase.a().b().a("Announcement").d().a(10);
-        FBdb.a(new ValueEventListener() {
+        Query FBdb = FirebaseDatabase.getInstance().getReference().child("Announcement").orderByKey().limitToLast(10);
+        FBdb.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void a(DataSnapshot snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
                 List<Announcement> announcementList = new ArrayList<Announcement>();
-                if(snapshot.a()) {
-                    for (DataSnapshot child : snapshot.g()) {
+                if(snapshot.hasChildren()) {
+                    for (DataSnapshot child : snapshot.getChildren()) {
                         Announcement item = new Announcement(child);
 
                         Date now = Calendar.getInstance().getTime();
@@ -100,7 +100,7 @@ public class AnnouncementsFragment extends android.support.v4.a.j {
             }
 
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         });
@@ -110,8 +110,8 @@ public class AnnouncementsFragment extends android.support.v4.a.j {
      * Announcements are reloaded, and the adapter rebuilt, every time e runs.
      */
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         loadAnnouncements();
     }
 }

@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,7 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.google.firebase.database.e;
+import com.google.firebase.database.DatabaseReference;
 import com.telnodex.buscaptain.adapters.BusArrivalsAdapter;
 import com.telnodex.buscaptain.adapters.NearbyBusStopsAdapter;
 import com.telnodex.buscaptain.dialog.BusArrivalDialog;
@@ -58,7 +58,7 @@ import org.json.JSONObject;
  * either a StopInfo object or a bus stop code.
  */
 
-public class BusArrivalsFragment extends j
+public class BusArrivalsFragment extends Fragment
 		implements LocationTracker.LocationCallback {
 
 	/**
@@ -155,7 +155,7 @@ public class BusArrivalsFragment extends j
 		args.putParcelable("busStop", busStop);
 		args.putString("busStopCode", null);
 		args.putBoolean("isBasedOnCurrentLocation", isBasedOnCurrentLocation);
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -168,7 +168,7 @@ public class BusArrivalsFragment extends j
 		args.putParcelable("busStop", null);
 		args.putString("busStopCode", busStopCode);
 		args.putBoolean("isBasedOnCurrentLocation", isBasedOnCurrentLocation);
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -179,14 +179,14 @@ public class BusArrivalsFragment extends j
 		// The list spinner is shown on every pass, including widened ones. Only StopLoadListener
 		// hides it, after the stop lookups finish.
 		listProgressBarLayout.setVisibility(View.VISIBLE);
-		e databaseReference = com.google.firebase.database.g.a().b().a("BusStopLocation");
-		com.b.a.c geofire = new com.b.a.c(databaseReference);
+		DatabaseReference databaseReference = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("BusStopLocation");
+		com.firebase.geofire.GeoFire geofire = new com.firebase.geofire.GeoFire(databaseReference);
 		// Each pass gets a fresh NearbyStopSearch with an empty key list. A doubled radius covers
 		// the earlier circle, so keys found earlier are found again and nothing is lost.
-		geofire.a(
-				new com.b.a.d(currentLocation.getLatitude(),
+		geofire.queryAtLocation(
+				new com.firebase.geofire.GeoLocation(currentLocation.getLatitude(),
 						currentLocation.getLongitude()), radius)
-				.a(new NearbyStopSearch(this, expansions, currentLocation, radius));
+				.addGeoQueryEventListener(new NearbyStopSearch(this, expansions, currentLocation, radius));
 	}
 
 	// Depending on whether fine location is available or not, display either normal or
@@ -219,7 +219,7 @@ public class BusArrivalsFragment extends j
 		// The colour index is appended to the base name. For example, index 2 with
 		// "tab_nearby_bus_stop_off" looks up "tab_nearby_bus_stop_off2". getIdentifier returns 0
 		// when no such drawable exists.
-		int colour = AppPreferences.getInstance().getColourIndex();
+		int colour = AppPreferences.getInstance().getColorNum();
 		String temp = Integer.valueOf(colour).toString();
 		return context.getResources().getIdentifier(drawableString + temp, "drawable",
 					context.getPackageName());
@@ -246,11 +246,11 @@ public class BusArrivalsFragment extends j
 			} else if (busStopCode != null) {
 				// busStop stays null until this lookup answers, so the map button, favourite
 				// toggle and auto refresh do nothing in the meantime.
-				e databaseReference = com.google.firebase.database.g.a().b().a("BusStop");
-				databaseReference.a(busStopCode).a(new com.google.firebase.database.o() {
+				DatabaseReference databaseReference = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("BusStop");
+				databaseReference.child(busStopCode).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
 					@Override
-					public void a(com.google.firebase.database.b dataSnapshot) {
-						if (dataSnapshot.b()) {
+					public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+						if (dataSnapshot.exists()) {
 							busStop = new StopInfo(dataSnapshot);
 							if (!isBasedOnCurrentLocation) {
 								Location location = new Location("");
@@ -262,7 +262,7 @@ public class BusArrivalsFragment extends j
 					}
 
 					@Override
-					public void a(com.google.firebase.database.c databaseError) {
+					public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 
 					}
 				});
@@ -271,8 +271,8 @@ public class BusArrivalsFragment extends j
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		// The context passed in must implement OnBusArrivalsSelectedListener, or this throws
 		// immediately.
 		if (context instanceof BusArrivalsFragment.OnBusArrivalsSelectedListener) {
@@ -284,7 +284,7 @@ public class BusArrivalsFragment extends j
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		// This relies on context having been set in a(Bundle) beforehand. The casts below also
@@ -312,7 +312,7 @@ public class BusArrivalsFragment extends j
 				R.id.bus_arrivals_nearby_bus_stops_layout);
 
 		busStopDescriptionText = (TextView) rootView.findViewById(R.id.bus_arrivals_bus_stop_description);
-		busStopDescriptionText.setTextColor(AppPreferences.getInstance().getThemeColour());
+		busStopDescriptionText.setTextColor(AppPreferences.getInstance().getDarkColor());
 		busStopCodeText = (TextView) rootView.findViewById(R.id.bus_arrivals_bus_stop_code);
 		roadNameText = (TextView) rootView.findViewById(R.id.bus_arrivals_bus_stop_roadname);
 		distanceText = (TextView) rootView.findViewById(R.id.bus_arrivals_bus_stop_distance_from_location);
@@ -355,7 +355,7 @@ public class BusArrivalsFragment extends j
 							.newInstance(context, key, busStop, currentArrival);
 					rd.show(fm, "Test");
 				} else {
-					Toast.makeText(l(),
+					Toast.makeText(getActivity(),
 							"Information for bus service currently not available.",
 							Toast.LENGTH_LONG).show();
 				}
@@ -391,11 +391,11 @@ public class BusArrivalsFragment extends j
 						// refused and the toggle is unchecked again. For example, with a limit of
 						// 10 and 10 saved, the tap is undone.
 						boolean isAllowed = AppPreferences
-								.getInstance().getFavourites().size() < favouriteLimit;
+								.getInstance().getFavouriteBusStops().size() < favouriteLimit;
 						if (isAllowed) {
 							AppPreferences.getInstance()
-									.addFavourite(busStop, AppPreferences.getInstance()
-											.getFavourites()
+									.addFavouriteStop(busStop, AppPreferences.getInstance()
+											.getFavouriteBusStops()
 											.size());
 						} else {
 							tb.setChecked(false);
@@ -404,7 +404,7 @@ public class BusArrivalsFragment extends j
 									Toast.LENGTH_LONG).show();
 						}
 					} else {
-						AppPreferences.getInstance().removeFavourite(busStop.stopCode);
+						AppPreferences.getInstance().removeFavouriteBusStop(busStop.stopCode);
 					}
 				}
 			}
@@ -424,7 +424,7 @@ public class BusArrivalsFragment extends j
 				lastRefreshTime = SystemClock.elapsedRealtime();
 				view.startAnimation(
 						AnimationUtils.loadAnimation(context, R.anim.full_rotation));
-				if (NetworkGpsChecker.hasInternetConnection(context)) {
+				if (NetworkGpsChecker.isNetworkAvailable(context)) {
 					showBusStopDetails();
 				} else {
 					// When offline, old arrival times are cleared instead of being left on screen
@@ -442,7 +442,7 @@ public class BusArrivalsFragment extends j
 
 		// Custom touch handling for nearby layout handle
 		nearbyHeader = (TextView) rootView.findViewById(R.id.bus_arrivals_nearby_bus_stops_header);
-		nearbyHeader.setBackground(android.support.v4.b.b.a(context, getTabIconId("tab_nearby_bus_stop_off")));
+		nearbyHeader.setBackground(android.support.v4.content.ContextCompat.getDrawable(context, getTabIconId("tab_nearby_bus_stop_off")));
 		nearbyHeader.setOnTouchListener(new View.OnTouchListener() {
 			// touchDownY is the raw screen Y at ACTION_DOWN. collapsedTranslationY is captured
 			// once, when the listener is built, so the layout's starting translation defines the
@@ -466,26 +466,26 @@ public class BusArrivalsFragment extends j
 							// Fully expanding bus stop list if collapsed
 							nearbyStopsLayout.animate().translationY(0).setDuration(300).start();
 							nearbyExpanded = false;
-							nearbyHeader.setBackground(android.support.v4.b.b.a(context,
+							nearbyHeader.setBackground(android.support.v4.content.ContextCompat.getDrawable(context,
 									getTabIconId("tab_nearby_bus_stop_on")));
 						} else if (nearbyStopsLayout.getTranslationY() != collapsedTranslationY && nearbyStopsLayout.getTranslationY() == 0) {
 							// Collapsing nearby stop list if expanded
 							nearbyStopsLayout.animate().translationY(collapsedTranslationY).setDuration(300).start();
 							nearbyExpanded = true;
-							nearbyHeader.setBackground(android.support.v4.b.b.a(context,
+							nearbyHeader.setBackground(android.support.v4.content.ContextCompat.getDrawable(context,
 									getTabIconId("tab_nearby_bus_stop_off")));
 						} else {
 							if (nearbyExpanded) {
 								// Fully expanding bus stop list
 								nearbyStopsLayout.animate().translationY(0).setDuration(300).start();
 								nearbyExpanded = false;
-								nearbyHeader.setBackground(android.support.v4.b.b.a(context,
+								nearbyHeader.setBackground(android.support.v4.content.ContextCompat.getDrawable(context,
 										getTabIconId("tab_nearby_bus_stop_on")));
 							} else {
 								// Collapsing nearby stop list
 								nearbyStopsLayout.animate().translationY(collapsedTranslationY).setDuration(300).start();
 								nearbyExpanded = true;
-								nearbyHeader.setBackground(android.support.v4.b.b.a(context,
+								nearbyHeader.setBackground(android.support.v4.content.ContextCompat.getDrawable(context,
 										getTabIconId("tab_nearby_bus_stop_off")));
 							}
 						}
@@ -543,13 +543,13 @@ public class BusArrivalsFragment extends j
 				if (gpsEnabled) {
 					Intent intent = new Intent(
 							Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-							Uri.fromParts("package", BusArrivalsFragment.this.l().getPackageName(), null));
+							Uri.fromParts("package", BusArrivalsFragment.this.getActivity().getPackageName(), null));
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					BusArrivalsFragment.this.a(intent);
+					BusArrivalsFragment.this.startActivity(intent);
 				} else {
 					Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					BusArrivalsFragment.this.a(intent);
+					BusArrivalsFragment.this.startActivity(intent);
 				}
 			}
 		});
@@ -564,7 +564,7 @@ public class BusArrivalsFragment extends j
 		if (busStop != null) {
 			favouriteToggle.setEnabled(true);
 			refreshButton.setEnabled(true);
-			if (AppPreferences.getInstance().getFavourite(busStop.key) != null) {
+			if (AppPreferences.getInstance().getFavouriteBusStop(busStop.key) != null) {
 				favouriteToggle.setChecked(true);
 			} else {
 				favouriteToggle.setChecked(false);
@@ -576,7 +576,7 @@ public class BusArrivalsFragment extends j
 			location.setLatitude(busStop.latitude);
 			location.setLongitude(busStop.longitude);
 			ArrayList<String> stations = StationLocations
-					.getNearbyStations(context, location);
+					.findNearbyLines(context, location);
 			// Station names come back as drawable names and are looked up by name. Each icon is
 			// capped at 80% of its intrinsic size, for example 50 px tall becomes 40. The 2 dp
 			// side margins are 6 px at density 3.0.
@@ -589,7 +589,7 @@ public class BusArrivalsFragment extends j
 					ImageView imageView = new ImageView(context);
 					int rid = context.getResources()
 							.getIdentifier(station, "drawable", context.getPackageName());
-					imageView.setImageDrawable(android.support.v4.b.b.a(context, rid));
+					imageView.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(context, rid));
 					int maxHeight = (int) (imageView.getDrawable()
 							.getIntrinsicHeight() * 0.8);
 					int maxWidth = (int) (imageView.getDrawable()
@@ -608,7 +608,7 @@ public class BusArrivalsFragment extends j
 			// distance stays empty when there is no location access or no fix yet, and an empty
 			// value hides distanceText.
 			String distance = "";
-			if (LocationTracker.getInstance().hasLocationAccess()) {
+			if (LocationTracker.getInstance().isLocationEnabled()) {
 				if (LocationTracker.getInstance().lastLocation != null) {
 					// The distance is truncated to whole metres. For example, 999 shows "999 m"
 					// and 1549 shows "1.5 km". Locale.US keeps '.' as the decimal separator.
@@ -638,13 +638,13 @@ public class BusArrivalsFragment extends j
 			String urlString = String.format(arrivalUrlFormat, busStop.stopCode);
 			BusStopRequest request = new BusStopRequest(context,
 					0,
-					urlString, null, new com.a.a.n.b<JSONObject>() {
+					urlString, null, new com.android.volley.Response.Listener<JSONObject>() {
 				@Override
-				public void a(JSONObject response) {
+				public void onResponse(JSONObject response) {
 					// An empty parse result counts as a feed error and shows the error layout.
 					arrivals.clear();
 					List<BusArrivals> test = null;
-					test = BusArrivalParser.parse(response, busStop);
+					test = BusArrivalParser.parseAllBuses(response, busStop);
 					if (test.isEmpty()) {
 						dataFeedErrorLayout.setVisibility(View.VISIBLE);
 					} else {
@@ -654,9 +654,9 @@ public class BusArrivalsFragment extends j
 					}
 					progressBarLayout.setVisibility(View.GONE);
 				}
-			}, new com.a.a.n.a() {
+			}, new com.android.volley.Response.ErrorListener() {
 				@Override
-				public void a(com.a.a.s error) {
+				public void onErrorResponse(com.android.volley.VolleyError error) {
 					// On a failed request, the earlier arrivals stay in the list.
 					dataFeedErrorLayout.setVisibility(View.VISIBLE);
 					progressBarLayout.setVisibility(View.GONE);
@@ -670,7 +670,7 @@ public class BusArrivalsFragment extends j
 
 	@Override
 	public void onLocation(Location l) {
-		if (l() != null && q()) {
+		if (getActivity() != null && isAdded()) {
 			// The first fix always loads. Later fixes load only if they are more than 20 m from
 			// the last accepted fix, so small jitter causes no reload while slow drift adds up and
 			// eventually does.
@@ -697,13 +697,13 @@ public class BusArrivalsFragment extends j
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		((MainActivity) l())
-				.setTitle(a(R.string.title_bus_arrivals));
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		((MainActivity) getActivity())
+				.setTitle(getString(R.string.title_bus_arrivals));
 
 		// Every later use of context in this class relies on this assignment.
-		context = k();
+		context = getContext();
 
 		// If the metadata bundle is missing, the NullPointerException is caught and the URL format
 		// falls back to an empty string.
@@ -717,34 +717,34 @@ public class BusArrivalsFragment extends j
 			arrivalUrlFormat = "";
 		}
 
-		if (i() != null) {
-			isBasedOnCurrentLocation = i().getBoolean("isBasedOnCurrentLocation");
-			busStopCode = i().getString("busStopCode");
-			busStop = i().getParcelable("busStop");
+		if (getArguments() != null) {
+			isBasedOnCurrentLocation = getArguments().getBoolean("isBasedOnCurrentLocation");
+			busStopCode = getArguments().getString("busStopCode");
+			busStop = getArguments().getParcelable("busStop");
 		}
 		// The radius is stored as a string resource and must parse as a double, or this throws
 		// NumberFormatException.
-		radius = Double.parseDouble(m().getString(R.string.nearbyBusStopRadius));
-		searchLimit = m().getInteger(R.integer.search_query_limit);
-		nearbyLimit = m().getInteger(R.integer.nearby_bus_stop_limit);
-		favouriteLimit = m().getInteger(R.integer.favourite_bus_stop_limit);
+		radius = Double.parseDouble(getResources().getString(R.string.nearbyBusStopRadius));
+		searchLimit = getResources().getInteger(R.integer.search_query_limit);
+		nearbyLimit = getResources().getInteger(R.integer.nearby_bus_stop_limit);
+		favouriteLimit = getResources().getInteger(R.integer.favourite_bus_stop_limit);
 	}
 
 	@Override
-	public void d() {
-		super.d();
+	public void onDetach() {
+		super.onDetach();
 		listener = null;
 	}
 
 	@Override
-	public void e() {
-		super.e();
+	public void onStart() {
+		super.onStart();
 		((MainActivity) context).setAnnouncementListening(true);
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onStop() {
+		super.onStop();
 		((MainActivity) context).setAnnouncementListening(false);
 	}
 
@@ -754,12 +754,12 @@ public class BusArrivalsFragment extends j
 	// based on a parcelable object or bus stop code string that's previously stored.
 
 	@Override
-	public void v() {
-		super.v();
-		if (NetworkGpsChecker.hasInternetConnection(context)) {
+	public void onResume() {
+		super.onResume();
+		if (NetworkGpsChecker.isNetworkAvailable(context)) {
 			progressBarLayout.setVisibility(View.VISIBLE);
 			if (isBasedOnCurrentLocation) {
-				if (!LocationTracker.getInstance().hasLocationAccess()) {
+				if (!LocationTracker.getInstance().isLocationEnabled()) {
 					showLocationState(false);
 				} else {
 					showLocationState(true);
@@ -788,8 +788,8 @@ public class BusArrivalsFragment extends j
 	}
 
 	@Override
-	public void w() {
-		super.w();
+	public void onPause() {
+		super.onPause();
 		// This drops every pending runnable on the handler, including the refresh chain.
 		handler.removeCallbacksAndMessages(null);
 	}

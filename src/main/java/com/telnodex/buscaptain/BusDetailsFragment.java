@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.firebase.database.e;
+import com.google.firebase.database.DatabaseReference;
 
 import com.telnodex.buscaptain.adapters.BusStopAdapter;
 import com.telnodex.buscaptain.dialog.AlightAlertDialog;
@@ -46,7 +46,7 @@ import java.util.Set;
  * </p>
  */
 
-public class BusDetailsFragment extends android.support.v4.a.j implements View.OnClickListener, View.OnTouchListener {
+public class BusDetailsFragment extends android.support.v4.app.Fragment implements View.OnClickListener, View.OnTouchListener {
 
     // Constants for passing arguments to this fragment
     private static final String ARG_BUS_SERVICE_KEY = "ARG_BUS_SERVICE_KEY";
@@ -60,7 +60,7 @@ public class BusDetailsFragment extends android.support.v4.a.j implements View.O
     private LinearLayout operatingHoursLayout, viewMapRouteLayout;
 
     // Reference to Firebase database node
-    private e busServiceRef, busRouteRef;
+    private DatabaseReference busServiceRef, busRouteRef;
 
     // Default values
     private String busServiceKey, currentStopCode, selectedStopCode;
@@ -132,12 +132,12 @@ public class BusDetailsFragment extends android.support.v4.a.j implements View.O
         Bundle args = new Bundle();
         args.putString(ARG_BUS_SERVICE_KEY, busServiceKey);
         args.putString(ARG_CURRENT_BUS_STOP_CODE, stopCode);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_bus_details, container, false);
 
         progressLayout = (RelativeLayout) view.findViewById(R.id.progressBarLayout);
@@ -205,7 +205,7 @@ public class BusDetailsFragment extends android.support.v4.a.j implements View.O
                 // A row tap opens arrivals for that stop. Range and alight taps are handled
                 // separately, through routeSelectionListener.
                 BusStop busStopItem = (BusStop) parent.getItemAtPosition(position);
-                ((MainActivity) l()).showFragment(BusArrivalsFragment.newInstance
+                ((MainActivity) getActivity()).showFragment(BusArrivalsFragment.newInstance
                         (busStopItem.stopCode, false), true);
             }
         });
@@ -225,10 +225,10 @@ public class BusDetailsFragment extends android.support.v4.a.j implements View.O
             case 1:
                 // Direction 1, check to see if the reverse direction exists
                 String key = busService.serviceNum + "-2";
-                busServiceRef.a(key).a(new com.google.firebase.database.o() {
+                busServiceRef.child(key).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
                     @Override
-                    public void a(com.google.firebase.database.b dataSnapshot) {
-                        if (dataSnapshot.b()) {
+                    public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                        if (dataSnapshot.exists()) {
                             // Reverse bus service exists, currently at default direction
                             directionButton.setBackgroundResource(R.drawable.icon_twoway);
                             directionLabel = "Bi-Directional";
@@ -250,17 +250,17 @@ public class BusDetailsFragment extends android.support.v4.a.j implements View.O
                     }
 
                     @Override
-                    public void a(com.google.firebase.database.c databaseError) {
+                    public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                     }
                 });
                 break;
             case 2:
                 // Direction 2, check to see if the default direction exists
                 key = busService.serviceNum + "-1";
-                busServiceRef.a(key).a(new com.google.firebase.database.o() {
+                busServiceRef.child(key).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
                     @Override
-                    public void a(com.google.firebase.database.b dataSnapshot) {
-                        if (dataSnapshot.b()) {
+                    public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                        if (dataSnapshot.exists()) {
                             // Default bus service exists, currently at alternate direction
                             directionButton.setBackgroundResource(R.drawable.icon_twoway);
                             directionLabel = "Bi-Directional";
@@ -279,7 +279,7 @@ public class BusDetailsFragment extends android.support.v4.a.j implements View.O
                     }
 
                     @Override
-                    public void a(com.google.firebase.database.c databaseError) {
+                    public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                     }
                 });
                 break;
@@ -293,24 +293,24 @@ public class BusDetailsFragment extends android.support.v4.a.j implements View.O
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // When i() returns null, busServiceKey and currentStopCode stay null. A null stop code
         // makes populateRoutes select the first stop.
-        if (i() != null) {
-            busServiceKey = i().getString(ARG_BUS_SERVICE_KEY);
-            currentStopCode = i().getString(ARG_CURRENT_BUS_STOP_CODE);
+        if (getArguments() != null) {
+            busServiceKey = getArguments().getString(ARG_BUS_SERVICE_KEY);
+            currentStopCode = getArguments().getString(ARG_CURRENT_BUS_STOP_CODE);
         }
 
-        ((MainActivity) l()).setTitle(a(R.string.title_bus_route));
-        context = k();
+        ((MainActivity) getActivity()).setTitle(getString(R.string.title_bus_route));
+        context = getContext();
         // Needed for the outline width computed when the view is built.
-        density = m().getDisplayMetrics().density;
+        density = getResources().getDisplayMetrics().density;
 
         // Set up database references
-        busServiceRef = com.google.firebase.database.g.a().b().a("BusService");
-        busRouteRef = com.google.firebase.database.g.a().b().a("BusRoute");
+        busServiceRef = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("BusService");
+        busRouteRef = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("BusRoute");
 
         // This only warns; setup continues either way.
         if (!NetworkGpsChecker.isNetworkAvailable(context)) {
@@ -332,10 +332,10 @@ public class BusDetailsFragment extends android.support.v4.a.j implements View.O
 
         // Set up a reference to the child under the bus route node
         for (final String key : routeKeys) {
-            busRouteRef.a(key).a(new com.google.firebase.database.o() {
+            busRouteRef.child(key).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
                 @Override
-                public void a(com.google.firebase.database.b dataSnapshot) {
-                    if (dataSnapshot.b()) {
+                public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                    if (dataSnapshot.exists()) {
                         // Construct the bus route data and store it into a list of bus stops
                         routeStops.add(new BusStop(dataSnapshot));
                     }
@@ -346,7 +346,7 @@ public class BusDetailsFragment extends android.support.v4.a.j implements View.O
                 }
 
                 @Override
-                public void a(com.google.firebase.database.c databaseError) {
+                public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                 }
             });
         }
@@ -374,6 +374,7 @@ public class BusDetailsFragment extends android.support.v4.a.j implements View.O
         destinationView.setText(routeStops.get(routeStops.size() - 1).stopDescription);
 
         // Check for existing bus stop under alight alert
+        alightServiceNum = alightStopCode = "";
         if (!AppPreferences.getInstance().getAlightBusStop().isEmpty()) {
             HashMap<String, String> alightMap = AppPreferences.getInstance().getAlightBusStop();
             alightServiceNum = alightMap.get(context.getString(R.string.hashmap_key_alight_service_num));
@@ -595,8 +596,8 @@ public class BusDetailsFragment extends android.support.v4.a.j implements View.O
                     } else {
                         alertState = "alert_state_new";
                     }
-                    FragmentManager fm = l().getFragmentManager();
-                    AlightAlertDialog.newInstance(l(), alertState, routeStops,
+                    FragmentManager fm = getActivity().getFragmentManager();
+                    AlightAlertDialog.newInstance(getActivity(), alertState, routeStops,
                             selectedIndices.get(0), clickedPosition, alertListener).show(fm, "Test");
                 }
             } else {
@@ -614,17 +615,17 @@ public class BusDetailsFragment extends android.support.v4.a.j implements View.O
     };
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
 
         // The first run fetches the service by busServiceKey; later runs reuse busService. If the
         // stops were fully loaded they are re-sorted and redrawn from memory, which also queries
         // the direction again. Otherwise the route queries are issued again.
         if (busService == null) {
-            busServiceRef.a(busServiceKey).a(new com.google.firebase.database.o() {
+            busServiceRef.child(busServiceKey).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
                 @Override
-                public void a(com.google.firebase.database.b dataSnapshot) {
-                    if (dataSnapshot.b()) {
+                public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                    if (dataSnapshot.exists()) {
                         busService = new BusService(dataSnapshot);
 
                         // Load the bus stops from the route keys of the bus service
@@ -633,7 +634,7 @@ public class BusDetailsFragment extends android.support.v4.a.j implements View.O
                 }
 
                 @Override
-                public void a(com.google.firebase.database.c databaseError) {
+                public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                 }
             });
         } else {
@@ -686,10 +687,10 @@ public class BusDetailsFragment extends android.support.v4.a.j implements View.O
                     // reverse or default bus service, then load and display the
                     // retrieved information.
                     String key = busService.serviceNum + "-" + directionValue;
-                    busServiceRef.a(key).a(new com.google.firebase.database.o() {
+                    busServiceRef.child(key).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
                         @Override
-                        public void a(com.google.firebase.database.b dataSnapshot) {
-                            if (dataSnapshot.b()) {
+                        public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                            if (dataSnapshot.exists()) {
                                 // This local shadows the field, so busService keeps the service
                                 // first opened. Its serviceNum, direction and operator stay in use
                                 // after switching.
@@ -699,13 +700,13 @@ public class BusDetailsFragment extends android.support.v4.a.j implements View.O
                         }
 
                         @Override
-                        public void a(com.google.firebase.database.c databaseError) {
+                        public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                         }
                     });
                 }
                 break;
             case R.id.operating_hours_layout:
-                FragmentManager fm = l().getFragmentManager();
+                FragmentManager fm = getActivity().getFragmentManager();
                 // Times come from the first stop of the loaded route. The last argument is true
                 // when the service number contains "nr" in any case.
                 OperatingHoursDialog.newInstance(context, busService.operator, directionLabel,
@@ -714,7 +715,7 @@ public class BusDetailsFragment extends android.support.v4.a.j implements View.O
                         busService.serviceNum.toLowerCase().contains("nr")).show(fm, "");
                 break;
             case R.id.view_map_route_layout:
-                ((MainActivity) l()).showFragment(RouteMapFragment.newInstance
+                ((MainActivity) getActivity()).showFragment(RouteMapFragment.newInstance
                         (selectedStopCode, routeStops, selectedPositions, true), true);
                 break;
         }
@@ -732,7 +733,7 @@ public class BusDetailsFragment extends android.support.v4.a.j implements View.O
                 break;
             case MotionEvent.ACTION_UP:
                 if (!touchOutside) {
-                    layout.setBackgroundColor(android.support.v4.b.b.c(context, R.color.on_touch_gray));
+                    layout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.on_touch_gray));
                     // Releases within 1000 ms of the last accepted click are swallowed to limit
                     // double clicks. The timestamp moves only on accepted clicks.
                     if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
@@ -747,7 +748,7 @@ public class BusDetailsFragment extends android.support.v4.a.j implements View.O
                 // in the same parent coordinates as touchBounds.
                 if (!touchBounds.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY())) {
                     touchOutside = true;
-                    layout.setBackgroundColor(android.support.v4.b.b.c(context, R.color.on_touch_gray));
+                    layout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.on_touch_gray));
                 }
         }
         return true;

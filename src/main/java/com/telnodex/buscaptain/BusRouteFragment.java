@@ -31,7 +31,7 @@ import java.util.List;
  * Same load flow as the stop tab, but against the "BusRoute" node keyed by service key. It adds a
  * 20 second auto refresh driven through the shared top bar button.
  */
-public class BusRouteFragment extends android.support.v4.a.j {
+public class BusRouteFragment extends android.support.v4.app.Fragment {
 
     private RecyclerView recyclerView;
     private ProgressBar progressBar;
@@ -47,7 +47,7 @@ public class BusRouteFragment extends android.support.v4.a.j {
     private Context context;
     private View rootView;
 
-    private com.google.firebase.database.e referenceBus;
+    private com.google.firebase.database.DatabaseReference referenceBus;
     
     private ImageButton refreshButton;
     
@@ -68,14 +68,14 @@ public class BusRouteFragment extends android.support.v4.a.j {
             // only one dialog.
             if ((SystemClock.elapsedRealtime() - lastToastTime) >= 1000) {
                 lastToastTime = SystemClock.elapsedRealtime();
-                FragmentManager fragmentManager = l().getFragmentManager();
-                FavouriteBusDialog.newInstance(l(), key, busArrivals).show(fragmentManager, "Test");
+                FragmentManager fragmentManager = getActivity().getFragmentManager();
+                FavouriteBusDialog.newInstance(getActivity(), key, busArrivals).show(fragmentManager, "Test");
             }
         }
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_favourite_buses, container, false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
@@ -83,10 +83,10 @@ public class BusRouteFragment extends android.support.v4.a.j {
         emptyTipImage = (ImageView) rootView.findViewById(R.id.empty_screen_tip);
 
         adapter = new FavouriteBusesAdapter(favouriteRoutes, context, adapterListener);
-        adapter.a(new RecyclerView.c() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a(int positionStart, int itemCount) {
-                super.a(positionStart, itemCount);
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                super.onItemRangeRemoved(positionStart, itemCount);
                 if(favouriteRoutes.isEmpty()){
                     emptyTipImage.setVisibility(View.VISIBLE);
                 }
@@ -97,8 +97,8 @@ public class BusRouteFragment extends android.support.v4.a.j {
 
         // Setup drag-n-drop
         ReorderTouchCallback touchCallback = new ReorderTouchCallback(adapter);
-        android.support.v7.widget.a.a touchHelper = new android.support.v7.widget.a.a(touchCallback);
-        touchHelper.a(recyclerView);
+        android.support.v7.widget.helper.ItemTouchHelper touchHelper = new android.support.v7.widget.helper.ItemTouchHelper(touchCallback);
+        touchHelper.attachToRecyclerView(recyclerView);
 
         return rootView;
     }
@@ -122,11 +122,11 @@ public class BusRouteFragment extends android.support.v4.a.j {
 
                 final String key = favouriteBus.service.key;
 
-                referenceBus.a(key).a(new com.google.firebase.database.o() {
+                referenceBus.child(key).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
                     @Override
-                    public void a(com.google.firebase.database.b snapshot) {
+                    public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
 
-                        if (snapshot.b()) {
+                        if (snapshot.exists()) {
                             // The contains check keeps one entry per route if a callback fires
                             // again for it.
                             if (!favouriteRoutes.contains(favouriteBus)) {
@@ -159,14 +159,14 @@ public class BusRouteFragment extends android.support.v4.a.j {
                                 favouriteRoutes.get(i).direction = i;
                             }
                             AppPreferences.getInstance().saveFavouriteBuses(favouriteRoutes);
-                            adapter.c();
+                            adapter.notifyDataSetChanged();
                             progressBar.setVisibility(View.GONE);
                             emptyTipImage.setVisibility(View.GONE);
                         }
                     }
 
                     @Override
-                    public void a(com.google.firebase.database.c databaseError) {
+                    public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 
                     }
                 });
@@ -191,7 +191,7 @@ public class BusRouteFragment extends android.support.v4.a.j {
                     if ((SystemClock.elapsedRealtime() - lastRefreshTime) >= 1000) {
                         lastRefreshTime = SystemClock.elapsedRealtime();
                         view.startAnimation(AnimationUtils.loadAnimation(context, R.anim.full_rotation));
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                     }
                 }
             } 
@@ -211,25 +211,25 @@ public class BusRouteFragment extends android.support.v4.a.j {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        this.context = k();
+        this.context = getContext();
 
-        referenceBus = com.google.firebase.database.g.a().b().a("BusRoute");
+        referenceBus = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("BusRoute");
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         favouriteRoutes.clear();
-        adapter.c();
+        adapter.notifyDataSetChanged();
         loadRoutes();
     }
     
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
         if (handler != null) {
             // A null token matches every pending callback and message on this handler, which ends
             // the refresh chain.

@@ -26,7 +26,7 @@ import java.util.List;
  * Lists favourite bus stops that still exist under the "BusStop" database node, in their saved
  * order, with drag to reorder.
  */
-public class BusStopFragment extends android.support.v4.a.j {
+public class BusStopFragment extends android.support.v4.app.Fragment {
 
     private RecyclerView recyclerView;
     private ProgressBar progressBar;
@@ -45,21 +45,21 @@ public class BusStopFragment extends android.support.v4.a.j {
     private Context context;
     private View rootView;
 
-    private com.google.firebase.database.e stopsReference;
+    private com.google.firebase.database.DatabaseReference stopsReference;
 
     public FavouriteBusStopsAdapter.OnStopClickListener adapterListener
             = new FavouriteBusStopsAdapter.OnStopClickListener() {
         @Override
         public void onStopClick(String key) {
-            FragmentManager fragmentManager = l().getFragmentManager();
+            FragmentManager fragmentManager = getActivity().getFragmentManager();
             // A new dialog opens on every click. There is no time guard here, unlike the route
             // tab.
-            FavouriteBusStopDialog.newInstance(l(), key).show(fragmentManager, "Test");
+            FavouriteBusStopDialog.newInstance(getActivity(), key).show(fragmentManager, "Test");
         }
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_favourite_bus_stops, container, false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
@@ -70,10 +70,10 @@ public class BusStopFragment extends android.support.v4.a.j {
         ((MainActivity) context).topBarRefreshButton.setVisibility(View.INVISIBLE);
 
         adapter = new FavouriteBusStopsAdapter(favouriteStops, context, adapterListener);
-        adapter.a(new RecyclerView.c() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a(int positionStart, int itemCount) {
-                super.a(positionStart, itemCount);
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                super.onItemRangeRemoved(positionStart, itemCount);
                 // This only shows the tip. Hiding it is left to loadStops, once every lookup has
                 // answered.
                 if(favouriteStops.isEmpty()){
@@ -86,8 +86,8 @@ public class BusStopFragment extends android.support.v4.a.j {
 
         // Setup drag-n-drop
         ReorderTouchCallback touchCallback = new ReorderTouchCallback(adapter);
-        android.support.v7.widget.a.a touchHelper = new android.support.v7.widget.a.a(touchCallback);
-        touchHelper.a(recyclerView);
+        android.support.v7.widget.helper.ItemTouchHelper touchHelper = new android.support.v7.widget.helper.ItemTouchHelper(touchCallback);
+        touchHelper.attachToRecyclerView(recyclerView);
 
         return rootView;
     }
@@ -109,11 +109,11 @@ public class BusStopFragment extends android.support.v4.a.j {
                 final String stopCode = favouriteBusStop.stop.stopCode;
 
                 // One lookup is made per stop, and the answers arrive in any order.
-                stopsReference.a(stopCode).a(new com.google.firebase.database.o() {
+                stopsReference.child(stopCode).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
                     @Override
-                    public void a(com.google.firebase.database.b snapshot) {
+                    public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
 
-                        if (snapshot.b()) {
+                        if (snapshot.exists()) {
                             // The contains check keeps one entry per stop if a callback fires
                             // again for it.
                             if(!favouriteStops.contains(favouriteBusStop)) {
@@ -146,14 +146,14 @@ public class BusStopFragment extends android.support.v4.a.j {
                                 favouriteStops.get(i).direction = i;
                             }
                             AppPreferences.getInstance().saveFavouriteBusStops(favouriteStops);
-                            adapter.c();
+                            adapter.notifyDataSetChanged();
                             progressBar.setVisibility(View.GONE);
                             emptyTipImage.setVisibility(View.GONE);
                         }
                     }
 
                     @Override
-                    public void a(com.google.firebase.database.c databaseError) {
+                    public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 
                     }
                 });
@@ -166,21 +166,21 @@ public class BusStopFragment extends android.support.v4.a.j {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        this.context = k();
+        this.context = getContext();
 
-        stopsReference = com.google.firebase.database.g.a().b().a("BusStop");
+        stopsReference = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("BusStop");
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         // The list is cleared before reloading so it is rebuilt from preferences rather than
         // appended to.
         favouriteStops.clear();
-        adapter.c();
+        adapter.notifyDataSetChanged();
         loadStops();
     }
 }

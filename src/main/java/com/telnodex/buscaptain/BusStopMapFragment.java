@@ -59,7 +59,7 @@ public class BusStopMapFragment extends Fragment implements OnMapReadyCallback {
         BusStopMapFragment fragment = new BusStopMapFragment();
         Bundle args = new Bundle();
         args.putParcelable("ARG_CURRENT_BUS_STOP", busStop);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -90,7 +90,7 @@ public class BusStopMapFragment extends Fragment implements OnMapReadyCallback {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_map_bus_stop, container, false);
         mapView = (MapView) rootView.findViewById(R.id.map);
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
 
         if (mapView != null) {
             mapView.getMapAsync(this);
@@ -121,7 +121,7 @@ public class BusStopMapFragment extends Fragment implements OnMapReadyCallback {
             List<String> stopKeys = new ArrayList<String>();
 
             @Override
-            public void a(String key, GeoLocation location) {
+            public void onKeyEntered(String key, GeoLocation location) {
                 stopKeys.add(key);
             }
 
@@ -136,19 +136,19 @@ public class BusStopMapFragment extends Fragment implements OnMapReadyCallback {
 
 
             @Override
-            public void b(String key, GeoLocation location) {
+            public void onKeyMoved(String key, GeoLocation location) {
             }
 
             @Override
             public void onGeoQueryReady() {
                 if (stopKeys.size() > 0) {
                     for (String stopKey : stopKeys) {
-                        busStopRef.child(stopKey).a(new ValueEventListener() {
+                        busStopRef.child(stopKey).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 // Only snapshots that pass this check become markers; the others
                                 // are ignored.
-                                if (dataSnapshot.b()) {
+                                if (dataSnapshot.exists()) {
                                     StopInfo stopInfo = new StopInfo(dataSnapshot);
                                     addMarker(stopInfo);
                                 }
@@ -165,8 +165,8 @@ public class BusStopMapFragment extends Fragment implements OnMapReadyCallback {
     }
 
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         Bundle args = getArguments();
         busStop = args.getParcelable("ARG_CURRENT_BUS_STOP");
@@ -183,10 +183,10 @@ public class BusStopMapFragment extends Fragment implements OnMapReadyCallback {
         markerCodes.clear();
 
         if (NetworkGpsChecker.isGpsAvailable(context)) {
-            this.googleMap.a(true);
+            this.googleMap.setMyLocationEnabled(true);
 
             UiSettings settings = this.googleMap.getUiSettings();
-            settings.a(true);
+            settings.setMyLocationButtonEnabled(true);
         }
 
         this.googleMap.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
@@ -197,7 +197,7 @@ public class BusStopMapFragment extends Fragment implements OnMapReadyCallback {
                 if (LocationTracker.getInstance().lastLocation != null) {
                     Location location = LocationTracker.getInstance().lastLocation;
                     LatLng coords = new LatLng(location.getLatitude(), location.getLongitude());
-                    BusStopMapFragment.this.googleMap.b(CameraUpdateFactory.newLatLngZoom(coords, 16.5f));
+                    BusStopMapFragment.this.googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(coords, 16.5f));
                 }
                 // Returning true consumes the click, so the map's default move to the user's
                 // location does not happen; with no fix yet, the camera stays where it is.
@@ -210,42 +210,42 @@ public class BusStopMapFragment extends Fragment implements OnMapReadyCallback {
 
         this.googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
             @Override
-            public View a(Marker marker) {
+            public View getInfoWindow(Marker marker) {
                 View v = View.inflate(context, R.layout.view_custom_info_window, null);
                 TextView infoWindowTitle = (TextView) v.findViewById(R.id.info_window_title);
-                infoWindowTitle.setText(marker.c());
+                infoWindowTitle.setText(marker.getTitle());
                 TextView infoWindowMsg = (TextView) v.findViewById(R.id.info_window_msg);
-                infoWindowMsg.setText(marker.d());
+                infoWindowMsg.setText(marker.getSnippet());
                 return v;
             }
 
             @Override
-            public View b(Marker marker) {
+            public View getInfoContents(Marker marker) {
                 return null;
             }
         });
 
         //set on click
-        this.googleMap.a(new GoogleMap.c_2() {
+        this.googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
-            public void a(Marker marker) {
+            public void onInfoWindowClick(Marker marker) {
                 MainActivity mainActivity = (MainActivity) getActivity();
-                mainActivity.showFragment(BusArrivalsFragment.newInstance(marker.d(), false), true);
+                mainActivity.showFragment(BusArrivalsFragment.newInstance(marker.getSnippet(), false), true);
             }
         });
 
-        this.googleMap.a(new GoogleMap.b() {
+        this.googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
 
             @Override
-            public void a() {
-                double centerLat = BusStopMapFragment.this.googleMap.getCameraPosition().target.a;
-                double centerLon = BusStopMapFragment.this.googleMap.getCameraPosition().target.b;
+            public void onCameraIdle() {
+                double centerLat = BusStopMapFragment.this.googleMap.getCameraPosition().target.latitude;
+                double centerLon = BusStopMapFragment.this.googleMap.getCameraPosition().target.longitude;
 
                 // A value of 16 or more queries a 0.6 km radius (GeoFire radii are in kilometres);
                 // from 15.5 up to 16 it widens to 0.8 km; below 15.5 no stops are loaded.
-                if (BusStopMapFragment.this.googleMap.getCameraPosition().b >= 16) {
+                if (BusStopMapFragment.this.googleMap.getCameraPosition().zoom >= 16) {
                     loadNearbyStops(centerLat, centerLon, 0.6);
-                } else if (BusStopMapFragment.this.googleMap.getCameraPosition().b >= 15.5) {
+                } else if (BusStopMapFragment.this.googleMap.getCameraPosition().zoom >= 15.5) {
                     loadNearbyStops(centerLat, centerLon, 0.8);
                 }
             }
@@ -255,15 +255,15 @@ public class BusStopMapFragment extends Fragment implements OnMapReadyCallback {
         // For zooming automatically to the location of the marker
         LatLng coords = new LatLng(busStop.latitude, busStop.longitude);
         // 16.5 sits in the 0.6 km band checked above.
-        BusStopMapFragment.this.googleMap.a(CameraUpdateFactory.newLatLngZoom(coords, 16.5f));
+        BusStopMapFragment.this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(coords, 16.5f));
 
         //set bus stop icon
         Bitmap icon = buildStopIcon();
-        MarkerOptions stopMarkerOptions = new MarkerOptions().position(coords).a(busStop.name);
-        stopMarkerOptions.b(busStop.code);
-        stopMarkerOptions.icon(BitmapDescriptorFactory.fromBitmap(icon)).a(1.0f);
+        MarkerOptions stopMarkerOptions = new MarkerOptions().position(coords).title(busStop.description);
+        stopMarkerOptions.snippet(busStop.stopCode);
+        stopMarkerOptions.icon(BitmapDescriptorFactory.fromBitmap(icon)).zIndex(1.0f);
         //add marker for centred bus stop
-        this.googleMap.addMarker(stopMarkerOptions).e();
+        this.googleMap.addMarker(stopMarkerOptions).showInfoWindow();
 
     }
 
@@ -274,7 +274,7 @@ public class BusStopMapFragment extends Fragment implements OnMapReadyCallback {
      */
     public void addMarker(StopInfo stopInfo) {
         //check if marker has already been rendered -> prevents duplicates
-        if (markerCodes.contains(stopInfo.code) || context == null) {
+        if (markerCodes.contains(stopInfo.stopCode) || context == null) {
             return;
         }
 
@@ -285,34 +285,34 @@ public class BusStopMapFragment extends Fragment implements OnMapReadyCallback {
         int resId = context.getResources().getIdentifier(BUS_STOP_ICON_STRING, "drawable", context.getPackageName());
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(), resId);
         //set bus stop icon
-        googleMap.addMarker(new MarkerOptions().position(coords).a(stopInfo.name).b(stopInfo.code).icon(BitmapDescriptorFactory.fromBitmap(icon)));
+        googleMap.addMarker(new MarkerOptions().position(coords).title(stopInfo.description).snippet(stopInfo.stopCode).icon(BitmapDescriptorFactory.fromBitmap(icon)));
         // Record the code only after the marker is added, so a skipped stop can still be drawn by
         // a later query.
-        markerCodes.add(stopInfo.code);
+        markerCodes.add(stopInfo.stopCode);
     }
 
     @Override
     public void onLowMemory() {
         // MapView must be forwarded the fragment's lifecycle events, including low memory.
         super.onLowMemory();
-        mapView.d();
+        mapView.onLowMemory();
     }
 
     @Override
-    public void v() {
-        mapView.a();
-        super.v();
+    public void onResume() {
+        mapView.onResume();
+        super.onResume();
     }
 
     @Override
-    public void w() {
-        super.w();
-        mapView.b();
+    public void onPause() {
+        super.onPause();
+        mapView.onPause();
     }
 
     @Override
-    public void x() {
-        super.x();
-        mapView.c();
+    public void onDestroy() {
+        super.onDestroy();
+        mapView.onDestroy();
     }
 }

@@ -83,7 +83,7 @@ public class BusStopMapFragment2 extends Fragment implements OnMapReadyCallback,
     private void searchNearbyStops(final Location location, final int depth, final double radius) {
         if (autoCenter) {
 
-            DatabaseReference busStopLocationRef = FirebaseDatabase.a().b().a("BusStopLocation");
+            DatabaseReference busStopLocationRef = FirebaseDatabase.getInstance().getReference().child("BusStopLocation");
             GeoFire geoQuery = new GeoFire(busStopLocationRef);
 
             GeoLocation searchCenter = new GeoLocation(location.getLatitude(), location.getLongitude());
@@ -91,7 +91,7 @@ public class BusStopMapFragment2 extends Fragment implements OnMapReadyCallback,
             // radius in km
             GeoQuery locationQuery = geoQuery.queryAtLocation(searchCenter, radius);
             locationQuery.addGeoQueryEventListener(new GeoQueryEventListener() {
-                DatabaseReference busStopRef = FirebaseDatabase.a().b().a("BusStop");
+                DatabaseReference busStopRef = FirebaseDatabase.getInstance().getReference().child("BusStop");
 
                 List<String> stopIds = new ArrayList<>();
                 // Counts every answered read, including snapshots that fail the check, so the
@@ -102,7 +102,7 @@ public class BusStopMapFragment2 extends Fragment implements OnMapReadyCallback,
                 // Collects every key the query reports before it becomes ready; the list is only
                 // read in onGeoQueryReady.
                 @Override
-                public void a(String key, GeoLocation location) {
+                public void onKeyEntered(String key, GeoLocation location) {
                     stopIds.add(key);
                 }
 
@@ -111,7 +111,7 @@ public class BusStopMapFragment2 extends Fragment implements OnMapReadyCallback,
                 }
 
                 @Override
-                public void b(String key, GeoLocation location) {
+                public void onKeyMoved(String key, GeoLocation location) {
                 }
 
                 @Override
@@ -138,10 +138,10 @@ public class BusStopMapFragment2 extends Fragment implements OnMapReadyCallback,
                         final List<StopInfo> stops = new ArrayList<>();
 
                         for (String stopId : stopIds) {
-                            this.busStopRef.a(stopId).a(new ValueEventListener() {
+                            this.busStopRef.child(stopId).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
-                                    if (dataSnapshot.b()) {
+                                    if (dataSnapshot.exists()) {
                                         StopInfo stop = new StopInfo(dataSnapshot);
                                         stops.add(stop);
                                     }
@@ -171,8 +171,8 @@ public class BusStopMapFragment2 extends Fragment implements OnMapReadyCallback,
                                                     results2
                                                 );
 
-                                                s1.distance = (int) results1[0];
-                                                s2.distance = (int) results2[0];
+                                                s1.stopIndex = (int) results1[0];
+                                                s2.stopIndex = (int) results2[0];
 
                                                 return Float.valueOf(results1[0]).compareTo(results2[0]);
                                             }
@@ -188,19 +188,19 @@ public class BusStopMapFragment2 extends Fragment implements OnMapReadyCallback,
                                         StopInfo selectedStop = stops.get(0);
                                         LatLng newLatLng = new LatLng(selectedStop.latitude, selectedStop.longitude);
 
-                                        map.b(CameraUpdateFactory.newLatLngZoom(newLatLng, 16.5f));
+                                        map.animateCamera(CameraUpdateFactory.newLatLngZoom(newLatLng, 16.5f));
                                         progressLayout.setVisibility(View.GONE);
 
                                         // The highlight is rebuilt only when the nearest stop's
                                         // code differs, compared ignoring case, so fixes near the
                                         // same stop keep the existing marker.
                                         if (selectedMarker != null) {
-                                            if (!selectedMarker.d().equalsIgnoreCase(selectedStop.code)) {
-                                                selectedMarker.a();
-                                                showSelectedStop(newLatLng, selectedStop.name, selectedStop.code);
+                                            if (!selectedMarker.getSnippet().equalsIgnoreCase(selectedStop.stopCode)) {
+                                                selectedMarker.remove();
+                                                showSelectedStop(newLatLng, selectedStop.description, selectedStop.stopCode);
                                             }
                                         } else {
-                                            showSelectedStop(newLatLng, selectedStop.name, selectedStop.code);
+                                            showSelectedStop(newLatLng, selectedStop.description, selectedStop.stopCode);
                                         }
                                     }
                                 }
@@ -212,7 +212,7 @@ public class BusStopMapFragment2 extends Fragment implements OnMapReadyCallback,
                         }
                     } else {
                         LatLng newLatLng = new LatLng(location.getLatitude(), location.getLongitude());
-                        map.a(CameraUpdateFactory.newLatLngZoom(newLatLng, 16.5f));
+                        map.moveCamera(CameraUpdateFactory.newLatLngZoom(newLatLng, 16.5f));
                         progressLayout.setVisibility(View.GONE);
                     }
                 }
@@ -228,9 +228,9 @@ public class BusStopMapFragment2 extends Fragment implements OnMapReadyCallback,
         LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
 
         if (animate) {
-            map.b(CameraUpdateFactory.newLatLngZoom(latLng, 16.5f));
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16.5f));
         } else {
-            map.a(CameraUpdateFactory.newLatLngZoom(latLng, 16.5f));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16.5f));
         }
         searchNearbyStops(location, searchLimit, radius);
     }
@@ -240,12 +240,12 @@ public class BusStopMapFragment2 extends Fragment implements OnMapReadyCallback,
         // can refer to it.
         selectedMarker = map.addMarker(new MarkerOptions()
                 .position(latLng)
-                .a(name)
-                .b(code)
+                .title(name)
+                .snippet(code)
                 .icon(BitmapDescriptorFactory.fromBitmap(createStopIcon()))
-                .a(1.0f));
+                .zIndex(1.0f));
 
-        selectedMarker.e();
+        selectedMarker.showInfoWindow();
     }
 
     @Override
@@ -256,7 +256,7 @@ public class BusStopMapFragment2 extends Fragment implements OnMapReadyCallback,
 
         //Create MapView for Map
         mapView = (MapView) view.findViewById(R.id.map);
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
 
         noLocationView = (ScrollView) view.findViewById(R.id.no_location_view);
         statusText = (TextView) view.findViewById(R.id.text_display);
@@ -269,13 +269,13 @@ public class BusStopMapFragment2 extends Fragment implements OnMapReadyCallback,
                 // but access is not granted, so the button opens this app's details page; false
                 // opens the location source settings.
                 if (gpsEnabled) {
-                    Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", l().getPackageName(), null));
+                    Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getActivity().getPackageName(), null));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    a(intent);
+                    startActivity(intent);
                 } else {
                     Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    a(intent);
+                    startActivity(intent);
                 }
             }
         });
@@ -304,7 +304,7 @@ public class BusStopMapFragment2 extends Fragment implements OnMapReadyCallback,
      * Duplicates are filtered in addStopMarker by stop code.
      */
     public void loadStopsAround(double centerLat, double centerLng, double radius) {
-        DatabaseReference busStopLocationRef = FirebaseDatabase.a().b().a("BusStopLocation");
+        DatabaseReference busStopLocationRef = FirebaseDatabase.getInstance().getReference().child("BusStopLocation");
         GeoFire geoQuery = new GeoFire(busStopLocationRef);
 
         GeoLocation searchCenter = new GeoLocation(centerLat, centerLng);
@@ -312,11 +312,11 @@ public class BusStopMapFragment2 extends Fragment implements OnMapReadyCallback,
         // radius in km
         GeoQuery locationQuery = geoQuery.queryAtLocation(searchCenter, radius);
         locationQuery.addGeoQueryEventListener(new GeoQueryEventListener() {
-            DatabaseReference busStopRef = FirebaseDatabase.a().b().a("BusStop");
+            DatabaseReference busStopRef = FirebaseDatabase.getInstance().getReference().child("BusStop");
             List<String> stopIds = new ArrayList<>();
 
             @Override
-            public void a(String key, GeoLocation location) {
+            public void onKeyEntered(String key, GeoLocation location) {
                 stopIds.add(key);
             }
 
@@ -325,7 +325,7 @@ public class BusStopMapFragment2 extends Fragment implements OnMapReadyCallback,
             }
 
             @Override
-            public void b(String key, GeoLocation location) {
+            public void onKeyMoved(String key, GeoLocation location) {
             }
 
             @Override
@@ -336,10 +336,10 @@ public class BusStopMapFragment2 extends Fragment implements OnMapReadyCallback,
             public void onGeoQueryReady() {
                 if (stopIds.size() > 0) {
                     for (String stopId : stopIds) {
-                        busStopRef.a(stopId).a(new ValueEventListener() {
+                        busStopRef.child(stopId).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
-                                if (dataSnapshot.b()) {
+                                if (dataSnapshot.exists()) {
                                     StopInfo stop = new StopInfo(dataSnapshot);
                                     addStopMarker(stop);
                                 }
@@ -359,7 +359,7 @@ public class BusStopMapFragment2 extends Fragment implements OnMapReadyCallback,
     public void onLocation(Location location) {
         // lastLocation is only updated past this check, so the 20 m comparison is always against
         // the last accepted fix.
-        if (activity != null && this.q()) {
+        if (activity != null && this.isAdded()) {
             if (this.map != null) {
                 // The first accepted fix centers at once. After a resume sets
                 // initialCenterPending, the next fix re-centers through the animate path.
@@ -384,16 +384,16 @@ public class BusStopMapFragment2 extends Fragment implements OnMapReadyCallback,
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        ((MainActivity) l()).setTitle(a(R.string.title_bus_stops_nearby));
-        this.activity = k();
+        ((MainActivity) getActivity()).setTitle(getString(R.string.title_bus_stops_nearby));
+        this.activity = getContext();
 
         // The resource is a string parsed as kilometres for the geo query; a non-numeric value
         // throws NumberFormatException here.
-        this.radius = Double.parseDouble(m().getString(R.string.nearbyBusStopRadius));
-        this.searchLimit = m().getInteger(R.integer.search_query_limit);
+        this.radius = Double.parseDouble(getResources().getString(R.string.nearbyBusStopRadius));
+        this.searchLimit = getResources().getInteger(R.integer.search_query_limit);
 
         LocationTracker.getInstance().setCallback(this);
     }
@@ -406,8 +406,8 @@ public class BusStopMapFragment2 extends Fragment implements OnMapReadyCallback,
         this.markerIds.clear();
 
         if (NetworkGpsChecker.isGpsAvailable(this.activity)) {
-            this.map.a(true);
-            this.map.c().a(true);
+            this.map.setMyLocationEnabled(true);
+            this.map.getUiSettings().setMyLocationButtonEnabled(true);
         }
 
         // User clicks on the my location button
@@ -418,7 +418,7 @@ public class BusStopMapFragment2 extends Fragment implements OnMapReadyCallback,
                 if (tracker.lastLocation != null) {
                     Location location = tracker.lastLocation;
                     LatLng newLatLng = new LatLng(location.getLatitude(), location.getLongitude());
-                    map.b(CameraUpdateFactory.newLatLngZoom(newLatLng, 16.5f));
+                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(newLatLng, 16.5f));
                 }
                 // Returning true consumes the click, so only this handler moves the camera, using
                 // the tracker's last fix at zoom 16.5. Nothing happens when no fix exists yet.
@@ -434,12 +434,12 @@ public class BusStopMapFragment2 extends Fragment implements OnMapReadyCallback,
             public boolean onMarkerClick(Marker marker) {
                 // Stops auto-centering so location updates don't override the user's choice.
                 autoCenter = false;
-                LatLng newLatLng = marker.b();
+                LatLng newLatLng = marker.getPosition();
 
-                String name = marker.c();
-                String code = marker.d();
+                String name = marker.getTitle();
+                String code = marker.getSnippet();
 
-                if (selectedMarker != null) { selectedMarker.a();}
+                if (selectedMarker != null) { selectedMarker.remove();}
                 showSelectedStop(newLatLng, name, code);
 
                 // Returning false keeps the map's default marker-click handling as well.
@@ -451,53 +451,53 @@ public class BusStopMapFragment2 extends Fragment implements OnMapReadyCallback,
 
         GoogleMap.InfoWindowAdapter infoWindowListener = new GoogleMap.InfoWindowAdapter() {
             @Override
-            public View a(Marker marker) {
+            public View getInfoWindow(Marker marker) {
                 View v = View.inflate(activity, R.layout.view_custom_info_window, null);
-                ((TextView) v.findViewById(R.id.info_window_title)).setText(marker.c());
-                ((TextView) v.findViewById(R.id.info_window_msg)).setText(marker.d());
+                ((TextView) v.findViewById(R.id.info_window_title)).setText(marker.getTitle());
+                ((TextView) v.findViewById(R.id.info_window_msg)).setText(marker.getSnippet());
 
                 return v;
             }
 
             @Override
-            public View b(Marker marker) {
+            public View getInfoContents(Marker marker) {
                 return null;
             }
         };
 
         this.map.setInfoWindowAdapter(infoWindowListener);
 
-        GoogleMap.c moreArrivalsInfoListener = new GoogleMap.c() {
+        GoogleMap.OnInfoWindowClickListener moreArrivalsInfoListener = new GoogleMap.OnInfoWindowClickListener() {
             @Override
-            public void a(Marker marker) {
+            public void onInfoWindowClick(Marker marker) {
                 autoCenter = false;
                 // Remembered so that, with autoCenter off, the next onMapReady restores this stop
                 // instead of centering on the user.
                 selectedMarker = marker;
 
-                ((MainActivity) activity).showFragment(BusArrivalsFragment.newInstance(marker.d(), false), true);
+                ((MainActivity) activity).showFragment(BusArrivalsFragment.newInstance(marker.getSnippet(), false), true);
             }
         };
 
-        this.map.a(moreArrivalsInfoListener);
+        this.map.setOnInfoWindowClickListener(moreArrivalsInfoListener);
 
-        GoogleMap.b cameraIdleListener = new GoogleMap.b() {
+        GoogleMap.OnCameraIdleListener cameraIdleListener = new GoogleMap.OnCameraIdleListener() {
             @Override
-            public void a() {
-                double centerLat = map.a().a.a;
-                double centerLng = map.a().a.b;
+            public void onCameraIdle() {
+                double centerLat = map.getCameraPosition().target.latitude;
+                double centerLng = map.getCameraPosition().target.longitude;
 
                 // Thresholds 16.0 and 15.5 pick the search radius: 0.6 km at 16.0 and above, 0.8
                 // km from 15.5 up to 16.0, and no loading below 15.5.
-                if (map.a().b >= 16.0) {
+                if (map.getCameraPosition().zoom >= 16.0) {
                     loadStopsAround(centerLat, centerLng, 0.6d);
-                } else if (map.a().b >= 15.5) {
+                } else if (map.getCameraPosition().zoom >= 15.5) {
                     loadStopsAround(centerLat, centerLng, 0.8d);
                 }
             }
         };
 
-        this.map.a(cameraIdleListener);
+        this.map.setOnCameraIdleListener(cameraIdleListener);
 
         // In the else branch selectedMarker is never null, because both listeners that clear
         // autoCenter also set selectedMarker. Its position and texts are re-added as a highlight
@@ -508,8 +508,8 @@ public class BusStopMapFragment2 extends Fragment implements OnMapReadyCallback,
                 centerOnLocation(this.lastLocation, false);
             }
         } else {
-            map.a(CameraUpdateFactory.newLatLngZoom(selectedMarker.b(), 16.5f));
-            showSelectedStop(selectedMarker.b(), selectedMarker.c(), selectedMarker.d());
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(selectedMarker.getPosition(), 16.5f));
+            showSelectedStop(selectedMarker.getPosition(), selectedMarker.getTitle(), selectedMarker.getSnippet());
 
             progressLayout.setVisibility(View.GONE);
         }
@@ -518,7 +518,7 @@ public class BusStopMapFragment2 extends Fragment implements OnMapReadyCallback,
     public void addStopMarker(StopInfo stop) {
         // Stop codes already in markerIds are skipped, so repeated camera-idle loads over the same
         // area add no duplicates. Callbacks arriving before activity is set are ignored.
-        if (!markerIds.contains(stop.code) && activity != null) {
+        if (!markerIds.contains(stop.stopCode) && activity != null) {
             LatLng newLatLng = new LatLng(stop.latitude, stop.longitude);
 
             // change the custom icon before adding
@@ -530,12 +530,12 @@ public class BusStopMapFragment2 extends Fragment implements OnMapReadyCallback,
 
             MarkerOptions currentLocationMarkerOpt = new MarkerOptions()
                     .position(newLatLng)
-                    .a(stop.name)
-                    .b(stop.code)
+                    .title(stop.description)
+                    .snippet(stop.stopCode)
                     .icon(BitmapDescriptorFactory.fromBitmap(stopIcon));
 
             this.map.addMarker(currentLocationMarkerOpt);
-            this.markerIds.add(stop.code);
+            this.markerIds.add(stop.stopCode);
         }
     }
 
@@ -561,13 +561,13 @@ public class BusStopMapFragment2 extends Fragment implements OnMapReadyCallback,
     public void onLowMemory() {
         super.onLowMemory();
         // MapView needs the host's lifecycle calls forwarded to it.
-        mapView.d();
+        mapView.onLowMemory();
     }
 
     @Override
-    public void v() {
-        super.v();
-        mapView.a();
+    public void onResume() {
+        super.onResume();
+        mapView.onResume();
 
         // Without a network only a toast is shown; the map is not requested and the views keep
         // their previous visibility.
@@ -609,14 +609,14 @@ public class BusStopMapFragment2 extends Fragment implements OnMapReadyCallback,
     }
 
     @Override
-    public void w() {
-        super.w();
-        mapView.b();
+    public void onPause() {
+        super.onPause();
+        mapView.onPause();
     }
 
     @Override
-    public void x() {
-        super.x();
-        mapView.c();
+    public void onDestroy() {
+        super.onDestroy();
+        mapView.onDestroy();
     }
 }

@@ -16,7 +16,7 @@ import com.telnodex.buscaptain.prefs.AppPreferences;
  * Shows the list of colors available for selection to control the color theme of the app.
  */
 
-public class ColorThemeFragment extends android.support.v4.a.j {
+public class ColorThemeFragment extends android.support.v4.app.Fragment {
 
     // Other variables
     private Context context;
@@ -30,7 +30,7 @@ public class ColorThemeFragment extends android.support.v4.a.j {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_color_theme, container, false);
 
@@ -45,7 +45,7 @@ public class ColorThemeFragment extends android.support.v4.a.j {
                 // match that numbering. The status bar is recoloured at once and the grid redrawn
                 // to show the choice.
                 AppPreferences.getInstance().setColorNum(position);
-                ((MainActivity) l()).applyStatusBarColor();
+                ((MainActivity) getActivity()).applyStatusBarColor();
                 adapter.notifyDataSetChanged();
             }
         });
@@ -54,9 +54,9 @@ public class ColorThemeFragment extends android.support.v4.a.j {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        ((MainActivity) l()).setTitle(a(R.string.title_color_theme));
-        context = k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ((MainActivity) getActivity()).setTitle(getString(R.string.title_color_theme));
+        context = getContext();
     }
 }

@@ -16,7 +16,7 @@ import com.telnodex.buscaptain.prefs.AppPreferences;
  * Allows the user to control the default app start view, home view and favourites view.
  */
 
-public class DefaultViewsFragment extends android.support.v4.a.j {
+public class DefaultViewsFragment extends android.support.v4.app.Fragment {
 
     // To show the list of choices of default views.
     private Context context;
@@ -30,13 +30,13 @@ public class DefaultViewsFragment extends android.support.v4.a.j {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_default_views, container, false);
 
         ListView defaultViewListView = (ListView) view.findViewById(R.id.default_views_list);
         // context must already be set by the a(Bundle) override; the adapter receives it as is.
         adapter = new DefaultViewAdapter(context);
-        defaultViewListView.setBackgroundColor(android.support.v4.b.b.c(context, R.color.on_touch_gray));
+        defaultViewListView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.on_touch_gray));
         defaultViewListView.setAdapter(adapter);
         defaultViewListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -73,9 +73,9 @@ public class DefaultViewsFragment extends android.support.v4.a.j {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        ((MainActivity) l()).setTitle(a(R.string.title_default_views));
-        context = k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ((MainActivity) getActivity()).setTitle(getString(R.string.title_default_views));
+        context = getContext();
     }
 }

@@ -22,7 +22,7 @@ import com.telnodex.buscaptain.prefs.AppPreferences;
  * Edits the alias of one favourite, or deletes it. The item is either a StopInfo (a stop) or a
  * BusStop (a bus service at a stop).
  */
-public class FavouriteItemEditFragment extends android.support.v4.a.j implements View.OnClickListener, View.OnTouchListener {
+public class FavouriteItemEditFragment extends android.support.v4.app.Fragment implements View.OnClickListener, View.OnTouchListener {
 
     private BusStop busItem;
     private StopInfo busStopItem;
@@ -53,13 +53,13 @@ public class FavouriteItemEditFragment extends android.support.v4.a.j implements
         Bundle args = new Bundle();
 
         args.putParcelable("favouriteItem", favouriteItem);
-        favouriteItemEditFragment.g(args);
+        favouriteItemEditFragment.setArguments(args);
 
         return favouriteItemEditFragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_favourite_item_edit, container, false);
 
         busService = (TextView)view.findViewById(R.id.favourite_item_edit_bus_service);
@@ -82,7 +82,7 @@ public class FavouriteItemEditFragment extends android.support.v4.a.j implements
             busStopCode.setText(busStopItem.stopCode);
             busStopDescription.setText(busStopItem.description);
             busStopRoad.setText(busStopItem.roadName);
-            nameEditText.setText(busStopItem.alias);
+            nameEditText.setText(busStopItem.favouriteLabel);
         }else if(favouriteItem instanceof BusStop){
             busService.setVisibility(View.VISIBLE);
             busItem = (BusStop)favouriteItem;
@@ -90,21 +90,21 @@ public class FavouriteItemEditFragment extends android.support.v4.a.j implements
             busStopCode.setText(busItem.stopCode);
             busStopDescription.setText(busItem.stopDescription);
             busStopRoad.setText(busItem.stopRoad);
-            nameEditText.setText(busItem.alias);
+            nameEditText.setText(busItem.favouriteLabel);
         }
 
         return view;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (i() != null) {
-            favouriteItem = (FavouriteItem) i().getParcelable("favouriteItem");
+        if (getArguments() != null) {
+            favouriteItem = (FavouriteItem) getArguments().getParcelable("favouriteItem");
         }
 
-        this.context = k();
+        this.context = getContext();
     }
 
     @Override
@@ -163,7 +163,7 @@ public class FavouriteItemEditFragment extends android.support.v4.a.j implements
                 // Lifting the finger after it left the bounds does nothing. The cancel holds until
                 // the next ACTION_DOWN.
                 if (!cancelled) {
-                    touchView.setBackgroundColor(android.support.v4.b.b.c(context, R.color.on_touch_gray));
+                    touchView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.on_touch_gray));
                     touchView.performClick();
                 }
                 break;
@@ -173,7 +173,7 @@ public class FavouriteItemEditFragment extends android.support.v4.a.j implements
                 // against 100 to right.
                 if (!touchBounds.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY())) {
                     cancelled = true;
-                    touchView.setBackgroundColor(android.support.v4.b.b.c(context, R.color.on_touch_gray));
+                    touchView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.on_touch_gray));
                 }
                 break;
             default:

@@ -10,9 +10,9 @@ import android.widget.Toast;
 import com.telnodex.buscaptain.prefs.AppPreferences;
 import com.telnodex.buscaptain.shared.NetworkGpsChecker;
 
-public class FavouritesFragment extends android.support.v4.a.j {
+public class FavouritesFragment extends android.support.v4.app.Fragment {
     private Context context;
-    private android.support.v4.a.u tabHost;
+    private android.support.v4.app.FragmentTabHost tabHost;
     private boolean firstShow = true;
 
     public static FavouritesFragment newInstance(){
@@ -21,30 +21,30 @@ public class FavouritesFragment extends android.support.v4.a.j {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_favourites, container, false);
 
         // The layout's root view must itself be the tab host, or this cast fails.
-        tabHost = (android.support.v4.a.u) rootView;
-        tabHost.a(context, o(), R.id.favourite_content);
+        tabHost = (android.support.v4.app.FragmentTabHost) rootView;
+        tabHost.setup(context, getChildFragmentManager(), R.id.favourite_content);
         // Tab order sets the indices: 0 is the bus route tab and 1 the bus stop tab. These are the
         // values getFavouriteTabIndex() is expected to return.
-        tabHost.a(tabHost.newTabSpec("bus").setIndicator("Bus", null),
+        tabHost.addTab(tabHost.newTabSpec("bus").setIndicator("Bus", null),
                 BusRouteFragment.class, null);
-        tabHost.a(tabHost.newTabSpec("bus_stop").setIndicator("Bus Stop", null),
+        tabHost.addTab(tabHost.newTabSpec("bus_stop").setIndicator("Bus Stop", null),
                 BusStopFragment.class, null);
 
         return rootView;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        this.context = k();
+        this.context = getContext();
 
-        ((MainActivity) l()).setTitle(a(R.string.title_favourites));
+        ((MainActivity) getActivity()).setTitle(getString(R.string.title_favourites));
 
         // Suggest opening network connection
         if (!NetworkGpsChecker.isNetworkAvailable(context)) {
@@ -55,26 +55,26 @@ public class FavouritesFragment extends android.support.v4.a.j {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         ((MainActivity)context).setAnnouncementListening(true);
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
         ((MainActivity)context).setAnnouncementListening(false);
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
 
         // The saved tab is applied only the first time, so later calls keep the tab the user is
         // on.
         if (firstShow) {
             firstShow = false;
-            tabHost.setCurrentTab(AppPreferences.getInstance().getFavouriteTabIndex());
+            tabHost.setCurrentTab(AppPreferences.getInstance().getDefaultFavouritesView());
         }
     }
 }

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.design.widget.BottomNavigationView;
-import android.support.v4.a.v;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -64,14 +64,14 @@ public class MainActivity extends AppCompatActivity implements BusArrivalsFragme
      * Keys are the bottomNav menu items stored by initTabStacks. currentTab must be one of them,
      * or get(currentTab) returns null.
      */
-    protected Map<MenuItem,Stack<android.support.v4.a.j>> tabStacks;
+    protected Map<MenuItem,Stack<android.support.v4.app.Fragment>> tabStacks;
     private RelativeLayout topBar;
     private AdView adView;
     private FirebaseAuth auth;
     private FirebaseAuth.AuthStateListener authListener;
     private Query announcementQuery;
     private ChildEventListener announcementListener;
-    private com.google.firebase.a.a remoteConfig;
+    private com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig;
     private TextView announcementView;
     private boolean adLoaded = false;
     private View announcementLine;
@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements BusArrivalsFragme
      */
     private void adjustTabLayout(View bottomMenuItemView) {
         if(bottomMenuItemView != null) {
-            if(bottomMenuItemView instanceof android.support.v7.view.menu.p.a) {
+            if(bottomMenuItemView instanceof android.support.v7.view.menu.MenuView.ItemView) {
                 ViewGroup menuItemView = (ViewGroup) bottomMenuItemView;
                 int toolbarHeight = 0;
                 for(int i=0; i<menuItemView.getChildCount(); i++) {
@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity implements BusArrivalsFragme
         tabStacks = new HashMap<>();
 
         for(int i=0; i<bottomNav.getMenu().size(); i++) {
-            tabStacks.put(bottomNav.getMenu().getItem(i), new Stack<android.support.v4.a.j>());
+            tabStacks.put(bottomNav.getMenu().getItem(i), new Stack<android.support.v4.app.Fragment>());
         }
     }
 
@@ -169,9 +169,9 @@ public class MainActivity extends AppCompatActivity implements BusArrivalsFragme
         if (AppPreferences.getInstance().getAppLaunchCounter() == this.getResources().getInteger(R.integer.min_app_launch_counter) && hasRateApp == 0) {
 
             // Rate this app's prompt
-            android.support.v4.a.o fm = e();
+            android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
             RateAppDialog dialogFragment = RateAppDialog.newInstance(this);
-            dialogFragment.a(fm, "RateAppDialog");
+            dialogFragment.show(fm, "RateAppDialog");
         }
     }
 
@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity implements BusArrivalsFragme
      * Hides the top-bar extras before every switch, so the shown fragment has to make them visible
      * again itself. The push goes onto currentTab's stack, so currentTab must already be set.
      */
-    public void showFragment(android.support.v4.a.j fragment, boolean addToStack) {
+    public void showFragment(android.support.v4.app.Fragment fragment, boolean addToStack) {
         // hide fragment specific top bar views default
         announcementView.setVisibility(View.GONE);
         announcementLine.setVisibility(View.GONE);
@@ -189,9 +189,9 @@ public class MainActivity extends AppCompatActivity implements BusArrivalsFragme
             tabStacks.get(currentTab).push(fragment);
         }
 
-        v transaction = e().a();
-        transaction.b(R.id.main_container, fragment, fragment.getClass().getSimpleName());
-        transaction.d();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.main_container, fragment, fragment.getClass().getSimpleName());
+        transaction.commit();
     }
 
     /**
@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity implements BusArrivalsFragme
                         break;
                 }
             } else {
-                Stack<android.support.v4.a.j> fragmentStack = tabStacks.get(currentTab);
+                Stack<android.support.v4.app.Fragment> fragmentStack = tabStacks.get(currentTab);
                 while(fragmentStack.size() > 1) {
                     fragmentStack.pop();
                 }
@@ -258,11 +258,11 @@ public class MainActivity extends AppCompatActivity implements BusArrivalsFragme
      */
     public void setAnnouncementListening(Boolean enable) {
         if(enable) {
-            announcementQuery.a(announcementListener);
+            announcementQuery.addChildEventListener(announcementListener);
         } else {
             announcementView.setVisibility(View.GONE);
             announcementLine.setVisibility(View.GONE);
-            announcementQuery.b(announcementListener);
+            announcementQuery.removeEventListener(announcementListener);
         }
     }
 
@@ -280,15 +280,15 @@ public class MainActivity extends AppCompatActivity implements BusArrivalsFragme
         announcementLine.setVisibility(View.GONE);
         topBarMapButton.setVisibility(View.INVISIBLE);
         topBarRefreshButton.setVisibility(View.INVISIBLE);
-        Stack<android.support.v4.a.j> fragmentStack = tabStacks.get(currentTab);
+        Stack<android.support.v4.app.Fragment> fragmentStack = tabStacks.get(currentTab);
         if(fragmentStack.size() > 1) {
-            android.support.v4.a.j previous = fragmentStack.elementAt(fragmentStack.size()-2);
+            android.support.v4.app.Fragment previous = fragmentStack.elementAt(fragmentStack.size()-2);
             fragmentStack.pop();
             if (previous != null) {
-                v transaction = e().a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-                transaction.b(R.id.main_container, previous, previous.getClass().getSimpleName());
-                transaction.d();
+                transaction.replace(R.id.main_container, previous, previous.getClass().getSimpleName());
+                transaction.commit();
             }
         }
     }
@@ -340,11 +340,11 @@ public class MainActivity extends AppCompatActivity implements BusArrivalsFragme
         AppPreferences.getInstance().init(getApplicationContext());
 
         auth = FirebaseAuth.getInstance();
-        FirebaseUser firebaseUser = auth.a();
+        FirebaseUser firebaseUser = auth.getCurrentUser();
         if (firebaseUser != null) {
-            firebaseUser.j();
+            firebaseUser.reload();
         } else {
-            auth.c();
+            auth.signInAnonymously();
         }
 
         /**
@@ -352,46 +352,47 @@ public class MainActivity extends AppCompatActivity implements BusArrivalsFragme
          */
         authListener = new FirebaseAuth.AuthStateListener() {
             @Override
-            public void a(FirebaseAuth auth) {
-                FirebaseUser user = auth.a();
+            public void onAuthStateChanged(FirebaseAuth auth) {
+                FirebaseUser user = auth.getCurrentUser();
                 if(user != null) {
-                    DatabaseReference refUser = FirebaseDatabase.a().b().a("UserInfo/"+user.d());
+                    DatabaseReference refUser = FirebaseDatabase.getInstance().getReference().child("UserInfo/"+user.getUid());
 
                     // Locale.US keeps the digits and the numeric zone offset (e.g. +0000) the same
                     // whatever the device language is.
                     SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
                     String sDate2 = dateFormat2.format(new Date());
-                    refUser.a("lastLogin").a((Object) sDate2);
+                    refUser.child("lastLogin").setValue((Object) sDate2);
 
-                    refUser.a("token").a(new ValueEventListener() {
+                    refUser.child("token").addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
-                        public void a(DataSnapshot snapshot) {
+                        public void onDataChange(DataSnapshot snapshot) {
                             // An existing server token is never overwritten here. Only a missing
                             // one is filled from preferences.
-                            if(!snapshot.b()) {
+                            if(!snapshot.exists()) {
                                 // message token is null
                                 String token = AppPreferences.getInstance().getFirebaseToken();
-                                refUser.a("token").a((Object) token);
+                                refUser.child("token").setValue((Object) token);
                             }
                         }
 
                         @Override
-                        public void a(DatabaseError error) {
+                        public void onCancelled(DatabaseError error) {
 
                         }
                     });
 
-                    refUser.a(true);
+                    refUser.keepSynced(true);
                     // The listener can fire before any tab has been selected, and in that case
-                    // currentTab is still null.
-                    if(currentTab != null) {
+                    // currentTab is still null. A screen pushed over the tab's root (a stop from
+                    // the launch intent) stays.
+                    if(currentTab != null && tabStacks.get(currentTab).size() <= 1) {
                         selectTab(currentTab,null,false);
                     }
                 }
             }
         };
 
-        announcementQuery = FirebaseDatabase.a().b().a("Announcement").d().a(1);
+        announcementQuery = FirebaseDatabase.getInstance().getReference().child("Announcement").orderByKey().limitToLast(1);
 
         applyStatusBarColor();
 
@@ -433,22 +434,22 @@ public class MainActivity extends AppCompatActivity implements BusArrivalsFragme
             }
         }
 
-        FirebaseMessaging.a().a("trainAlert");
+        FirebaseMessaging.getInstance().subscribeToTopic("trainAlert");
 
 
-        remoteConfig = com.google.firebase.a.a.a();
-        com.google.firebase.a.e configSettings = new com.google.firebase.a.e.a().a();
-        remoteConfig.a(configSettings);
-        remoteConfig.a(R.xml.remote_config_defaults);
+        remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
+        com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings configSettings = new com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings.Builder().build();
+        remoteConfig.setConfigSettings(configSettings);
+        remoteConfig.setDefaults(R.xml.remote_config_defaults);
 
         // activate fetched remote config values once the fetch succeeds
-        remoteConfig.c().a(this, new com.google.android.gms.c.a<Void>() {
+        remoteConfig.fetch().addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener<Void>() {
             @Override
-            public void a(com.google.android.gms.c.e<Void> task) {
+            public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
                 // On a failed fetch nothing is activated, and the remote_config_defaults values
                 // stay in use.
-                if (task.a()) {
-                    remoteConfig.b();
+                if (task.isSuccessful()) {
+                    remoteConfig.activateFetched();
                 }
             }
         });
@@ -456,7 +457,7 @@ public class MainActivity extends AppCompatActivity implements BusArrivalsFragme
 
     @Override
     public void onDestroy() {
-        adView.c();
+        adView.destroy();
         super.onDestroy();
     }
 
@@ -495,9 +496,9 @@ public class MainActivity extends AppCompatActivity implements BusArrivalsFragme
 
     @Override
     public void onPause() {
-        adView.b();
+        adView.pause();
         super.onPause();
-        if(LocationTracker.getInstance().googleApiClient.j()) {
+        if(LocationTracker.getInstance().googleApiClient.isConnected()) {
             LocationTracker.getInstance().stopUpdates();
         }
     }
@@ -505,7 +506,7 @@ public class MainActivity extends AppCompatActivity implements BusArrivalsFragme
     @Override
     public void onResume() {
         super.onResume();
-        adView.a();
+        adView.resume();
 
         // This counts resumes, not cold starts, and stops at min_app_launch_counter. With a
         // minimum of 5, the first five resumes raise it to 5, and from the sixth resume on
@@ -519,7 +520,7 @@ public class MainActivity extends AppCompatActivity implements BusArrivalsFragme
 
         // Updates start only when none are already running, so repeated resumes do not stack
         // requests.
-        if (LocationTracker.getInstance().googleApiClient.j() && !LocationTracker.getInstance().requestingUpdates) {
+        if (LocationTracker.getInstance().googleApiClient.isConnected() && !LocationTracker.getInstance().requestingUpdates) {
             LocationTracker.getInstance().startUpdates();
         }
     }
@@ -531,7 +532,7 @@ public class MainActivity extends AppCompatActivity implements BusArrivalsFragme
     @Override
     public void onStart() {
         super.onStart();
-        auth.a(authListener);
+        auth.addAuthStateListener(authListener);
     }
 
 
@@ -539,7 +540,7 @@ public class MainActivity extends AppCompatActivity implements BusArrivalsFragme
     public void onStop() {
         super.onStop();
         if (authListener != null) {
-            auth.b(authListener);
+            auth.removeAuthStateListener(authListener);
         }
     }
 
@@ -567,8 +568,8 @@ public class MainActivity extends AppCompatActivity implements BusArrivalsFragme
         // it is younger than announcement_banner_ttl hours.
         announcementListener = new ChildEventListener() {
             @Override
-            public void a(DataSnapshot snapshot, String previousChildName) {
-                if(snapshot.b()) {
+            public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
+                if(snapshot.exists()) {
                     Announcement item = new Announcement(snapshot);
                     SimpleDateFormat dateFormat = new SimpleDateFormat("h:mm a", Locale.US);
                     Date now = Calendar.getInstance().getTime();
@@ -597,32 +598,32 @@ public class MainActivity extends AppCompatActivity implements BusArrivalsFragme
             }
 
             @Override
-            public void c(DataSnapshot snapshot, String previousChildName) {
+            public void onChildMoved(DataSnapshot snapshot, String previousChildName) {
 
             }
 
             @Override
-            public void b(DataSnapshot snapshot, String previousChildName) {
+            public void onChildChanged(DataSnapshot snapshot, String previousChildName) {
 
             }
 
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
 
             @Override
-            public void a(DataSnapshot snapshot) {
+            public void onChildRemoved(DataSnapshot snapshot) {
 
             }
         };
 
-        MobileAds.a(getApplicationContext(), getString(R.string.ad_mob_app_id));
+        MobileAds.initialize(getApplicationContext(), getString(R.string.ad_mob_app_id));
         adView = (AdView) findViewById(R.id.adView);
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 // Code to be executed when an ad finishes loading.
                 if(!adLoaded) {
                     adLoaded = true;
@@ -631,8 +632,8 @@ public class MainActivity extends AppCompatActivity implements BusArrivalsFragme
             }
 
             @Override
-            public void a(int errorCode) {
-                super.a(errorCode);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 // Code to be executed when an ad request fails.
                 // not display ad banner
                 if(adLoaded) {
@@ -641,9 +642,9 @@ public class MainActivity extends AppCompatActivity implements BusArrivalsFragme
                 }
             }
         });
-        AdRequest adRequest = new AdRequest.a()
-                .a();
-        adView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder()
+                .build();
+        adView.loadAd(adRequest);
 
 
         topBar = (RelativeLayout) findViewById(R.id.topbar);
@@ -669,7 +670,7 @@ public class MainActivity extends AppCompatActivity implements BusArrivalsFragme
 
 
         // disable the shifting animation of the bottom navigation bar
-        android.support.design.internal.c menuView = (android.support.design.internal.c) bottomNav.getChildAt(0);
+        android.support.design.internal.BottomNavigationMenuView menuView = (android.support.design.internal.BottomNavigationMenuView) bottomNav.getChildAt(0);
         // If the field cannot be found or set, the error is only logged and the bar keeps its
         // default behaviour.
         try {
@@ -678,7 +679,7 @@ public class MainActivity extends AppCompatActivity implements BusArrivalsFragme
             shiftingMode.setBoolean(menuView, false);
             shiftingMode.setAccessible(false);
             for (int i = 0; i < menuView.getChildCount(); i++) {
-                android.support.design.internal.a item = (android.support.design.internal.a) menuView.getChildAt(i);
+                android.support.design.internal.BottomNavigationItemView item = (android.support.design.internal.BottomNavigationItemView) menuView.getChildAt(i);
                 item.setShiftingMode(false);
                 // set once again checked value, so view will be updated
                 item.setChecked(item.getItemData().isChecked());
@@ -694,9 +695,9 @@ public class MainActivity extends AppCompatActivity implements BusArrivalsFragme
 
         // Every selection goes through selectTab, which returns arrivals and favourites to a fresh
         // root.
-        bottomNav.setOnNavigationItemSelectedListener(new BottomNavigationView.b() {
+        bottomNav.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onNavigationItemSelected(MenuItem item) {
 
                 selectTab(item, null,false);
 

@@ -2,9 +2,9 @@ package com.telnodex.buscaptain;
 
 import android.location.Location;
 
-import com.b.a.d;
-import com.google.firebase.database.c;
-import com.google.firebase.database.e;
+import com.firebase.geofire.GeoLocation;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.telnodex.buscaptain.model.StopInfo;
 
 import java.util.ArrayList;
@@ -14,7 +14,7 @@ import java.util.List;
  * One instance exists per radius pass. It collects the keys reported by the query, then on
  * completion either widens the search or loads the stops.
  */
-class NearbyStopSearch implements com.b.a.f {
+class NearbyStopSearch implements com.firebase.geofire.GeoQueryEventListener {
 
 	final BusArrivalsFragment fragment;
 	final int expansions;
@@ -35,23 +35,23 @@ class NearbyStopSearch implements com.b.a.f {
 
 	// Collects the key of each stop found by the query
 	@Override
-	public void a(String key, d d) {
+	public void onKeyEntered(String key, GeoLocation d) {
 		nearbyKeys.add(key);
 	}
 
 	@Override
-	public void a(String key) {
+	public void onKeyExited(String key) {
 
 	}
 
 	@Override
-	public void b(String key, d d) {
+	public void onKeyMoved(String key, GeoLocation d) {
 
 	}
 
 	// Either widens the search or loads the stops found so far
 	@Override
-	public void a() {
+	public void onGeoQueryReady() {
 
 		boolean isQueryFinished = true;
 
@@ -63,18 +63,18 @@ class NearbyStopSearch implements com.b.a.f {
 		}
 
 		if (isQueryFinished) {
-			e databaseReference = com.google.firebase.database.g.a().b().a("BusStop");
+			DatabaseReference databaseReference = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("BusStop");
 			List<StopInfo> loadedStops = new ArrayList<>();
 			// One lookup runs per key, and all share loadedStops. When no keys were found, no
 			// lookup runs.
 			for (String key : nearbyKeys) {
-				databaseReference.a(key).a(new StopLoadListener(this, loadedStops));
+				databaseReference.child(key).addListenerForSingleValueEvent(new StopLoadListener(this, loadedStops));
 			}
 		}
 	}
 
 	@Override
-	public void a(c error) {
+	public void onGeoQueryError(DatabaseError error) {
 
 	}
 }

@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.firebase.database.e;
+import com.google.firebase.database.DatabaseReference;
 import com.telnodex.buscaptain.prefs.AppPreferences;
 import com.telnodex.buscaptain.model.BusService;
 import com.telnodex.buscaptain.model.BusStop;
@@ -37,7 +37,7 @@ import java.util.HashMap;
  * estimate built from the device location. The estimate is recomputed on each new location once
  * the route's stops have loaded.
  */
-public class NotificationAlightingFragment extends android.support.v4.a.j implements LocationTracker.LocationCallback{
+public class NotificationAlightingFragment extends android.support.v4.app.Fragment implements LocationTracker.LocationCallback{
     private Context context;
 
     private TextView alightingTitle, alightingTime;
@@ -84,8 +84,8 @@ public class NotificationAlightingFragment extends android.support.v4.a.j implem
         deleteNotifications.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(l(), NotificationAlightingService.class);
-                l().stopService(intent);
+                Intent intent = new Intent(getActivity(), NotificationAlightingService.class);
+                getActivity().stopService(intent);
                 AppPreferences.getInstance().removePreference("ALIGHT_BUS_STOP");
                 AppPreferences.getInstance().removePreference("ALIGHT_PRIOR_STOP_TRIGGER");
 
@@ -114,26 +114,26 @@ public class NotificationAlightingFragment extends android.support.v4.a.j implem
         startIndex = Integer.parseInt(alightingParams.get(context.getString(R.string.hashmap_key_alight_start_index)));
         endIndex = Integer.parseInt(alightingParams.get(context.getString(R.string.hashmap_key_alight_end_index)));
 
-        final e serviceRef = com.google.firebase.database.g.a().b().a("BusService");
-        final e routeRef = com.google.firebase.database.g.a().b().a("BusRoute");
-        serviceRef.a(serviceKey).a(new com.google.firebase.database.o() {
+        final DatabaseReference serviceRef = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("BusService");
+        final DatabaseReference routeRef = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("BusRoute");
+        serviceRef.child(serviceKey).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
             @Override
-            public void a(com.google.firebase.database.b serviceSnapshot) {
-                if (serviceSnapshot.b()) {
+            public void onDataChange(com.google.firebase.database.DataSnapshot serviceSnapshot) {
+                if (serviceSnapshot.exists()) {
                     final BusService service = new BusService(serviceSnapshot);
                     // Each stop of the service is fetched separately and replies can arrive in any
                     // order. The list is therefore sorted only once its size equals the service's
                     // stop count. contains relies on BusStop equality to skip repeats.
-                    for (final String routeKey : service.stops.keySet()) {
-                        routeRef.a(routeKey).a(new com.google.firebase.database.o() {
+                    for (final String routeKey : service.routes.keySet()) {
+                        routeRef.child(routeKey).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
                             @Override
-                            public void a(com.google.firebase.database.b stopSnapshot) {
-                                if (stopSnapshot.b()) {
+                            public void onDataChange(com.google.firebase.database.DataSnapshot stopSnapshot) {
+                                if (stopSnapshot.exists()) {
                                     BusStop busStop = new BusStop(stopSnapshot);
                                     if (!busStops.contains(busStop)) busStops.add(busStop);
                                     // Until every stop has arrived, routeReady stays false, so
                                     // location updates do not compute an estimate.
-                                    if (busStops.size() == service.stops.size()){
+                                    if (busStops.size() == service.routes.size()){
                                         //sort from first stop to last stop
                                         Collections.sort(busStops, new Comparator() {
 
@@ -155,7 +155,7 @@ public class NotificationAlightingFragment extends android.support.v4.a.j implem
                             }
 
                             @Override
-                            public void a(com.google.firebase.database.c firebaseError) {
+                            public void onCancelled(com.google.firebase.database.DatabaseError firebaseError) {
 
                             }
                         });
@@ -164,7 +164,7 @@ public class NotificationAlightingFragment extends android.support.v4.a.j implem
             }
 
             @Override
-            public void a(com.google.firebase.database.c firebaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError firebaseError) {
 
             }
         });
@@ -193,8 +193,8 @@ public class NotificationAlightingFragment extends android.support.v4.a.j implem
                     ArrayList<Integer> indices = new ArrayList<>();
                     indices.add(startIndex);
                     indices.add(endIndex);
-                    routeLayout.setBackgroundColor(android.support.v4.b.b.c(context, R.color.on_touch_gray));
-                    ((MainActivity) l()).showFragment(RouteMapFragment.newInstance(stopCode, busStops, indices, false), true);
+                    routeLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.on_touch_gray));
+                    ((MainActivity) getActivity()).showFragment(RouteMapFragment.newInstance(stopCode, busStops, indices, false), true);
                 }
             }
         });
@@ -205,7 +205,7 @@ public class NotificationAlightingFragment extends android.support.v4.a.j implem
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_notification_alighting, container, false);
         contentLayout = (RelativeLayout) rootView.findViewById(R.id.layout);
         emptyScreenTip = (ImageView) rootView.findViewById(R.id.empty_screen_tip);
@@ -261,7 +261,7 @@ public class NotificationAlightingFragment extends android.support.v4.a.j implem
                 SpannableString readyText = new SpannableString(readyString);
                 readyText.setSpan(new RelativeSizeSpan(1.5f), 0, readyString.length(), 0);
                 alightingTime.setText(readyText);
-                alightingTime.setTextColor(android.support.v4.b.b.c(context, R.color.capacity_green));
+                alightingTime.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.capacity_green));
             }else if (closestDistance < approxDistanceToTravel){
                 String totalMinutes = estimateMinutes(closestLocation) + " min";
                 // Only the number is enlarged, up to the space before "min"; for "12 min" the span
@@ -296,11 +296,11 @@ public class NotificationAlightingFragment extends android.support.v4.a.j implem
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Starting from the tracker's last known location lets an estimate show before the next
         // fix arrives.
-        context = k();
+        context = getContext();
         if (LocationTracker.getInstance().lastLocation != null)
             currentLocation = LocationTracker.getInstance().lastLocation;
 
@@ -336,8 +336,8 @@ public class NotificationAlightingFragment extends android.support.v4.a.j implem
      * setUpViews runs on every call here, so the alert is re-read each time.
      */
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         setUpViews();
     }
 
@@ -345,8 +345,8 @@ public class NotificationAlightingFragment extends android.support.v4.a.j implem
      * Refreshes the estimate only when the route is loaded and arrival has not been shown.
      */
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         if (routeReady) updateArrivalTime();
     }
 }

@@ -26,7 +26,7 @@ import java.util.List;
  * Lists saved boarding alerts sorted by route number, with single-digit night-style codes moved to
  * the end. Once the list is empty the boarding service is stopped.
  */
-public class NotificationBoardingFragment extends android.support.v4.a.j {
+public class NotificationBoardingFragment extends android.support.v4.app.Fragment {
     private List<BoardingNotification> boardingStops = new ArrayList<>();
     private BoardingNotificationsAdapter adapter;
     private Context context;
@@ -36,36 +36,36 @@ public class NotificationBoardingFragment extends android.support.v4.a.j {
     private ImageView emptyScreenTip;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_notification_boarding, container, false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
         emptyScreenTip = (ImageView) rootView.findViewById(R.id.empty_screen_tip);
 
         adapter = new BoardingNotificationsAdapter(context, boardingStops);
-        adapter.a(new RecyclerView.c() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             // An empty list here means nothing is left to watch for, so the tip shows and
             // NotificationBoardingService is stopped.
             @Override
-            public void a(int positionStart, int itemCount) {
-                super.a(positionStart, itemCount);
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                super.onItemRangeRemoved(positionStart, itemCount);
                 if (boardingStops.isEmpty()) {
                     emptyScreenTip.setVisibility(View.VISIBLE);
-                    Intent intent = new Intent(l(), NotificationBoardingService.class);
-                    l().stopService(intent); //stop service if there are no notifications
+                    Intent intent = new Intent(getActivity(), NotificationBoardingService.class);
+                    getActivity().stopService(intent); //stop service if there are no notifications
                 }
             }
         });
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         SwipeOnlyCallback reorderTouchCallback = new SwipeOnlyCallback(adapter);
-        android.support.v7.widget.a.a touchHelper = new android.support.v7.widget.a.a(reorderTouchCallback);
-        touchHelper.a(recyclerView);
+        android.support.v7.widget.helper.ItemTouchHelper touchHelper = new android.support.v7.widget.helper.ItemTouchHelper(reorderTouchCallback);
+        touchHelper.attachToRecyclerView(recyclerView);
         return rootView;
     }
 
     public void loadBoardingStops() {
-        boardingStops = AppPreferences.getInstance().getBoardingNotifications();
+        boardingStops.addAll(AppPreferences.getInstance().getBoardingNotifications());
 
         if (boardingStops.isEmpty()) {
             progressBar.setVisibility(View.GONE);
@@ -123,23 +123,23 @@ public class NotificationBoardingFragment extends android.support.v4.a.j {
         }
 
 
-        adapter.c();
+        adapter.notifyDataSetChanged();
         progressBar.setVisibility(View.GONE);
         emptyScreenTip.setVisibility(View.GONE);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        context = k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getContext();
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         // Emptied first so entries do not appear twice when this runs again.
         boardingStops.clear();
-        adapter.c();
+        adapter.notifyDataSetChanged();
         loadBoardingStops();
     }
 }

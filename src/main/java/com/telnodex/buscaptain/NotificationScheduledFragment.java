@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.google.firebase.database.e;
+import com.google.firebase.database.DatabaseReference;
 import com.telnodex.buscaptain.adapters.ScheduledNotificationAdapter;
 import com.telnodex.buscaptain.touch.ReorderTouchCallback;
 import com.telnodex.buscaptain.prefs.model.BusTrip;
@@ -28,14 +28,14 @@ import java.util.List;
  * route is gone or whose stop code differs are removed from the store and reported together in one
  * toast.
  */
-public class NotificationScheduledFragment extends android.support.v4.a.j {
+public class NotificationScheduledFragment extends android.support.v4.app.Fragment {
     private Context context;
 
     private RecyclerView recyclerView;
     private ProgressBar progressBar;
     private View rootView;
 
-    private e routeRef;
+    private DatabaseReference routeRef;
     private List<BusTrip> favouriteStops = new ArrayList<>();
     private ScheduledNotificationAdapter scheduledAdapter;
     private List<BusStop> sortedArrivals = new ArrayList<>();
@@ -45,17 +45,17 @@ public class NotificationScheduledFragment extends android.support.v4.a.j {
     private ImageView emptyScreenTip;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_notification_scheduled, container, false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
         emptyScreenTip = (ImageView) rootView.findViewById(R.id.empty_screen_tip);
 
         scheduledAdapter = new ScheduledNotificationAdapter(context, favouriteStops, sortedArrivals);
-        scheduledAdapter.a(new RecyclerView.c() {
+        scheduledAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a(int positionStart, int itemCount) {
-                super.a(positionStart, itemCount);
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                super.onItemRangeRemoved(positionStart, itemCount);
                 if (favouriteStops.isEmpty()) {
                     emptyScreenTip.setVisibility(View.VISIBLE);
                 }
@@ -64,48 +64,48 @@ public class NotificationScheduledFragment extends android.support.v4.a.j {
         recyclerView.setAdapter(scheduledAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         ReorderTouchCallback reorderTouchCallback = new ReorderTouchCallback(scheduledAdapter);
-        android.support.v7.widget.a.a touchHelper = new android.support.v7.widget.a.a(reorderTouchCallback);
-        touchHelper.a(recyclerView);
+        android.support.v7.widget.helper.ItemTouchHelper touchHelper = new android.support.v7.widget.helper.ItemTouchHelper(reorderTouchCallback);
+        touchHelper.attachToRecyclerView(recyclerView);
         return rootView;
     }
 
     public void loadFavourites(){
-        NotificationStore.getInstance().notificationRef.a(new com.google.firebase.database.o() {
+        NotificationStore.getInstance().notificationRef.addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
             @Override
-            public void a(final com.google.firebase.database.b snapshot) {
+            public void onDataChange(final com.google.firebase.database.DataSnapshot snapshot) {
                 // When this check fails, only the empty-screen tip shows and no route lookups are
                 // made.
-                if (snapshot.a()) {
+                if (snapshot.hasChildren()) {
                     //collect the stored notifications
                     final ArrayList<String> invalidArrivals = new ArrayList<>();
                     // allFavourites is cleared before each load, so only this snapshot's trips are
                     // checked.
-                    for (com.google.firebase.database.b stop : snapshot.g())
+                    for (com.google.firebase.database.DataSnapshot stop : snapshot.getChildren())
                         allFavourites.add(new BusTrip(stop));
 
                     // Each trip is looked up by its route key on its own. Replies come in any
                     // order, so sorting and display wait until every trip is accounted for.
                     for (final BusTrip trip : allFavourites) {
-                        routeRef.a(trip.getRouteKey()).a(new com.google.firebase.database.o() {
+                        routeRef.child(trip.getServiceKey()).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
                             @Override
-                            public void a(com.google.firebase.database.b snapshot) {
-                                if (snapshot.b()) {
+                            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+                                if (snapshot.exists()) {
                                     BusStop arrival = new BusStop(snapshot);
                                     // A route whose stop code no longer equals the trip's stop
                                     // counts as invalid, and the stored notification is removed.
-                                    if (arrival.stopCode.equals(trip.busStopCode)){
+                                    if (arrival.stopCode.equals(trip.route)){
                                         //unique favourites only
                                         if (!favouriteStops.contains(trip)) {
                                             favouriteStops.add(trip);
                                             arrivals.add(arrival);
                                         }
                                     }else{
-                                        invalidArrivals.add("Bus " + trip.serviceNumber + " at Bus Stop " + trip.busStopCode);
-                                        NotificationStore.getInstance().removeNotification(trip, true);
+                                        invalidArrivals.add("Bus " + trip.direction + " at Bus Stop " + trip.route);
+                                        NotificationStore.getInstance().saveAlarmWithSync(trip, true);
                                     }
                                 }else{
-                                    invalidArrivals.add("Bus " + trip.serviceNumber + " at Bus Stop " + trip.busStopCode);
-                                    NotificationStore.getInstance().removeNotification(trip, true);
+                                    invalidArrivals.add("Bus " + trip.direction + " at Bus Stop " + trip.route);
+                                    NotificationStore.getInstance().saveAlarmWithSync(trip, true);
                                 }
 
                                 // Every trip ends up in either arrivals or invalidArrivals. With 5
@@ -116,7 +116,7 @@ public class NotificationScheduledFragment extends android.support.v4.a.j {
                                     Collections.sort(favouriteStops, new Comparator() {
                                         // orderKey is compared as text, so "10" sorts before "9".
                                         public int compareStopIds(BusTrip left, BusTrip right) {
-                                            return left.orderKey.compareTo(right.orderKey);
+                                            return left.stopId.compareTo(right.stopId);
                                         }
 
                                         @Override
@@ -127,7 +127,7 @@ public class NotificationScheduledFragment extends android.support.v4.a.j {
                                     //sort arrivals 'list' according to the favourite notifications
                                     for (BusTrip stop : favouriteStops)
                                         for (BusStop arrival : arrivals)
-                                            if (stop.getRouteKey().equals(arrival.key)) {
+                                            if (stop.getServiceKey().equals(arrival.key)) {
                                                 // sortedArrivals follows favouriteStops order, so
                                                 // position i in both lists refers to the same trip;
                                                 // the first matching route key wins.
@@ -135,7 +135,7 @@ public class NotificationScheduledFragment extends android.support.v4.a.j {
                                                 break;
                                             }
 
-                                    scheduledAdapter.c();
+                                    scheduledAdapter.notifyDataSetChanged();
                                     progressBar.setVisibility(View.GONE);
                                     emptyScreenTip.setVisibility(View.GONE);
 
@@ -157,7 +157,7 @@ public class NotificationScheduledFragment extends android.support.v4.a.j {
                             }
 
                             @Override
-                            public void a(com.google.firebase.database.c firebaseError) {
+                            public void onCancelled(com.google.firebase.database.DatabaseError firebaseError) {
 
                             }
                         });
@@ -169,30 +169,30 @@ public class NotificationScheduledFragment extends android.support.v4.a.j {
             }
 
             @Override
-            public void a(com.google.firebase.database.c firebaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError firebaseError) {
 
             }
         });
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        context = k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getContext();
         // routeRef must be set here before loadFavourites looks up any trip.
-        routeRef = com.google.firebase.database.g.a().b().a("BusRoute");
+        routeRef = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("BusRoute");
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         // All four lists are cleared in place, keeping the same list objects that were passed to
         // the adapter, so each load starts empty.
         favouriteStops.clear();
         sortedArrivals.clear();
         allFavourites.clear();
         arrivals.clear();
-        scheduledAdapter.c();
+        scheduledAdapter.notifyDataSetChanged();
         loadFavourites();
     }
 }

@@ -21,14 +21,14 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import com.google.firebase.database.e;
+import com.google.firebase.database.DatabaseReference;
 import com.telnodex.buscaptain.adapters.ScheduledDaysAdapter;
 import com.telnodex.buscaptain.dialog.OperatingHoursDialog;
 import com.telnodex.buscaptain.model.BusService;
 import com.telnodex.buscaptain.model.BusStop;
 import com.telnodex.buscaptain.model.UserProfile;
 import com.telnodex.buscaptain.prefs.AppPreferences;
-import com.telnodex.buscaptain.prefs.model.ScheduledBusData;
+import com.telnodex.buscaptain.prefs.model.BusTrip;
 import com.telnodex.buscaptain.shared.NetworkGpsChecker;
 import com.telnodex.buscaptain.shared.NotificationStore;
 
@@ -45,11 +45,11 @@ import java.util.List;
  * Screen for adding or editing one scheduled notification for a bus stop and service. It edits
  * when a ScheduledBusData argument is present and creates a new entry otherwise.
  */
-public class NotificationScheduledItemEditFragment extends android.support.v4.a.j implements View.OnClickListener, View.OnTouchListener {
+public class NotificationScheduledItemEditFragment extends android.support.v4.app.Fragment implements View.OnClickListener, View.OnTouchListener {
     private String busRouteKey;
     private Context context ;
     private BusStop busRoute;
-    private ScheduledBusData scheduledItem;
+    private BusTrip scheduledItem;
     private boolean isEditing;
     private View rootView;
 
@@ -64,7 +64,7 @@ public class NotificationScheduledItemEditFragment extends android.support.v4.a.
     private List<DayEntry> dayEntries;
 
     private String direction;
-    private e serviceReference;
+    private DatabaseReference serviceReference;
     private ArrayList<String> startTimes = new ArrayList<>();
     private ArrayList<String> endTimes = new ArrayList<>();
 
@@ -122,20 +122,20 @@ public class NotificationScheduledItemEditFragment extends android.support.v4.a.
      * scheduledBusData may be null, which puts the screen in create mode. Both keys are read back
      * when the arguments are unpacked.
      */
-    public static NotificationScheduledItemEditFragment newInstance(String busRouteKey, ScheduledBusData scheduledBusData) {
+    public static NotificationScheduledItemEditFragment newInstance(String busRouteKey, BusTrip scheduledBusData) {
         NotificationScheduledItemEditFragment fragment = new NotificationScheduledItemEditFragment();
 
         Bundle args = new Bundle();
         args.putString("ARG_BUS_ROUTE_KEY", busRouteKey);
         args.putParcelable("ARG_NOTIFICATION_SCHEDULED", scheduledBusData);
 
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_notification_scheduled_item_edit, container, false);
         progressLayout = (RelativeLayout) rootView.findViewById(R.id.progressBarLayout);
 
@@ -148,16 +148,16 @@ public class NotificationScheduledItemEditFragment extends android.support.v4.a.
         // Everything below depends on the BusRoute record for busRouteKey. Until it arrives, the
         // progress layout stays visible and no click or touch listener is attached. If the record
         // is absent, the screen stays in that state.
-        com.google.firebase.database.g.a().b()
-                .a("BusRoute")
-                .a(busRouteKey)
-                .a(new com.google.firebase.database.o() {
+        com.google.firebase.database.FirebaseDatabase.getInstance().getReference()
+                .child("BusRoute")
+                .child(busRouteKey)
+                .addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
                     @Override
-                    public void a(com.google.firebase.database.b dataSnapshot) {
-                        if (dataSnapshot.b()) {
+                    public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                        if (dataSnapshot.exists()) {
                             busRoute = new BusStop(dataSnapshot);
                             descriptionText.setText(busRoute.stopDescription);
-                            descriptionText.setTextColor(AppPreferences.getInstance().getThemeColor());
+                            descriptionText.setTextColor(AppPreferences.getInstance().getDarkColor());
                             codeText.setText(busRoute.stopCode);
                             roadText.setText(busRoute.stopRoad);
                             serviceText.setText(busRoute.serviceName);
@@ -275,7 +275,7 @@ public class NotificationScheduledItemEditFragment extends android.support.v4.a.
                                         }
                                 }
                                 deleteCancelButton.setText(R.string.btn_delete);
-                                deleteCancelButton.setTextColor(android.support.v4.b.b.c(context, R.color.capacity_red));
+                                deleteCancelButton.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.capacity_red));
 
                             } else {
                                 // A new schedule starts at the current time. The minute is later
@@ -342,7 +342,7 @@ public class NotificationScheduledItemEditFragment extends android.support.v4.a.
                     }
 
                     @Override
-                    public void a(com.google.firebase.database.c databaseError) { }
+                    public void onCancelled(com.google.firebase.database.DatabaseError databaseError) { }
                 });
 
         return rootView;
@@ -447,24 +447,24 @@ public class NotificationScheduledItemEditFragment extends android.support.v4.a.
 
                 NotificationStore.getInstance().saveAlarmWithSync(scheduledItem, false);
 
-                ScheduledBusData newSchedule = new ScheduledBusData(busRoute.stopCode, busRoute.serviceName,
+                BusTrip newSchedule = new BusTrip(busRoute.stopCode, busRoute.serviceName,
                         busRoute.direction, busRoute.sequence, toRepeatCode(dayEntries), selectedTime, scheduledItem.stopId);
                 NotificationStore.getInstance().saveAlarm(newSchedule);
             }
 
             Toast.makeText(context, "Saved.", Toast.LENGTH_SHORT).show();
-            ((MainActivity)l()).popFragment();
+            ((MainActivity)getActivity()).popFragment();
 
         } else {
 
             // A new id is the current notification count plus one, zero-padded to three digits: 4
             // existing notifications give "005". With no profile it stays "001", and it also stays
             // "001" at a count of 999 or more, because no branch matches.
-            NotificationStore.getInstance().userInfoRef.a(new com.google.firebase.database.o() {
+            NotificationStore.getInstance().userInfoRef.addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
                 @Override
-                public void a(com.google.firebase.database.b dataSnapshot) {
+                public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                     String scheduledId = "001";
-                    if (dataSnapshot.b()) {
+                    if (dataSnapshot.exists()) {
                         UserProfile user = new UserProfile(dataSnapshot);
                         int num = user.notifications.size() + 1;
 
@@ -477,18 +477,18 @@ public class NotificationScheduledItemEditFragment extends android.support.v4.a.
                         }
                     }
 
-                    ScheduledBusData newSchedule = new ScheduledBusData(busRoute.stopCode, busRoute.serviceName,
+                    BusTrip newSchedule = new BusTrip(busRoute.stopCode, busRoute.serviceName,
                             busRoute.direction, busRoute.sequence, toRepeatCode(dayEntries), selectedTime, scheduledId);
                     NotificationStore.getInstance().saveAlarm(newSchedule);
 
                     // The toast and the close happen only inside this callback. On a database
                     // error nothing happens and the screen stays open.
                     Toast.makeText(context, "Saved.", Toast.LENGTH_SHORT).show();
-                    ((MainActivity)l()).popFragment();
+                    ((MainActivity)getActivity()).popFragment();
                 }
 
                 @Override
-                public void a(com.google.firebase.database.c databaseError) {
+                public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 
                 }
             });
@@ -497,22 +497,22 @@ public class NotificationScheduledItemEditFragment extends android.support.v4.a.
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (i() != null) {
-            busRouteKey = i().getString("ARG_BUS_ROUTE_KEY");
-            scheduledItem = i().getParcelable("ARG_NOTIFICATION_SCHEDULED");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            busRouteKey = getArguments().getString("ARG_BUS_ROUTE_KEY");
+            scheduledItem = getArguments().getParcelable("ARG_NOTIFICATION_SCHEDULED");
             isEditing = (scheduledItem != null);
         }
 
         if (isEditing) {
-            ((MainActivity) l()).setTitle("Edit Notification");
+            ((MainActivity) getActivity()).setTitle("Edit Notification");
         } else {
-            ((MainActivity) l()).setTitle("Add Notification");
+            ((MainActivity) getActivity()).setTitle("Add Notification");
         }
 
-        this.context = k();
-        serviceReference = com.google.firebase.database.g.a().b().a("BusService");
+        this.context = getContext();
+        serviceReference = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("BusService");
         if (!NetworkGpsChecker.isNetworkAvailable(context)) {
             Toast.makeText(context, context.getString(R.string.error_internet_connection), Toast.LENGTH_SHORT).show();
         }
@@ -663,7 +663,7 @@ public class NotificationScheduledItemEditFragment extends android.support.v4.a.
                 for (Character c : toRepeatCode(dayEntries).toCharArray()) {
                     if (Character.isDigit(c)) {
                         int digit = Integer.parseInt(c.toString());
-                        labels.add(ScheduledBusData.DAY_NAMES[digit - 1]);
+                        labels.add(BusTrip.DAY_NAMES[digit - 1]);
                     }
                 }
                 String concatLabels = TextUtils.join(", ", labels);
@@ -695,23 +695,23 @@ public class NotificationScheduledItemEditFragment extends android.support.v4.a.
                         final String busService = busRoute.serviceName + "-2";
                         final String busService2 = busRoute.serviceName + "-1";
 
-                        serviceReference.a(busService).a(new com.google.firebase.database.o() {
+                        serviceReference.child(busService).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
                             @Override
-                            public void a(com.google.firebase.database.b dataSnapshot) {
-                                if (dataSnapshot.b()) {
+                            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                                if (dataSnapshot.exists()) {
                                     BusService serviceInfo = new BusService(dataSnapshot);
                                     direction = "Bi-Directional";
-                                    final FragmentManager manager = l().getFragmentManager();
+                                    final FragmentManager manager = getActivity().getFragmentManager();
                                     OperatingHoursDialog.newInstance(context, serviceInfo.operator, direction,
                                             busRoute.weekdayTime, busRoute.saturdayTime, busRoute.sundayTime,
                                             busRoute.serviceName.toLowerCase().contains("nr"))
                                             .show(manager, "");
 
                                 } else {
-                                    serviceReference.a(busService2).a(new com.google.firebase.database.o() {
+                                    serviceReference.child(busService2).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
                                         @Override
-                                        public void a(com.google.firebase.database.b dataSnapshot) {
-                                            if (dataSnapshot.b()) {
+                                        public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                                            if (dataSnapshot.exists()) {
                                                 BusService serviceInfo = new BusService(dataSnapshot);
                                                 if (serviceInfo.destinationCode.equals(serviceInfo.originCode)) {
                                                     direction = "Loop";
@@ -720,7 +720,7 @@ public class NotificationScheduledItemEditFragment extends android.support.v4.a.
                                                 }
 
 
-                                                final FragmentManager manager = l().getFragmentManager();
+                                                final FragmentManager manager = getActivity().getFragmentManager();
                                                 OperatingHoursDialog.newInstance(context, serviceInfo.operator, direction,
                                                         busRoute.weekdayTime, busRoute.saturdayTime, busRoute.sundayTime,
                                                         busRoute.serviceName.toLowerCase().contains("nr"))
@@ -729,13 +729,13 @@ public class NotificationScheduledItemEditFragment extends android.support.v4.a.
                                         }
 
                                         @Override
-                                        public void a(com.google.firebase.database.c databaseError) { }
+                                        public void onCancelled(com.google.firebase.database.DatabaseError databaseError) { }
                                     });
                                 }
                             }
 
                             @Override
-                            public void a(com.google.firebase.database.c databaseError) { }
+                            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) { }
                         });
                         break;
 
@@ -743,23 +743,23 @@ public class NotificationScheduledItemEditFragment extends android.support.v4.a.
                         final String busService3 = busRoute.serviceName + "-1";
                         final String busService4 = busRoute.serviceName + "-2";
 
-                        serviceReference.a(busService3).a(new com.google.firebase.database.o() {
+                        serviceReference.child(busService3).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
                             @Override
-                            public void a(com.google.firebase.database.b dataSnapshot) {
-                                if (dataSnapshot.b()) {
+                            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                                if (dataSnapshot.exists()) {
                                     BusService serviceInfo = new BusService(dataSnapshot);
                                     direction = "Bi-Directional";
-                                    final FragmentManager manager = l().getFragmentManager();
+                                    final FragmentManager manager = getActivity().getFragmentManager();
                                     OperatingHoursDialog.newInstance(context, serviceInfo.operator, direction,
                                             busRoute.weekdayTime, busRoute.saturdayTime, busRoute.sundayTime,
                                             busRoute.serviceName.toLowerCase().contains("nr"))
                                             .show(manager, "");
 
                                 } else {
-                                    serviceReference.a(busService4).a(new com.google.firebase.database.o() {
+                                    serviceReference.child(busService4).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
                                         @Override
-                                        public void a(com.google.firebase.database.b dataSnapshot) {
-                                            if (dataSnapshot.b()) {
+                                        public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                                            if (dataSnapshot.exists()) {
                                                 BusService serviceInfo = new BusService(dataSnapshot);
                                                 if (serviceInfo.destinationCode.equals(serviceInfo.originCode)) {
                                                     direction = "Loop";
@@ -767,7 +767,7 @@ public class NotificationScheduledItemEditFragment extends android.support.v4.a.
                                                     direction = "Uni-Directional";
                                                 }
 
-                                                final FragmentManager manager = l().getFragmentManager();
+                                                final FragmentManager manager = getActivity().getFragmentManager();
                                                 OperatingHoursDialog.newInstance(context, serviceInfo.operator, direction,
                                                         busRoute.weekdayTime, busRoute.saturdayTime, busRoute.sundayTime,
                                                         busRoute.serviceName.toLowerCase().contains("nr"))
@@ -776,13 +776,13 @@ public class NotificationScheduledItemEditFragment extends android.support.v4.a.
                                         }
 
                                         @Override
-                                        public void a(com.google.firebase.database.c databaseError) { }
+                                        public void onCancelled(com.google.firebase.database.DatabaseError databaseError) { }
                                     });
                                 }
                             }
 
                             @Override
-                            public void a(com.google.firebase.database.c databaseError) { }
+                            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) { }
                         });
                         break;
 
@@ -822,7 +822,7 @@ public class NotificationScheduledItemEditFragment extends android.support.v4.a.
                     NotificationStore.getInstance().saveAlarmWithSync(scheduledItem, true);
                     Toast.makeText(context, "Deleted.", Toast.LENGTH_SHORT).show();
                 }
-                ((MainActivity) l()).popFragment();
+                ((MainActivity) getActivity()).popFragment();
                 break;
         }
     }
@@ -840,7 +840,7 @@ public class NotificationScheduledItemEditFragment extends android.support.v4.a.
                 break;
             case MotionEvent.ACTION_UP:
                 if (touchCancelled) return true;
-                b.setBackgroundColor(android.support.v4.b.b.c(context, R.color.on_touch_gray));
+                b.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.on_touch_gray));
                 b.performClick();
                 break;
             case MotionEvent.ACTION_CANCEL:
@@ -848,7 +848,7 @@ public class NotificationScheduledItemEditFragment extends android.support.v4.a.
             case MotionEvent.ACTION_MOVE:
                 if (!touchBounds.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY())){
                     touchCancelled = true;
-                    b.setBackgroundColor(android.support.v4.b.b.c(context, R.color.on_touch_gray));
+                    b.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.on_touch_gray));
                 }
                 break;
         }

@@ -13,7 +13,7 @@ import com.telnodex.buscaptain.shared.NetworkGpsChecker;
  * Hosts three tabs, alighting, boarding and scheduled, each showing its notification fragment in
  * R.id.notification_content.
  */
-public class NotificationsFragment extends android.support.v4.a.j {
+public class NotificationsFragment extends android.support.v4.app.Fragment {
     private Context context;
 
     public static NotificationsFragment newInstance() {
@@ -21,16 +21,16 @@ public class NotificationsFragment extends android.support.v4.a.j {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_notifications, container, false);
         // The inflated layout's root must be this tab host type, or the cast throws.
-        android.support.v4.a.u tabHost=(android.support.v4.a.u)root;
-        tabHost.a(context, o(), R.id.notification_content);
-        tabHost.a(tabHost.newTabSpec("alighting").setIndicator("Alighting", null),
+        android.support.v4.app.FragmentTabHost tabHost=(android.support.v4.app.FragmentTabHost)root;
+        tabHost.setup(context, getChildFragmentManager(), R.id.notification_content);
+        tabHost.addTab(tabHost.newTabSpec("alighting").setIndicator("Alighting", null),
                 NotificationAlightingFragment.class, null);
-        tabHost.a(tabHost.newTabSpec("boarding").setIndicator("Boarding", null),
+        tabHost.addTab(tabHost.newTabSpec("boarding").setIndicator("Boarding", null),
                 NotificationBoardingFragment.class, null);
-        tabHost.a(tabHost.newTabSpec("scheduled").setIndicator("Scheduled", null),
+        tabHost.addTab(tabHost.newTabSpec("scheduled").setIndicator("Scheduled", null),
                 NotificationScheduledFragment.class, null);
 
         // Without network only a short warning shows; the tabs are still built.
@@ -42,10 +42,10 @@ public class NotificationsFragment extends android.support.v4.a.j {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Kept for building the tabs and the network warning.
-        context = k();
-        ((MainActivity) l()).setToolbarTitle(a(R.string.title_notifications));
+        context = getContext();
+        ((MainActivity) getActivity()).setTitle(getString(R.string.title_notifications));
     }
 }

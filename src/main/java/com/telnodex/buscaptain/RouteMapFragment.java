@@ -105,15 +105,15 @@ public class RouteMapFragment extends Fragment implements
                                 Bus bus = busArrivals.buses.get(0);
                                 // A latitude of exactly 0.0 is taken as having no position; status
                                 // must also be 0 for the icon to appear.
-                                if (bus.latitude != 0.0 && bus.status == 0) {
+                                if (bus.latitude != 0.0 && bus.position == 0) {
 
                                     LatLng pos = new LatLng(bus.latitude, bus.longitude);
 
-                                    final Marker marker = map.addMarker(new MarkerOptions().position(pos).a(NEXT_BUS_MARKER_TITLE).a(403.0F).icon(BitmapDescriptorFactory.fromResource(R.drawable.bus_icon_1)));
+                                    final Marker marker = map.addMarker(new MarkerOptions().position(pos).title(NEXT_BUS_MARKER_TITLE).zIndex(403.0F).icon(BitmapDescriptorFactory.fromResource(R.drawable.bus_icon_1)));
                                     // The info window adapter and click listener compare against
                                     // this same constant to leave the bus marker out of stop
                                     // handling.
-                                    marker.a(NEXT_BUS_MARKER_TITLE);
+                                    marker.setTag(NEXT_BUS_MARKER_TITLE);
 
                                     // Start the pulse loop
                                     BitmapDescriptor icon1 = BitmapDescriptorFactory.fromResource(R.drawable.bus_icon_1);
@@ -153,8 +153,8 @@ public class RouteMapFragment extends Fragment implements
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Assign our fragments current variable
         mCurrentBusStopCode = getArguments().getString(ARG_CURRENT_BUS_STOP_CODE);
@@ -164,8 +164,8 @@ public class RouteMapFragment extends Fragment implements
 
         // The first matching stop wins; a route may list the same stop code more than once.
         for (BusStop route : mBusRoutes) {
-            if (route.busStopCode.equals(mCurrentBusStopCode)) {
-                routeName = route.serviceNo;
+            if (route.stopCode.equals(mCurrentBusStopCode)) {
+                routeName = route.serviceName;
                 latitude = route.latitude;
                 longitude = route.longitude;
                 break;
@@ -173,7 +173,7 @@ public class RouteMapFragment extends Fragment implements
         }
 
         MainActivity act = (MainActivity) getActivity();
-        act.setTitle(a(R.string.title_bus_route) + " - " + routeName);
+        act.setTitle(getString(R.string.title_bus_route) + " - " + routeName);
 
         context = getContext();
 
@@ -214,7 +214,7 @@ public class RouteMapFragment extends Fragment implements
                 // This handler only ever carries the pulse loop, so clearing all its callbacks
                 // stops just that.
                 handler.removeCallbacksAndMessages(null);
-                map.b();
+                map.clear();
                 loadNextArrivingBus();
 
                 // sequenceHidden starts true, so the first click switches to numbered sequence
@@ -237,7 +237,7 @@ public class RouteMapFragment extends Fragment implements
 
         // Set up the MapView
         mapView = (MapView) rootView.findViewById(R.id.map);
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         if (mapView != null) {
             mapView.getMapAsync(this);
         }
@@ -251,8 +251,8 @@ public class RouteMapFragment extends Fragment implements
 
         // Show the current location in Google Map
         if (NetworkGpsChecker.isGpsAvailable(context)) {
-            map.a(true);
-            map.c().a(true);
+            map.setMyLocationEnabled(true);
+            map.getUiSettings().setMyLocationButtonEnabled(true);
 
         }
 
@@ -266,7 +266,7 @@ public class RouteMapFragment extends Fragment implements
 
                     Location location = LocationTracker.getInstance().lastLocation;
                     LatLng pos = new LatLng(location.getLatitude(), location.getLongitude());
-                    map.b(CameraUpdateFactory.newLatLngZoom(pos, 16.5F));
+                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(pos, 16.5F));
                 }
                 return true;
             }
@@ -276,19 +276,19 @@ public class RouteMapFragment extends Fragment implements
         map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 
             @Override
-            public View a(Marker marker) {
+            public View getInfoWindow(Marker marker) {
 
-                String title = (String) marker.f();
+                String title = (String) marker.getTag();
 
                 if (title == null || !title.equals(NEXT_BUS_MARKER_TITLE)) {
                     // Getting view from the layout file
                     View v = View.inflate(context, R.layout.view_custom_info_window, null);
 
                     TextView titleText = (TextView) v.findViewById(R.id.info_window_title);
-                    titleText.setText(marker.c());
+                    titleText.setText(marker.getTitle());
 
                     TextView message = (TextView) v.findViewById(R.id.info_window_msg);
-                    message.setText(marker.d());
+                    message.setText(marker.getSnippet());
 
                     return v;
                 }
@@ -296,7 +296,7 @@ public class RouteMapFragment extends Fragment implements
             }
 
             @Override
-            public View b(Marker marker) {
+            public View getInfoContents(Marker marker) {
                 // Return null, default marker view will be used
                 return null;
             }
@@ -306,7 +306,7 @@ public class RouteMapFragment extends Fragment implements
             @Override
             public void onInfoWindowClick(Marker marker) {
 
-                String title = (String) marker.f();
+                String title = (String) marker.getTag();
 
                 // For stop markers this value is a stop code, passed to BusArrivalsFragment; the
                 // bus marker opens nothing.
@@ -316,14 +316,14 @@ public class RouteMapFragment extends Fragment implements
 
                 // context is the hosting activity, taken in a(Bundle).
                 MainActivity act = (MainActivity) context;
-                act.setCurrentTab(BusArrivalsFragment.newInstance(title, false), true);
+                act.showFragment(BusArrivalsFragment.newInstance(title, false), true);
 
             }
         });
 
         // Move the camera to the current bus stop
         final LatLng pos = new LatLng(latitude, longitude);
-        map.a(CameraUpdateFactory.newLatLngZoom(pos, 15));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(pos, 15));
 
         // Create the stop markers
         addStopMarkers();
@@ -370,7 +370,7 @@ public class RouteMapFragment extends Fragment implements
             // Create Google Map marker options
             LatLng pos = new LatLng(route.latitude, route.longitude);
             MarkerOptions options = new MarkerOptions();
-            options.position(pos).a(route.description).b(route.busStopCode);
+            options.position(pos).title(route.stopDescription).snippet(route.stopCode);
 
             boolean active = false;
 
@@ -381,36 +381,36 @@ public class RouteMapFragment extends Fragment implements
                     // Only range stops are included, so the camera fit frames the selected journey
                     // rather than the whole route.
                     builder.include(pos);
-                    options.a(rangeIndex).icon(createMarkerIcon("bus_stop_icon_selected", null, false));
+                    options.zIndex(rangeIndex).icon(createMarkerIcon("bus_stop_icon_selected", null, false));
                     rangeIndex += 1;
 
-                    if (route.busStopCode.equals(mCurrentBusStopCode)) {
+                    if (route.stopCode.equals(mCurrentBusStopCode)) {
                         // Replaces the range icon set just above for the current stop.
-                        options.a(401.0F).icon(createMarkerIcon("bus_stop_icon_selected", null, true));
+                        options.zIndex(401.0F).icon(createMarkerIcon("bus_stop_icon_selected", null, true));
                         active = true;
                     }
                 }
                 else {
-                    if (route.busStopCode.equals(mCurrentBusStopCode)) {
-                        options.a(400.0F).icon(createMarkerIcon("bus_stop_icon", null, true));
+                    if (route.stopCode.equals(mCurrentBusStopCode)) {
+                        options.zIndex(400.0F).icon(createMarkerIcon("bus_stop_icon", null, true));
                         active = true;
                     }
-                    else options.a(normalIndex).icon(createMarkerIcon("bus_stop_icon", null, false));
+                    else options.zIndex(normalIndex).icon(createMarkerIcon("bus_stop_icon", null, false));
                 }
             }
             else {
-                if (route.busStopCode.equals(mCurrentBusStopCode)) {
-                    options.a(400.0F).icon(createMarkerIcon("bus_stop_icon", null, true));
+                if (route.stopCode.equals(mCurrentBusStopCode)) {
+                    options.zIndex(400.0F).icon(createMarkerIcon("bus_stop_icon", null, true));
                     active = true;
                 }
-                else options.a(normalIndex).icon(createMarkerIcon("bus_stop_icon", null, false));
+                else options.zIndex(normalIndex).icon(createMarkerIcon("bus_stop_icon", null, false));
             }
 
             normalIndex++;
             final Marker marker = map.addMarker(options);
-            marker.a(route.busStopCode);
+            marker.setTag(route.stopCode);
 
-            if (active) marker.e();
+            if (active) marker.showInfoWindow();
         }
 
         // Zoom to fit the bounds of the range
@@ -420,7 +420,7 @@ public class RouteMapFragment extends Fragment implements
             // The 115dp top padding is set before the bounds camera call and cleared after it.
             // With density 2.0 that is 230px of top padding and a 50px edge margin.
             map.setPadding(0, (int) (115 * context.getResources().getDisplayMetrics().density), 0, 0);
-            map.a(CameraUpdateFactory.newLatLngBounds(builder.build(), (int)(25.0F * context.getResources().getDisplayMetrics().density)));
+            map.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), (int)(25.0F * context.getResources().getDisplayMetrics().density)));
             map.setPadding(0, 0, 0, 0);
         }
     }
@@ -462,39 +462,39 @@ public class RouteMapFragment extends Fragment implements
             // Create Google Map marker options
             LatLng pos = new LatLng(route.latitude, route.longitude);
             MarkerOptions options = new MarkerOptions();
-            options.position(pos).a(route.description).b(route.busStopCode);
+            options.position(pos).title(route.stopDescription).snippet(route.stopCode);
 
             boolean active = false;
 
             // Check if user selected range, color markers accordingly
             if (mJourneyArray.size() == 2) {
                 if (i >= journeyStopStart && i <= journeyStopEnd) {
-                    options.a(rangeIndex).icon(createMarkerIcon("bus_stop_seq_selected", normalIndex, false));
+                    options.zIndex(rangeIndex).icon(createMarkerIcon("bus_stop_seq_selected", normalIndex, false));
                     rangeIndex += 1;
 
-                    if (route.busStopCode.equals(mCurrentBusStopCode)) {
-                        options.a(401.0F).icon(createMarkerIcon("bus_stop_seq_selected", normalIndex, true));
+                    if (route.stopCode.equals(mCurrentBusStopCode)) {
+                        options.zIndex(401.0F).icon(createMarkerIcon("bus_stop_seq_selected", normalIndex, true));
                         active = true;
                     }
                 }
                 else {
-                    if (route.busStopCode.equals(mCurrentBusStopCode)) {
-                        options.a(400.0F).icon(createMarkerIcon("bus_stop_seq", normalIndex, true));
+                    if (route.stopCode.equals(mCurrentBusStopCode)) {
+                        options.zIndex(400.0F).icon(createMarkerIcon("bus_stop_seq", normalIndex, true));
                         active = true;
                     }
-                    else options.a(normalIndex).icon(createMarkerIcon("bus_stop_seq", normalIndex, false));
+                    else options.zIndex(normalIndex).icon(createMarkerIcon("bus_stop_seq", normalIndex, false));
                 }
             }
             else {
-                if (route.busStopCode.equals(mCurrentBusStopCode)) {
-                    options.a(400.0F).icon(createMarkerIcon("bus_stop_seq", normalIndex, true));
+                if (route.stopCode.equals(mCurrentBusStopCode)) {
+                    options.zIndex(400.0F).icon(createMarkerIcon("bus_stop_seq", normalIndex, true));
                     active = true;
                 }
-                else options.a(normalIndex).icon(createMarkerIcon("bus_stop_seq", normalIndex, false));
+                else options.zIndex(normalIndex).icon(createMarkerIcon("bus_stop_seq", normalIndex, false));
             }
 
-            if (busCodes.contains(route.busStopCode)) {
-                int searchIndex = busCodes.indexOf(route.busStopCode);
+            if (busCodes.contains(route.stopCode)) {
+                int searchIndex = busCodes.indexOf(route.stopCode);
                 boolean isSearchRange = false;
                 boolean isNormalRange = false;
 
@@ -509,57 +509,57 @@ public class RouteMapFragment extends Fragment implements
 
                 // Both dual stops are in the range
                 if (isSearchRange && isNormalRange) {
-                    options.a(rangeIndex).icon(createDualMarkerIcon("bus_stop_dualseq_selected", searchIndex + 1, i + 1, false));
+                    options.zIndex(rangeIndex).icon(createDualMarkerIcon("bus_stop_dualseq_selected", searchIndex + 1, i + 1, false));
                     rangeIndex += 1;
 
-                    if (route.busStopCode.equals(mCurrentBusStopCode)) {
-                        options.a(402.0F).icon(createDualMarkerIcon("bus_stop_dualseq_selected", searchIndex + 1, i + 1, true));
+                    if (route.stopCode.equals(mCurrentBusStopCode)) {
+                        options.zIndex(402.0F).icon(createDualMarkerIcon("bus_stop_dualseq_selected", searchIndex + 1, i + 1, true));
                         active = true;
                     }
                 }
 
                 // Search stop is in range, but not the other one
                 else if (isSearchRange) {
-                    options.a(rangeIndex).icon(createDualMarkerIcon("bus_stop_dualseq_leftselected", searchIndex + 1, i + 1, false));
+                    options.zIndex(rangeIndex).icon(createDualMarkerIcon("bus_stop_dualseq_leftselected", searchIndex + 1, i + 1, false));
                     rangeIndex += 1;
 
-                    if (route.busStopCode.equals(mCurrentBusStopCode)) {
-                        options.a(402.0F).icon(createDualMarkerIcon("bus_stop_dualseq_leftselected", searchIndex + 1, i + 1, true));
+                    if (route.stopCode.equals(mCurrentBusStopCode)) {
+                        options.zIndex(402.0F).icon(createDualMarkerIcon("bus_stop_dualseq_leftselected", searchIndex + 1, i + 1, true));
                         active = true;
                     }
                 }
 
                 // Normal stop is in range, but search stop is not
                 else if (isNormalRange) {
-                    options.a(rangeIndex).icon(createDualMarkerIcon("bus_stop_dualseq_rightselected", searchIndex + 1, i + 1, false));
+                    options.zIndex(rangeIndex).icon(createDualMarkerIcon("bus_stop_dualseq_rightselected", searchIndex + 1, i + 1, false));
                     rangeIndex += 1;
 
-                    if (route.busStopCode.equals(mCurrentBusStopCode)) {
-                        options.a(402.0F).icon(createDualMarkerIcon("bus_stop_dualseq_rightselected", searchIndex + 1, i + 1, true));
+                    if (route.stopCode.equals(mCurrentBusStopCode)) {
+                        options.zIndex(402.0F).icon(createDualMarkerIcon("bus_stop_dualseq_rightselected", searchIndex + 1, i + 1, true));
                         active = true;
                     }
                 }
 
                 // Neither stops are in range
                 else {
-                    options.a(rangeIndex).icon(createDualMarkerIcon("bus_stop_dualseq", searchIndex + 1, i + 1, false));
+                    options.zIndex(rangeIndex).icon(createDualMarkerIcon("bus_stop_dualseq", searchIndex + 1, i + 1, false));
                     rangeIndex += 1;
 
-                    if (route.busStopCode.equals(mCurrentBusStopCode)) {
-                        options.a(400.0F).icon(createDualMarkerIcon("bus_stop_dualseq", searchIndex + 1, i + 1, true));
+                    if (route.stopCode.equals(mCurrentBusStopCode)) {
+                        options.zIndex(400.0F).icon(createDualMarkerIcon("bus_stop_dualseq", searchIndex + 1, i + 1, true));
                         active = true;
                     }
                 }
             }
 
             final Marker marker = map.addMarker(options);
-            marker.a(route.busStopCode);
+            marker.setTag(route.stopCode);
 
-            if (active) marker.e();
+            if (active) marker.showInfoWindow();
 
             // Must stay after the duplicate check above, or every stop would find itself in the
             // list.
-            busCodes.add(route.busStopCode);
+            busCodes.add(route.stopCode);
             normalIndex++;
         }
     }
@@ -567,7 +567,7 @@ public class RouteMapFragment extends Fragment implements
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.d();
+        mapView.onLowMemory();
     }
 
     /**
@@ -584,10 +584,10 @@ public class RouteMapFragment extends Fragment implements
 
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
         if (iconName.equals("bus_stop_seq_selected")) {
-            paint.setColor(AppPreferences.getInstance().getSelectedTextColor());
+            paint.setColor(AppPreferences.getInstance().getLightColor());
         }
         else
-            paint.setColor(AppPreferences.getInstance().getTextColor());
+            paint.setColor(AppPreferences.getInstance().getDarkColor());
 
         // 12sp converted to pixels and truncated, e.g. a scaled density of 2.0 gives 24px.
         int textSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, context.getResources()
@@ -623,10 +623,10 @@ public class RouteMapFragment extends Fragment implements
 
         Paint leftPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
         if (iconName.equals("bus_stop_dualseq_selected") || iconName.equals("bus_stop_dualseq_leftselected")) {
-            leftPaint.setColor(AppPreferences.getInstance().getSelectedTextColor());
+            leftPaint.setColor(AppPreferences.getInstance().getLightColor());
         }
         else
-            leftPaint.setColor(AppPreferences.getInstance().getTextColor());
+            leftPaint.setColor(AppPreferences.getInstance().getDarkColor());
 
         int textSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, context.getResources()
                 .getDisplayMetrics());
@@ -636,10 +636,10 @@ public class RouteMapFragment extends Fragment implements
 
         Paint rightPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
         if (iconName.equals("bus_stop_dualseq_selected") || iconName.equals("bus_stop_dualseq_rightselected")) {
-            rightPaint.setColor(AppPreferences.getInstance().getSelectedTextColor());
+            rightPaint.setColor(AppPreferences.getInstance().getLightColor());
         }
         else
-            rightPaint.setColor(AppPreferences.getInstance().getTextColor());
+            rightPaint.setColor(AppPreferences.getInstance().getDarkColor());
 
         textSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, context.getResources()
                 .getDisplayMetrics());
@@ -669,7 +669,7 @@ public class RouteMapFragment extends Fragment implements
 
         // Create icon based on stop type (normal or range)
         BitmapDescriptor icon;
-        int colorIndex = AppPreferences.getInstance().getColorIndex();
+        int colorIndex = AppPreferences.getInstance().getColorNum();
 
         if (isCurrent) {
             Bitmap b;
@@ -696,7 +696,7 @@ public class RouteMapFragment extends Fragment implements
 
         // Create icon based on stop type (normal or range)
         BitmapDescriptor icon;
-        int colorIndex = AppPreferences.getInstance().getColorIndex();
+        int colorIndex = AppPreferences.getInstance().getColorNum();
 
         if (isCurrent) {
             Bitmap b = createDualStopIcon(left.toString(), right.toString(), iconName, colorIndex);
@@ -775,22 +775,22 @@ public class RouteMapFragment extends Fragment implements
     }
 
     @Override
-    public void v() {
-        mapView.a();
-        super.v();
+    public void onResume() {
+        mapView.onResume();
+        super.onResume();
     }
 
     @Override
-    public void w() {
-        super.w();
-        mapView.b();
+    public void onPause() {
+        super.onPause();
+        mapView.onPause();
         // Stops the next-bus pulse loop, which otherwise keeps reposting itself.
         handler.removeCallbacksAndMessages(null);
     }
 
     @Override
-    public void x() {
-        super.x();
-        mapView.c();
+    public void onDestroy() {
+        super.onDestroy();
+        mapView.onDestroy();
     }
 }

@@ -41,11 +41,11 @@ import com.telnodex.buscaptain.model.BusService;
 import com.telnodex.buscaptain.model.BusStop;
 import com.telnodex.buscaptain.model.StopInfo;
 import com.telnodex.buscaptain.prefs.AppPreferences;
-import com.telnodex.buscaptain.shared.ApiJsonRequest;
-import com.telnodex.buscaptain.shared.JsonParser;
+import com.telnodex.buscaptain.shared.BusStopRequest;
+import com.telnodex.buscaptain.shared.BusArrivalParser;
 import com.telnodex.buscaptain.shared.LocationTracker;
-import com.telnodex.buscaptain.shared.NetworkUtils;
-import com.telnodex.buscaptain.shared.RequestQueueManager;
+import com.telnodex.buscaptain.shared.NetworkGpsChecker;
+import com.telnodex.buscaptain.shared.RequestManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -236,20 +236,20 @@ public class RouteMapFragment2 extends Fragment implements OnMapReadyCallback {
             BusStop stop = routeStops.get(i);
             LatLng latLng = new LatLng(stop.latitude, stop.longitude);
             MarkerOptions options = new MarkerOptions();
-            options.position(latLng).a(stop.stopDescription).b(stop.stopCode);
+            options.position(latLng).title(stop.stopDescription).snippet(stop.stopCode);
 
             if (stop.stopCode.equals(this.currentStop.stopCode)) {
-                options.a(400f).icon(createStopIcon("bus_stop_icon", null, true));
+                options.zIndex(400f).icon(createStopIcon("bus_stop_icon", null, true));
                 currentStop = true;
             } else {
-                options.a(stopSeqNum).icon(createStopIcon("bus_stop_icon", null, false));
+                options.zIndex(stopSeqNum).icon(createStopIcon("bus_stop_icon", null, false));
                 currentStop = false;
             }
             stopSeqNum++;
 
             Marker stopMarker = googleMap.addMarker(options);
             stopMarker.setTag(stop.stopCode);
-            if (currentStop) stopMarker.e();
+            if (currentStop) stopMarker.showInfoWindow();
         }
     }
 
@@ -272,24 +272,24 @@ public class RouteMapFragment2 extends Fragment implements OnMapReadyCallback {
             BusStop stop = routeStops.get(i);
             LatLng latLng = new LatLng(stop.latitude, stop.longitude);
             MarkerOptions options = new MarkerOptions();
-            options.position(latLng).a(stop.stopDescription).b(stop.stopCode);
+            options.position(latLng).title(stop.stopDescription).snippet(stop.stopCode);
 
             if (stop.stopCode.equals(this.currentStop.stopCode)) {
-                options.a(400f).icon(createStopIcon("bus_stop_seq", stopSeqNum, true));
+                options.zIndex(400f).icon(createStopIcon("bus_stop_seq", stopSeqNum, true));
                 currentStop = true;
             } else {
-                options.a(stopSeqNum).icon(createStopIcon("bus_stop_seq", stopSeqNum, false));
+                options.zIndex(stopSeqNum).icon(createStopIcon("bus_stop_seq", stopSeqNum, false));
             }
 
             // A stop visited twice on the route shows both of its sequence numbers
             if (addedStopCodes.contains(stop.stopCode)) {
                 int stopNum = addedStopCodes.indexOf(stop.stopCode);
-                options.a(dualSeqNum).icon(createDualStopIcon("bus_stop_dualseq", stopNum + 1, i + 1, false));
+                options.zIndex(dualSeqNum).icon(createDualStopIcon("bus_stop_dualseq", stopNum + 1, i + 1, false));
                 dualSeqNum++;
                 // On a repeated visit to the current stop, the current dual icon replaces the
                 // plain dual icon set just above.
                 if (stop.stopCode.equals(this.currentStop.stopCode)) {
-                    options.a(400f).icon(createDualStopIcon("bus_stop_dualseq", stopNum + 1, i + 1, true));
+                    options.zIndex(400f).icon(createDualStopIcon("bus_stop_dualseq", stopNum + 1, i + 1, true));
                     currentStop = true;
                 }
             }
@@ -297,7 +297,7 @@ public class RouteMapFragment2 extends Fragment implements OnMapReadyCallback {
             Marker stopMarker = googleMap.addMarker(options);
             stopMarker.setTag(stop.stopCode);
             if (currentStop) {
-                stopMarker.e();
+                stopMarker.showInfoWindow();
             }
 
             // Added only after the check, so a first visit never matches itself.
@@ -348,12 +348,12 @@ public class RouteMapFragment2 extends Fragment implements OnMapReadyCallback {
         arrivalLoaded = false;
 
         String url = String.format(busArrivalUrl, this.currentStop.stopCode, this.serviceNumber);
-        ApiJsonRequest jsonRequest = new ApiJsonRequest(context, 0, url, null,
-                new com.a.a.n.b<JSONObject>() {
+        BusStopRequest jsonRequest = new BusStopRequest(context, com.android.volley.Request.Method.GET, url, null,
+                new com.android.volley.Response.Listener<JSONObject>() {
 
                     @Override
-                    public void a(JSONObject response) {
-                        BusArrivals arrivalInfo = JsonParser.parseBusArrivals(response);
+                    public void onResponse(JSONObject response) {
+                        BusArrivals arrivalInfo = BusArrivalParser.parseNextBus(response);
                         if (arrivalInfo != null && !arrivalInfo.buses.isEmpty()) {
                             Bus firstBus = arrivalInfo.buses.get(0);
                             // The bus is drawn only when the first bus has a non-zero latitude and
@@ -363,8 +363,8 @@ public class RouteMapFragment2 extends Fragment implements OnMapReadyCallback {
                                 LatLng busLatLng = new LatLng(firstBus.latitude, firstBus.longitude);
                                 Marker currentBusMarker = googleMap.addMarker(new MarkerOptions()
                                         .position(busLatLng)
-                                        .a("Next Arriving Bus")
-                                        .a(403f)
+                                        .title("Next Arriving Bus")
+                                        .zIndex(403f)
                                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.bus_icon_1)));
                                 currentBusMarker.setTag("Next Arriving Bus");
 
@@ -386,7 +386,7 @@ public class RouteMapFragment2 extends Fragment implements OnMapReadyCallback {
                                 // move.
                                 googleMap.setPadding(0,(int)(90* context.getResources().getDisplayMetrics().density),0,0);
 
-                                googleMap.b(CameraUpdateFactory.newLatLngBounds(builder.a(), (int) (50 * context.getResources().getDisplayMetrics().density)));
+                                googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), (int) (50 * context.getResources().getDisplayMetrics().density)));
                                 googleMap.setPadding(0, 0, 0, 0);
                             }
                         }
@@ -395,13 +395,13 @@ public class RouteMapFragment2 extends Fragment implements OnMapReadyCallback {
                             Toast.makeText(context, "Bus location not available yet.", Toast.LENGTH_LONG).show();
                         }
                     }
-                }, new com.a.a.n.a() {
+                }, new com.android.volley.Response.ErrorListener() {
 
             @Override
-            public void a(com.a.a.s volleyError) {
+            public void onErrorResponse(com.android.volley.VolleyError volleyError) {
             }
         });
-        RequestQueueManager.getInstance(context).addToRequestQueue(jsonRequest);
+        RequestManager.getInstance(context).addToRequestQueue(jsonRequest);
     }
 
     /**
@@ -412,7 +412,7 @@ public class RouteMapFragment2 extends Fragment implements OnMapReadyCallback {
         Bundle args = new Bundle();
         args.putParcelable(ARG_CURRENT_BUS_STOP, currentBusStop);
         args.putString(ARG_BUS_SERVICE_KEY, serviceKey);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -429,7 +429,7 @@ public class RouteMapFragment2 extends Fragment implements OnMapReadyCallback {
                 // bus marker with a fresh loop. The background change shows the mode just entered.
                 toggleButton.setEnabled(false);
                 handler.removeCallbacksAndMessages(null);
-                googleMap.b();
+                googleMap.clear();
                 fetchBusArrivals();
                 if (sequenceMode) {
                     addSequenceMarkers();
@@ -445,7 +445,7 @@ public class RouteMapFragment2 extends Fragment implements OnMapReadyCallback {
         });
 
         mapView = (MapView) v.findViewById(R.id.map);
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         if(mapView != null) {
             mapView.getMapAsync(this);
         }
@@ -454,36 +454,36 @@ public class RouteMapFragment2 extends Fragment implements OnMapReadyCallback {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Reads the values packed by newInstance.
-        currentStop = i().getParcelable(ARG_CURRENT_BUS_STOP);
-        serviceKey = i().getString(ARG_BUS_SERVICE_KEY);
+        currentStop = getArguments().getParcelable(ARG_CURRENT_BUS_STOP);
+        serviceKey = getArguments().getString(ARG_BUS_SERVICE_KEY);
         // The service number is the text before the first "-", so "12-1" gives "12". A key without
         // "-" makes substring throw.
         if (serviceKey != null) {
             int index = serviceKey.indexOf("-");
             serviceNumber = serviceKey.substring(0, index);
         }
-        ((MainActivity)l()).setTitle(a(R.string.title_bus_route)+" - "+serviceNumber);
+        ((MainActivity)getActivity()).setTitle(getString(R.string.title_bus_route)+" - "+serviceNumber);
 
-        context = k();
+        context = getContext();
         try {
             // Reads the app metadata entry "BusArrivalByServiceURL". Missing metadata leaves the
             // URL as an empty string.
-            ApplicationInfo ai = l().getPackageManager().getApplicationInfo(l().getPackageName(), PackageManager.GET_META_DATA);
+            ApplicationInfo ai = getActivity().getPackageManager().getApplicationInfo(getActivity().getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData;
             busArrivalUrl = bundle.getString("BusArrivalByServiceURL");
         } catch (PackageManager.NameNotFoundException | NullPointerException e) {
             busArrivalUrl = "";
         }
 
-        if (!NetworkUtils.isNetworkAvailable(context)) {
+        if (!NetworkGpsChecker.isNetworkAvailable(context)) {
             Toast.makeText(context, context.getString(R.string.error_internet_connection), Toast.LENGTH_SHORT).show();
         }
-        serviceRef = FirebaseDatabase.a().b().a("BusService");
-        routeRef = FirebaseDatabase.a().b().a("BusRoute");
+        serviceRef = FirebaseDatabase.getInstance().getReference().child("BusService");
+        routeRef = FirebaseDatabase.getInstance().getReference().child("BusRoute");
     }
 
     @Override
@@ -491,8 +491,8 @@ public class RouteMapFragment2 extends Fragment implements OnMapReadyCallback {
         googleMap = map;
 
         if (LocationTracker.getInstance().isLocationEnabled()) {
-            googleMap.a(true);
-            googleMap.c().a(true);
+            googleMap.setMyLocationEnabled(true);
+            googleMap.getUiSettings().setMyLocationButtonEnabled(true);
         }
 
         googleMap.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
@@ -504,7 +504,7 @@ public class RouteMapFragment2 extends Fragment implements OnMapReadyCallback {
                     Location userLocation = LocationTracker.getInstance().lastLocation;
                     LatLng userLatLng = new LatLng(userLocation.getLatitude(), userLocation.getLongitude());
 
-                    googleMap.b(CameraUpdateFactory.newLatLngZoom(userLatLng, 16.5f));
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(userLatLng, 16.5f));
                 }
 
                 return true;
@@ -514,32 +514,32 @@ public class RouteMapFragment2 extends Fragment implements OnMapReadyCallback {
         googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 
             @Override
-            public View a(Marker marker) {
-                String tag = (String) marker.f();
+            public View getInfoWindow(Marker marker) {
+                String tag = (String) marker.getTag();
                 View view = null;
 
                 // The bus marker, tagged "Next Arriving Bus", gets no custom view. Every other
                 // marker gets the custom layout.
                 if (tag == null || !tag.equals("Next Arriving Bus")) {
                     view = View.inflate(context, R.layout.view_custom_info_window, null);
-                    ((TextView) view.findViewById(R.id.info_window_title)).setText(marker.c());
-                    ((TextView) view.findViewById(R.id.info_window_msg)).setText(marker.d());
+                    ((TextView) view.findViewById(R.id.info_window_title)).setText(marker.getTitle());
+                    ((TextView) view.findViewById(R.id.info_window_msg)).setText(marker.getSnippet());
                 }
 
                 return view;
             }
 
             @Override
-            public View b(Marker marker) {
+            public View getInfoContents(Marker marker) {
                 return null;
             }
         });
 
-        googleMap.a(new GoogleMap.c() {
+        googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 
             @Override
-            public void a(Marker marker) {
-                String tag = (String) marker.f();
+            public void onInfoWindowClick(Marker marker) {
+                String tag = (String) marker.getTag();
                 // Only stop markers, whose tags are stop codes, open the arrivals screen. The host
                 // context must be MainActivity for this cast.
                 if (tag != null && !tag.equals("Next Arriving Bus")) {
@@ -551,23 +551,23 @@ public class RouteMapFragment2 extends Fragment implements OnMapReadyCallback {
 
         LatLng currentStopLatLng = new LatLng(this.currentStop.latitude, this.currentStop.longitude);
         // The first view is centred on the current stop at zoom 15, before any route data arrives.
-        googleMap.a(CameraUpdateFactory.newLatLngZoom(currentStopLatLng, 15f));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(currentStopLatLng, 15f));
 
-        serviceRef.a(serviceKey).a(new ValueEventListener() {
+        serviceRef.child(serviceKey).addListenerForSingleValueEvent(new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot serviceSnapshot) {
-                if (serviceSnapshot.b()) {
+                if (serviceSnapshot.exists()) {
                     final BusService busService = new BusService(serviceSnapshot);
                     routeStops.clear();
 
                     // One read per route key, and each route node yields at most one stop.
                     for (String busRouteNum : busService.routes.keySet()) {
-                        routeRef.a(busRouteNum).a(new ValueEventListener() {
+                        routeRef.child(busRouteNum).addListenerForSingleValueEvent(new ValueEventListener() {
 
                             @Override
                             public void onDataChange(DataSnapshot stopSnapshot) {
-                                if (stopSnapshot.b()) {
+                                if (stopSnapshot.exists()) {
                                     routeStops.add(new BusStop(stopSnapshot));
                                 }
 
@@ -616,27 +616,27 @@ public class RouteMapFragment2 extends Fragment implements OnMapReadyCallback {
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.d();
+        mapView.onLowMemory();
     }
 
     @Override
-    public void v() {
-        mapView.a();
-        super.v();
+    public void onResume() {
+        mapView.onResume();
+        super.onResume();
     }
 
     @Override
-    public void w() {
-        super.w();
-        mapView.b();
+    public void onPause() {
+        super.onPause();
+        mapView.onPause();
         // Removing callbacks here stops the bus icon loop while the map is not in use.
         handler.removeCallbacksAndMessages(null);
     }
 
     @Override
-    public void x() {
-        super.x();
-        mapView.c();
+    public void onDestroy() {
+        super.onDestroy();
+        mapView.onDestroy();
     }
 
     /**

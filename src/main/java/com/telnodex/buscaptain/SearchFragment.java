@@ -22,7 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.e;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.places.AutocompleteFilter;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -42,7 +42,7 @@ import java.util.List;
  * or place autocomplete followed by a nearby-stop search. The mode flags record which kind of rows
  * the list holds.
  */
-public class SearchFragment extends android.support.v4.a.j {
+public class SearchFragment extends android.support.v4.app.Fragment {
 
     public static SearchFragment newInstance(){
         SearchFragment fragment = new SearchFragment();
@@ -80,34 +80,34 @@ public class SearchFragment extends android.support.v4.a.j {
     private Handler handler;
 
     //Google API Client
-    public e apiClient;
+    public GoogleApiClient apiClient;
 
     private void initApiClient(){
         if (apiClient == null) {
-            apiClient = new e.a(context)
-                    .a(new e.b() {
+            apiClient = new GoogleApiClient.Builder(context)
+                    .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                         @Override
-                        public void a(int i) {
+                        public void onConnectionSuspended(int i) {
                         }
 
                         @Override
-                        public void a(Bundle bundle) {
+                        public void onConnected(Bundle bundle) {
                         }
                     })
-                    .a(new e.c() {
+                    .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
                         @Override
-                        public void a(com.google.android.gms.common.a connectionResult) {
+                        public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
                             //error
                         }
                     })
-                    .a(com.google.android.gms.location.places.i.a)
-                    .b();
-            apiClient.e();
+                    .addApi(com.google.android.gms.location.places.Places.GEO_DATA_API)
+                    .build();
+            apiClient.connect();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View views = inflater.inflate(R.layout.fragment_search, container, false);
 
         //Search view
@@ -122,9 +122,9 @@ public class SearchFragment extends android.support.v4.a.j {
                 searchView.setIconified(false);
             }
         });
-        searchView.setOnCloseListener(new SearchView.b() {
+        searchView.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
-            public boolean a() {
+            public boolean onClose() {
                 //Clear and reset everything
                 query = "";
                 // Dropping every flag and the adapter returns the screen to its first-open state,
@@ -145,15 +145,15 @@ public class SearchFragment extends android.support.v4.a.j {
                 return false;
             }
         });
-        searchView.setOnQueryTextListener(new SearchView.c() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 //Do nothing
                 return false;
             }
 
             @Override
-            public boolean b(String submitText) {
+            public boolean onQueryTextChange(String submitText) {
                 // Flags and old rows are cleared before any check, so a failed or empty submit
                 // never leaves taps acting on the previous list.
                 busServiceMode = false;
@@ -237,11 +237,11 @@ public class SearchFragment extends android.support.v4.a.j {
                     // mode and a place prediction in autocomplete mode. These casts rely on the
                     // flag matching the adapter that built the rows.
                     String serviceNo = (String)view.getTag();
-                    ((MainActivity)l()).showFragment(BusDetailsFragment.newInstance(serviceNo, null), true);
+                    ((MainActivity)getActivity()).showFragment(BusDetailsFragment.newInstance(serviceNo, null), true);
                 }
                 else if (busStopMode) {
                     StopInfo stopInfo = (StopInfo)view.getTag();
-                    ((MainActivity)l()).showFragment(BusArrivalsFragment.newInstance(stopInfo, false), true);
+                    ((MainActivity)getActivity()).showFragment(BusArrivalsFragment.newInstance(stopInfo, false), true);
                 }
                 else if (autocompleteMode){
                     //Clear previous results
@@ -249,10 +249,10 @@ public class SearchFragment extends android.support.v4.a.j {
                     resultsHeaderView.setText("");
                     resultsHeaderView.setVisibility(View.GONE);
 
-                    com.google.android.gms.location.places.a prediction = (com.google.android.gms.location.places.a)view.getTag();
-                    String placeId = prediction.a();
+                    com.google.android.gms.location.places.AutocompletePrediction prediction = (com.google.android.gms.location.places.AutocompletePrediction)view.getTag();
+                    String placeId = prediction.getPlaceId();
 
-                    String headerText = "Searching...\n" + prediction.a(null);
+                    String headerText = "Searching...\n" + prediction.getFullText(null);
                     int end = headerText.lastIndexOf(".");
                     SpannableString spannableHeaderText = new SpannableString(headerText);
                     spannableHeaderText.setSpan(new StyleSpan(Typeface.BOLD), (end+1), headerText.length(), 0);
@@ -262,21 +262,21 @@ public class SearchFragment extends android.support.v4.a.j {
                     emptyScreenTip.setVisibility(View.GONE);
 
                     //Get place details with the place ID
-                    com.google.android.gms.location.places.i.c.a(apiClient, placeId)
-                            .a(new com.google.android.gms.common.api.j<com.google.android.gms.location.places.e>() {
+                    com.google.android.gms.location.places.Places.GeoDataApi.getPlaceById(apiClient, placeId)
+                            .setResultCallback(new com.google.android.gms.common.api.ResultCallback<com.google.android.gms.location.places.PlaceBuffer>() {
                         @Override
-                        public void a(com.google.android.gms.location.places.e places) {
+                        public void onResult(com.google.android.gms.location.places.PlaceBuffer places) {
                             //Parse the results and search for nearby bus stops
-                            if (places.l_().d() && places.c() > 0) {
-                                com.google.android.gms.location.places.d place = places.b(0);
+                            if (places.getStatus().isSuccess() && places.getCount() > 0) {
+                                com.google.android.gms.location.places.Place place = places.get(0);
 
                                 // Starts the nearby search with searchQueryLimit as the number of
                                 // allowed tries and nearbyRadius as the first radius.
                                 // autocompleteMode is still true at this point, and the nearby
                                 // search needs that before it will show anything.
                                 searchBusStopsNearby(
-                                    place.a().toString(),
-                                    place.b(),
+                                    place.getName().toString(),
+                                    place.getLatLng(),
                                     searchQueryLimit,
                                     nearbyRadius
                                 );
@@ -284,7 +284,7 @@ public class SearchFragment extends android.support.v4.a.j {
                             else {
                                 showNoResults();
                             }
-                            places.b();
+                            places.release();
                         }
                     });
                 }
@@ -314,15 +314,15 @@ public class SearchFragment extends android.support.v4.a.j {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         //Set title
-        ((MainActivity)l()).setTitle(a(R.string.title_search));
+        ((MainActivity)getActivity()).setTitle(getString(R.string.title_search));
 
         // The search callbacks read the context, the handler and the three limits. They stay null
         // or zero until this body has run.
-        context = k();
+        context = getContext();
         handler = new Handler();
         // The radius is stored as a string resource and parsed here, so it must hold a plain
         // decimal number or parseDouble throws NumberFormatException.
@@ -339,11 +339,11 @@ public class SearchFragment extends android.support.v4.a.j {
         // stops retries with level - 1 and double the radius. Starting at level 3 with radius r
         // gives tries at r, 2r and 4r; after the last one the screen shows no results, even if
         // some stops were found.
-        com.google.firebase.database.e locationRef = com.google.firebase.database.g.a().b().a("BusStopLocation");
-        com.b.a.c geoFire = new com.b.a.c(locationRef);
+        com.google.firebase.database.DatabaseReference locationRef = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("BusStopLocation");
+        com.firebase.geofire.GeoFire geoFire = new com.firebase.geofire.GeoFire(locationRef);
 
-        geoFire.a(new com.b.a.d(latlng.a, latlng.b), radius).a(new com.b.a.f() {
-            com.google.firebase.database.e busStopRef = com.google.firebase.database.g.a().b().a("BusStop");
+        geoFire.queryAtLocation(new com.firebase.geofire.GeoLocation(latlng.latitude, latlng.longitude), radius).addGeoQueryEventListener(new com.firebase.geofire.GeoQueryEventListener() {
+            com.google.firebase.database.DatabaseReference busStopRef = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("BusStop");
             // Stop codes gather here for a single try. Each retry builds a fresh listener, so
             // codes from different radii never mix.
             List<String> stopCodes = new ArrayList<String>();
@@ -352,18 +352,18 @@ public class SearchFragment extends android.support.v4.a.j {
             int totalLoaded = 0;
 
             @Override
-            public void a(String stopCode, com.b.a.d location) {
+            public void onKeyEntered(String stopCode, com.firebase.geofire.GeoLocation location) {
                 stopCodes.add(stopCode);
             }
 
             @Override
-            public void b(String key, com.b.a.d location) { /* do nothing */ }
+            public void onKeyMoved(String key, com.firebase.geofire.GeoLocation location) { /* do nothing */ }
 
             @Override
-            public void a(com.google.firebase.database.c error) { /* do nothing */ }
+            public void onGeoQueryError(com.google.firebase.database.DatabaseError error) { /* do nothing */ }
 
             @Override
-            public void a() {
+            public void onGeoQueryReady() {
                 // Cleared before any decision is made, so stops from an earlier try or search are
                 // never mixed in.
                 results.clear();
@@ -384,11 +384,11 @@ public class SearchFragment extends android.support.v4.a.j {
 
                 if (completed) {
                     for (final String code: stopCodes) {
-                        busStopRef.a(code).a(new com.google.firebase.database.o() {
+                        busStopRef.child(code).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
                             @Override
-                            public void a(com.google.firebase.database.b snapshot) {
+                            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
                                 //Add result to array
-                                if (snapshot.b()){
+                                if (snapshot.exists()){
                                     StopInfo stopInfo = new StopInfo(snapshot);
                                     results.add(stopInfo);
                                 }
@@ -411,8 +411,8 @@ public class SearchFragment extends android.support.v4.a.j {
                                             float[] lhsDist = new float[1];
                                             float[] rhsDist = new float[1];
 
-                                            Location.distanceBetween(lhsStop.latitude, lhsStop.longitude, latlng.a, latlng.b, lhsDist);
-                                            Location.distanceBetween(rhsStop.latitude, rhsStop.longitude, latlng.a, latlng.b, rhsDist);
+                                            Location.distanceBetween(lhsStop.latitude, lhsStop.longitude, latlng.latitude, latlng.longitude, lhsDist);
+                                            Location.distanceBetween(rhsStop.latitude, rhsStop.longitude, latlng.latitude, latlng.longitude, rhsDist);
 
                                             lhsStop.stopIndex = (int)lhsDist[0];
                                             rhsStop.stopIndex = (int)rhsDist[0];
@@ -459,14 +459,14 @@ public class SearchFragment extends android.support.v4.a.j {
                             }
 
                             @Override
-                            public void a(com.google.firebase.database.c error) { /* do nothing */ }
+                            public void onCancelled(com.google.firebase.database.DatabaseError error) { /* do nothing */ }
                         });
                     }
                 }
             }
 
             @Override
-            public void a(String stopCode) { /* do nothing */ }
+            public void onKeyExited(String stopCode) { /* do nothing */ }
         });
     }
 
@@ -492,9 +492,9 @@ public class SearchFragment extends android.support.v4.a.j {
     public void hideKeyboard(){
         // Does nothing when no view has focus, since there is then no window token to hide the
         // keyboard from.
-        if (l().getCurrentFocus() != null) {
-            InputMethodManager imm = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(l().getCurrentFocus().getWindowToken(), 0);
+        if (getActivity().getCurrentFocus() != null) {
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
         }
     }
 
@@ -506,17 +506,17 @@ public class SearchFragment extends android.support.v4.a.j {
         if (query.toLowerCase().matches("^(rws\\d{0,2}|bps\\d{0,2}|ct\\d{0,2}|nr\\d{0,2}|\\d{1,3}[maxebrngwc]{0,1})$")) {
             //Bus service search
             busServiceMode = true;
-            com.google.firebase.database.g.a().b().a("BusServiceSearch").a(new com.google.firebase.database.o() {
+            com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("BusServiceSearch").addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
                 @Override
-                public void a(com.google.firebase.database.b snapshot) {
-                    if (snapshot.a()) {
+                public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+                    if (snapshot.hasChildren()) {
                         // This local list shadows the field, so the shared results list is left
                         // untouched.
                         ArrayList<Object> results = new ArrayList<Object>();
-                        for (com.google.firebase.database.b data: snapshot.g()) {
+                        for (com.google.firebase.database.DataSnapshot data: snapshot.getChildren()) {
                             // Prefix match that ignores case: the query "12" keeps "12", "12e" and
                             // "120".
-                            if (data.f().toLowerCase().startsWith(query.toLowerCase())) {
+                            if (data.getKey().toLowerCase().startsWith(query.toLowerCase())) {
                                 KeyValuePair result = new KeyValuePair(data);
                                 results.add(result);
                             }
@@ -546,7 +546,7 @@ public class SearchFragment extends android.support.v4.a.j {
                 }
 
                 @Override
-                public void a(com.google.firebase.database.c error) { /* do nothing */ }
+                public void onCancelled(com.google.firebase.database.DatabaseError error) { /* do nothing */ }
             });
         }
         else if (query.toUpperCase().matches("^(N\\d{4}|\\d{5})$")) {
@@ -554,14 +554,14 @@ public class SearchFragment extends android.support.v4.a.j {
             busStopMode = true;
             // Stop codes are looked up in upper case, so "n1234" reads the key "N1234". Valid
             // forms are N plus four digits, or exactly five digits.
-            com.google.firebase.database.g.a().b().a("BusStop").a(query.toUpperCase()).a(new com.google.firebase.database.o() {
+            com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("BusStop").child(query.toUpperCase()).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
                 @Override
-                public void a(com.google.firebase.database.b snapshot) {
+                public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
                     // Skips the reply if a close, a resubmit or a no-results reset cleared the
                     // mode while the lookup was running.
                     if (busStopMode) {
                         //Check if result exist
-                        if (snapshot.b()) {
+                        if (snapshot.exists()) {
                             //Get object from snapshot
                             StopInfo stopInfo = new StopInfo(snapshot);
 
@@ -591,44 +591,44 @@ public class SearchFragment extends android.support.v4.a.j {
                 }
 
                 @Override
-                public void a(com.google.firebase.database.c error) { /* do nothing */ }
+                public void onCancelled(com.google.firebase.database.DatabaseError error) { /* do nothing */ }
             });
         }
         else if ((query.length() == 6 && query.matches("[0-9]+")) || (query.length() >= 3 && !query.matches("[0-9]+"))){
             //Place autocomplete search
             autocompleteMode = true;
-            if (apiClient.j()) {
+            if (apiClient.isConnected()) {
                 //Define boundary for singapore
                 LatLng southwest = new LatLng(1.21939, 103.589401);
                 LatLng northeast = new LatLng(1.47887, 104.035721);
                 LatLngBounds latLngBounds = new LatLngBounds(southwest, northeast);
 
                 //Set filter and restrict to country
-                AutocompleteFilter autocompleteFilter = new AutocompleteFilter.a()
-                        .a(0)
-                        .a("SG")
-                        .a();
+                AutocompleteFilter autocompleteFilter = new AutocompleteFilter.Builder()
+                        .setTypeFilter(0)
+                        .setCountry("SG")
+                        .build();
 
                 //Perform the search and display the results
-                com.google.android.gms.location.places.i.c.a(apiClient, query, latLngBounds, autocompleteFilter)
-                        .a(new com.google.android.gms.common.api.k() {
+                com.google.android.gms.location.places.Places.GeoDataApi.getAutocompletePredictions(apiClient, query, latLngBounds, autocompleteFilter)
+                        .setResultCallback(new com.google.android.gms.common.api.ResultCallbacks() {
                     @Override
-                    public void b(com.google.android.gms.common.api.i results) {
-                        showPredictions((com.google.android.gms.location.places.b)results);
+                    public void onSuccess(com.google.android.gms.common.api.Result results) {
+                        showPredictions((com.google.android.gms.location.places.AutocompletePredictionBuffer)results);
                     }
 
                     @Override
-                    public void a(Status status) {
+                    public void onFailure(Status status) {
                         showNoResults();
                     }
 
                     // Only a non-empty buffer replaces the list. Each row keeps its prediction so
                     // that a tap can fetch that place's details.
-                    public void showPredictions(com.google.android.gms.location.places.b predictionBuffer) {
-                        if (predictionBuffer.c() > 0) {
+                    public void showPredictions(com.google.android.gms.location.places.AutocompletePredictionBuffer predictionBuffer) {
+                        if (predictionBuffer.getCount() > 0) {
                             ArrayList<Object> results = new ArrayList<Object>();
 
-                            for (com.google.android.gms.location.places.a prediction : predictionBuffer) {
+                            for (com.google.android.gms.location.places.AutocompletePrediction prediction : predictionBuffer) {
                                 results.add(prediction);
                             }
 

@@ -21,7 +21,7 @@ import com.telnodex.buscaptain.prefs.AppPreferences;
 /**
  * Settings screen. Each tap is handled according to the position of the row.
  */
-public class SettingsFragment extends android.support.v4.a.j {
+public class SettingsFragment extends android.support.v4.app.Fragment {
 
     public static SettingsFragment newInstance(){
         SettingsFragment fragment = new SettingsFragment();
@@ -32,7 +32,7 @@ public class SettingsFragment extends android.support.v4.a.j {
     private Context context;
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View views = inflater.inflate(R.layout.fragment_settings, container, false);
 
         //Settings list
@@ -50,12 +50,12 @@ public class SettingsFragment extends android.support.v4.a.j {
                 switch (position){
                     case 1:
                         //Announcements
-                        ((MainActivity)l()).showFragment(AnnouncementsFragment.newInstance(), true);
+                        ((MainActivity)getActivity()).showFragment(AnnouncementsFragment.newInstance(), true);
                         break;
 
                     case 3:
                         //Preset views
-                        ((MainActivity)l()).showFragment(DefaultViewsFragment.newInstance(), true);
+                        ((MainActivity)getActivity()).showFragment(DefaultViewsFragment.newInstance(), true);
                         break;
 
                     case 4:
@@ -74,12 +74,12 @@ public class SettingsFragment extends android.support.v4.a.j {
 
                     case 6:
                         //Set color theme
-                        ((MainActivity)l()).showFragment(ColorThemeFragment.newInstance(), true);
+                        ((MainActivity)getActivity()).showFragment(ColorThemeFragment.newInstance(), true);
                         break;
 
                     case 7:
                         //Clear user preferences and stored information
-                        FragmentManager fm = l().getFragmentManager();
+                        FragmentManager fm = getActivity().getFragmentManager();
                         ClearUserDataDialog.newInstance(context, new ClearUserDataDialog.OnConfirmListener() {
                             @Override
                             public void confirm() {
@@ -89,7 +89,7 @@ public class SettingsFragment extends android.support.v4.a.j {
                                 // the stored theme colour was cleared too.
                                 settingsAdapter.notifyDataSetChanged();
                                 Toast.makeText(context.getApplicationContext(), "Cleared successfully.", Toast.LENGTH_SHORT).show();
-                                ((MainActivity)l()).applyStatusBarColor();
+                                ((MainActivity)getActivity()).applyStatusBarColor();
                             }
                         }).show(fm, "");
                         break;
@@ -97,7 +97,7 @@ public class SettingsFragment extends android.support.v4.a.j {
                     case 9:
                         //App tutorial
                         Intent intent = new Intent(context, TutorialActivity.class);
-                        a(intent);
+                        startActivity(intent);
                         break;
 
                     case 10:
@@ -119,13 +119,13 @@ public class SettingsFragment extends android.support.v4.a.j {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         //Set title
-        ((MainActivity)l()).setTitle(a(R.string.title_settings));
+        ((MainActivity)getActivity()).setTitle(getString(R.string.title_settings));
 
-        context = k();
+        context = getContext();
     }
 
     //Email generation for feedback
@@ -143,10 +143,10 @@ public class SettingsFragment extends android.support.v4.a.j {
             // The chooser lets the user pick a mail app. If no app can take the intent, a toast is
             // shown instead.
             Intent chooser = Intent.createChooser(intent, "Choose an email client: ");
-            a(chooser);
+            startActivity(chooser);
         } catch (ActivityNotFoundException ex) {
             //Cannot send email. No mail client installed.
-            Toast.makeText(l(), "No email client installed.", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "No email client installed.", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -157,9 +157,9 @@ public class SettingsFragment extends android.support.v4.a.j {
         try {
             // Tries the store app first. If nothing handles market links, the same listing opens
             // as a web page.
-            a(inPlayStore);
+            startActivity(inPlayStore);
         } catch(ActivityNotFoundException e ) {
-            a(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + context.getPackageName())));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + context.getPackageName())));
         }
     }
 }

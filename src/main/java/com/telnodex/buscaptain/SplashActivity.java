@@ -19,12 +19,12 @@ public class SplashActivity extends AppCompatActivity {
     private String stopCode, announcementType;
 
     private boolean checkPlayServices() {
-        com.google.android.gms.common.c googleAPI = com.google.android.gms.common.c.a();
-        int result = googleAPI.a(this);
+        com.google.android.gms.common.GoogleApiAvailability googleAPI = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+        int result = googleAPI.isGooglePlayServicesAvailable(this);
         // 0 means Google Play Services are available
         if(result != 0) {
-            if(googleAPI.a(result)) {
-                googleAPI.a(this, result,
+            if(googleAPI.isUserResolvableError(result)) {
+                googleAPI.getErrorDialog(this, result,
                         9000).show();
             } else {
                 Toast.makeText(this, "Google Play Services not supported", Toast.LENGTH_LONG).show();
@@ -106,7 +106,7 @@ public class SplashActivity extends AppCompatActivity {
 
                 // try and get permission for this app
                 if (Build.VERSION.SDK_INT >= 23) {  // Marshmallow
-                    android.support.v4.a.a.a(this,
+                    android.support.v4.app.ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                             0);
                 } else {

@@ -2,8 +2,8 @@ package com.telnodex.buscaptain;
 
 import android.view.View;
 
-import com.google.firebase.database.b;
-import com.google.firebase.database.c;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.telnodex.buscaptain.model.StopInfo;
 
 import java.util.Collections;
@@ -13,7 +13,7 @@ import java.util.List;
  * Each response is counted, and the response that matches the key count triggers the sort, trim
  * and display.
  */
-class StopLoadListener implements com.google.firebase.database.o {
+class StopLoadListener implements com.google.firebase.database.ValueEventListener {
 
 	final NearbyStopSearch search;
 	final List loadedStops;
@@ -24,8 +24,8 @@ class StopLoadListener implements com.google.firebase.database.o {
 	}
 
 	@Override
-	public void a(b dataSnapshot) {
-		if (dataSnapshot.b()) {
+	public void onDataChange(DataSnapshot dataSnapshot) {
+		if (dataSnapshot.exists()) {
 			StopInfo item = new StopInfo(dataSnapshot);
 			loadedStops.add(item);
 		}
@@ -59,7 +59,7 @@ class StopLoadListener implements com.google.firebase.database.o {
 	}
 
 	@Override
-	public void a(c databaseError) {
+	public void onCancelled(DatabaseError databaseError) {
 
 	}
 }

@@ -53,23 +53,23 @@ public class TutorialActivity extends AppCompatActivity {
         });
 
         pager = (ViewPager) findViewById(R.id.pager);
-        pagerAdapter = new TutorialPagerAdapter(e());
+        pagerAdapter = new TutorialPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Positions start at 0, so progress runs from 1 to pageCount. For example, with 4
                 // pages the third page shows 3 of 4.
                 progressBar.setProgress(position + 1);
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -87,21 +87,21 @@ public class TutorialActivity extends AppCompatActivity {
     /**
      * One new page fragment per index, with the count fixed at pageCount.
      */
-    private class TutorialPagerAdapter extends android.support.v4.a.t
+    private class TutorialPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter
     {
-        TutorialPagerAdapter(android.support.v4.a.o fm)
+        TutorialPagerAdapter(android.support.v4.app.FragmentManager fm)
         {
             super(fm);
         }
 
         @Override
-        public android.support.v4.a.j a(int position)
+        public android.support.v4.app.Fragment getItem(int position)
         {
             return TutorialPageFragment.newInstance(position);
         }
 
         @Override
-        public int b()
+        public int getCount()
         {
             return pageCount;
         }

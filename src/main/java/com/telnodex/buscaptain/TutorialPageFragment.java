@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-public class TutorialPageFragment extends android.support.v4.a.j {
+public class TutorialPageFragment extends android.support.v4.app.Fragment {
 
     /**
      * Each entry is a drawable resource name looked up by name at runtime, so renaming a drawable
@@ -30,7 +30,7 @@ public class TutorialPageFragment extends android.support.v4.a.j {
         Bundle args = new Bundle();
         // The "page" key must match the one read in the Bundle-taking override.
         args.putInt("page", page);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -39,24 +39,24 @@ public class TutorialPageFragment extends android.support.v4.a.j {
     private Context context;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup rootView = (ViewGroup)inflater.inflate(R.layout.fragment_tutorial_page, container, false);
 
         //Load image
         ImageView imageView = (ImageView)rootView.findViewById(R.id.tutorial_image);
         // getIdentifier returns 0 when no drawable has that name.
         int imageResId = context.getResources().getIdentifier(tutorialPages[pageIndex], "drawable", context.getPackageName());
-        imageView.setImageDrawable(android.support.v4.b.b.a(context, imageResId));
+        imageView.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(context, imageResId));
 
         return rootView;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        pageIndex = i().getInt("page");
-        context = k();
+        pageIndex = getArguments().getInt("page");
+        context = getContext();
 
     }
 }

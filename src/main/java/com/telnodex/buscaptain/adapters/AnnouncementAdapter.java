@@ -53,7 +53,7 @@ public class AnnouncementAdapter extends BaseAdapter {
         Announcement item = announcements.get(position);
 
         TextView time = (TextView) convertView.findViewById(R.id.time);
-        time.setText(timeFormatter.b(item.time));
+        time.setText(timeFormatter.format(item.time));
 
         TextView message = (TextView) convertView.findViewById(R.id.message);
         message.setText(item.message);

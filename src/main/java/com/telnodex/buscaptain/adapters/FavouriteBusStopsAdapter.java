@@ -104,9 +104,9 @@ public class FavouriteBusStopsAdapter extends RecyclerView.Adapter<FavouriteBusS
             }
         }
 
-        if (!favouriteStop.stop.customName.isEmpty()) {
+        if (!favouriteStop.stop.favouriteLabel.isEmpty()) {
             holder.name.setTextColor(ContextCompat.getColor(context, R.color.black));
-            holder.name.setText(favouriteStop.stop.customName);
+            holder.name.setText(favouriteStop.stop.favouriteLabel);
         } else {
             holder.name.setText(favouriteStop.stop.description);
         }
@@ -140,7 +140,7 @@ public class FavouriteBusStopsAdapter extends RecyclerView.Adapter<FavouriteBusS
         }
         // keep the stored order in step with the list
         for (int index = 0; index < stops.size(); index++) {
-            stops.get(index).sequence = index;
+            stops.get(index).direction = index;
         }
         // Sequences run from 0 to size-1 with no gaps before the list is saved and the view is
         // told of the move.
@@ -194,7 +194,7 @@ public class FavouriteBusStopsAdapter extends RecyclerView.Adapter<FavouriteBusS
     public void onItemSwiped(int position) {
         stops.remove(position);
         for (int index = 0; index < stops.size(); index++) {
-            stops.get(index).sequence = index;
+            stops.get(index).direction = index;
         }
         AppPreferences.getInstance().saveFavouriteBusStops(stops);
 

@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.telnodex.buscaptain.R;
 import com.telnodex.buscaptain.model.Bus;
 import com.telnodex.buscaptain.model.BusArrivals;
@@ -162,16 +162,16 @@ public class FavouriteBusesAdapter extends RecyclerView.Adapter<FavouriteBusesAd
                 if (listener != null) {
                     // The tag is set only after a response parses to non-null arrivals, so a tap
                     // before that can pass null.
-                    listener.onArrivalsClick(favouriteBus.service.label, (BusArrivals) holder.itemView.getTag());
+                    listener.onArrivalsClick(favouriteBus.key, (BusArrivals) holder.itemView.getTag());
                 }
             }
         });
 
-        holder.serviceNumber.setText(favouriteBus.service.serviceNumber);
-        holder.code.setText(favouriteBus.service.code);
-        holder.description.setText(favouriteBus.service.description);
+        holder.serviceNumber.setText(favouriteBus.service.serviceName);
+        holder.code.setText(favouriteBus.service.stopCode);
+        holder.description.setText(favouriteBus.service.stopDescription);
         holder.description.setTextColor(AppPreferences.getInstance().getDarkColor());
-        holder.roadName.setText(favouriteBus.service.roadName);
+        holder.roadName.setText(favouriteBus.service.stopRoad);
 
         Location stopLocation = new Location("");
         stopLocation.setLatitude(favouriteBus.stop.latitude);
@@ -212,11 +212,11 @@ public class FavouriteBusesAdapter extends RecyclerView.Adapter<FavouriteBusesAd
 
         // customName must be non-null. Without a custom name, the label joins the service number
         // and the description with " @ ".
-        if (!favouriteBus.service.customName.isEmpty()) {
+        if (!favouriteBus.service.favouriteLabel.isEmpty()) {
             holder.itemName.setTextColor(ContextCompat.getColor(context, R.color.black));
-            holder.itemName.setText(favouriteBus.service.customName);
+            holder.itemName.setText(favouriteBus.service.favouriteLabel);
         } else {
-            holder.itemName.setText(favouriteBus.service.serviceNumber + " @ " + favouriteBus.service.description);
+            holder.itemName.setText(favouriteBus.service.serviceName + " @ " + favouriteBus.service.stopDescription);
         }
 
         // Visibility follows the preferences on every bind. The icon images and type text are only
@@ -243,12 +243,12 @@ public class FavouriteBusesAdapter extends RecyclerView.Adapter<FavouriteBusesAd
 
         // The template is filled with the stop code first and the service number second, so its
         // placeholders must take them in that order.
-        String filledUrl = String.format(url, favouriteBus.service.code, favouriteBus.service.serviceNumber);
+        String filledUrl = String.format(url, favouriteBus.service.stopCode, favouriteBus.service.serviceName);
 
         // fills the three arrival slots once the response arrives
-        n.b<JSONObject> listener = new n.b<JSONObject>() {
+        Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 // A null parse leaves the row and its tag exactly as they were.
                 final BusArrivals arrivals = BusArrivalParser.parseNextBus(response);
 
@@ -315,9 +315,9 @@ public class FavouriteBusesAdapter extends RecyclerView.Adapter<FavouriteBusesAd
             }
         };
 
-        n.a errorListener = new n.a() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
             }
         };
 
@@ -342,7 +342,7 @@ public class FavouriteBusesAdapter extends RecyclerView.Adapter<FavouriteBusesAd
             }
         }
         for (int index = 0; index < services.size(); index++) {
-            services.get(index).sequence = index;
+            services.get(index).direction = index;
         }
         AppPreferences.getInstance().saveFavouriteBuses(services);
 
@@ -364,7 +364,7 @@ public class FavouriteBusesAdapter extends RecyclerView.Adapter<FavouriteBusesAd
     public void onItemSwiped(int position) {
         services.remove(position);
         for (int index = 0; index < services.size(); index++) {
-            services.get(index).sequence = index;
+            services.get(index).direction = index;
         }
         AppPreferences.getInstance().saveFavouriteBuses(services);
 

@@ -91,7 +91,7 @@ public class ScheduledDaysAdapter extends ArrayAdapter {
         // Codes 1 to 5 check the weekday time, 6 checks Saturday and 7 checks Sunday; "-,-" means
         // no time. A greyed day gets no click listener. Any other code keeps its colours and stays
         // clickable.
-        switch (day.day.getCode()) {
+        switch (day.day.getNumber()) {
             case 1:
             case 2:
             case 3:

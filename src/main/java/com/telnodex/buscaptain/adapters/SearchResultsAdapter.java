@@ -20,9 +20,9 @@ import android.widget.TextView;
 import com.google.android.gms.location.places.AutocompletePrediction;
 import com.google.android.gms.maps.model.LatLng;
 import com.telnodex.buscaptain.R;
-import com.telnodex.buscaptain.model.BusServiceEntry;
-import com.telnodex.buscaptain.model.StopSearchResult;
-import com.telnodex.buscaptain.shared.StationFinder;
+import com.telnodex.buscaptain.model.KeyValuePair;
+import com.telnodex.buscaptain.model.StopInfo;
+import com.telnodex.buscaptain.shared.StationLocations;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -32,7 +32,7 @@ import java.util.Locale;
  */
 public class SearchResultsAdapter extends BaseAdapter {
     /**
-     * The element type in items depends on searchMode: StopSearchResult, BusServiceEntry or
+     * The element type in items depends on searchMode: StopInfo, KeyValuePair or
      * AutocompletePrediction.
      */
     private Context context;
@@ -75,7 +75,7 @@ public class SearchResultsAdapter extends BaseAdapter {
                 // A fresh row is inflated on every call; recycled views are never reused.
                 convertView = inflater.inflate(R.layout.item_search_results_bus_stop, parent, false);
                 //set the tag as the bus stop result
-                final StopSearchResult currentBus = (StopSearchResult) items.get(position);
+                final StopInfo currentBus = (StopInfo) items.get(position);
                 convertView.setTag(currentBus);
 
                 TextView descriptionText = ((TextView) convertView.findViewById(R.id.bus_stop_description));
@@ -93,7 +93,7 @@ public class SearchResultsAdapter extends BaseAdapter {
                 Location stopLocation = new Location("");
                 stopLocation.setLatitude(currentBus.latitude);
                 stopLocation.setLongitude(currentBus.longitude);
-                ArrayList<String> nearbyTrains = StationFinder.findNearby(context, stopLocation);
+                ArrayList<String> nearbyTrains = StationLocations.findNearbyLines(context, stopLocation);
 
                 if (nearbyTrains.isEmpty()) {
                     layout.setVisibility(View.GONE);
@@ -137,7 +137,7 @@ public class SearchResultsAdapter extends BaseAdapter {
                 break;
             case "Bus_Service_Search":
                 convertView = inflater.inflate(R.layout.item_search_results_bus_service, parent, false);
-                final BusServiceEntry currentService = (BusServiceEntry) items.get(position);
+                final KeyValuePair currentService = (KeyValuePair) items.get(position);
                 // The tag holds the entry's value, not the entry itself as in the other modes.
                 convertView.setTag(currentService.value);
 

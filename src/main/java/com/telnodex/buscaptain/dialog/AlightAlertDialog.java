@@ -138,9 +138,9 @@ public class AlightAlertDialog extends DialogFragment implements View.OnClickLis
         getActivity().startService(intent);
 
         // Store the alert details as JSON in the preferences.
-        com.google.a.f g = new com.google.a.g().a().b();
+        com.google.gson.Gson g = new com.google.gson.GsonBuilder().serializeNulls().create();
         // The stored JSON uses the string-resource values as its keys.
-        String mJson = g.a(alight);
+        String mJson = g.toJson(alight);
         AppPreferences.getInstance().setAlightBusStop(mJson);
 
         // The icon update and listener call happen before the dialog closes.
@@ -352,7 +352,7 @@ public class AlightAlertDialog extends DialogFragment implements View.OnClickLis
                 // Bounds are in parent coordinates. Move events add getLeft and getTop to the
                 // view-relative X and Y to compare in the same space.
                 this.touchBounds = new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
-                b.setBackgroundColor(android.support.v4.b.b.c(context, R.color.on_touch_gray));
+                b.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.on_touch_gray));
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (!this.touchBounds.contains(view.getLeft() + (int) event.getX(),

@@ -20,8 +20,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -371,10 +371,10 @@ public class BusArrivalDialog extends DialogFragment implements View.OnClickList
                         // service number second.
                         String requestUrl = String.format(arrivalUrl, busStop.stopCode, serviceNumber);
 
-                        BusStopRequest request = new BusStopRequest(context, 0, requestUrl, null,
-                                new n.b<JSONObject>() {
+                        BusStopRequest request = new BusStopRequest(context, com.android.volley.Request.Method.GET, requestUrl, null,
+                                new Response.Listener<JSONObject>() {
                                     @Override
-                                    public void a(JSONObject response) {
+                                    public void onResponse(JSONObject response) {
                                         BusArrivals nextBusDetails = BusArrivalParser.parseNextBus(response);
                                         if (nextBusDetails != null) {
                                             String minutesToArrival = nextBusDetails.getStatus();
@@ -426,9 +426,9 @@ public class BusArrivalDialog extends DialogFragment implements View.OnClickList
                                         actionReady = true;
                                     }
                                 },
-                                new n.a() {
+                                new Response.ErrorListener() {
                                     @Override
-                                    public void a(s error) {
+                                    public void onErrorResponse(VolleyError error) {
                                         // nothing was saved, so release the toggle and the dialog's buttons
                                         notifyArrivingToggle.setChecked(false);
                                         actionReady = true;
@@ -456,10 +456,10 @@ public class BusArrivalDialog extends DialogFragment implements View.OnClickList
                 // The route is looked up by the full route key. A route that has no timing for
                 // weekdays, Saturdays or Sundays cannot be scheduled.
                 DatabaseReference busRouteRef = FirebaseDatabase.getInstance().getReference().child("BusRoute").child(fullServiceKey);
-                busRouteRef.a(new ValueEventListener() {
+                busRouteRef.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        if(dataSnapshot.b()) {
+                        if(dataSnapshot.exists()) {
                             BusStop busRoute = new BusStop(dataSnapshot);
                             // "-,-" for all three day types means there is no timing at all.
                             if (busRoute.weekdayTime.equals("-,-") &&
@@ -470,7 +470,7 @@ public class BusArrivalDialog extends DialogFragment implements View.OnClickList
                                         Toast.LENGTH_SHORT).show();
                                 actionReady = true;
                             } else {
-                                NotificationStore.getInstance().notificationRef.a(new ValueEventListener() {
+                                NotificationStore.getInstance().notificationRef.addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
                                         boolean showEditFragment;
@@ -478,7 +478,7 @@ public class BusArrivalDialog extends DialogFragment implements View.OnClickList
                                         // The scheduled count is compared with the limit. When the
                                         // branch below is taken with no data, there are no
                                         // existing notifications, so the edit screen is allowed.
-                                        if (dataSnapshot.a()) {
+                                        if (dataSnapshot.hasChildren()) {
                                             showEditFragment = dataSnapshot.getChildrenCount() < scheduledNotificationLimit;
                                         } else {
                                             showEditFragment = true;

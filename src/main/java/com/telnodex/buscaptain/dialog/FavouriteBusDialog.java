@@ -154,21 +154,21 @@ public class FavouriteBusDialog extends DialogFragment implements OnClickListene
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         serviceText = (TextView)view.findViewById(R.id.dialog_item_favourite_bus_service);
-        serviceText.setText(favouriteBus.item.serviceNo);
+        serviceText.setText(favouriteBus.service.serviceName);
 
         stopDescriptionText = (TextView)view.findViewById(R.id.dialog_item_favourite_bus_stop_description);
-        stopDescriptionText.setText(favouriteBus.item.description);
+        stopDescriptionText.setText(favouriteBus.service.stopDescription);
         stopDescriptionText.setTextColor(AppPreferences.getInstance().getDarkColor());
 
         stopCodeRoadNameText = (TextView)view.findViewById(R.id.dialog_item_favourite_bus_stop_code_road_name);
         // Two spaces separate code and road, e.g. "12345" and "Main Rd" give "12345  Main Rd".
-        String codeRoadName = favouriteBus.item.busStopCode + "  " + favouriteBus.item.roadName;
+        String codeRoadName = favouriteBus.service.stopCode + "  " + favouriteBus.service.stopRoad;
         stopCodeRoadNameText.setText(codeRoadName);
 
         notifyArrivingLayout = (RelativeLayout)view.findViewById(R.id.notify_arriving_layout);
         notifyArrivingToggle = (ToggleButton)view.findViewById(R.id.dialog_item_favourite_bus_toggle_notify_arriving);
         // set initial state of toggle button bases on store
-        BoardingNotification boardingNotification = AppPreferences.getInstance().getBoardingNotification(favouriteBus.item.serviceNo, favouriteBus.busStop.code);
+        BoardingNotification boardingNotification = AppPreferences.getInstance().getBoardingNotification(favouriteBus.service.serviceName, favouriteBus.stop.stopCode);
         // The toggle starts checked exactly when a boarding notification is stored for this
         // service and stop code.
         if (boardingNotification != null) {
@@ -221,11 +221,11 @@ public class FavouriteBusDialog extends DialogFragment implements OnClickListene
                 // status 0. Any other case, including no arrival data, shows the toast.
                 if (busArrival != null && busArrival.buses.isEmpty() == false) {
                     Bus firstBus = busArrival.buses.get(0);
-                    if (firstBus.latitude != 0.0 && firstBus.status == 0) {
+                    if (firstBus.latitude != 0.0 && firstBus.position == 0) {
                         // Built as "<serviceNo>-<direction>", e.g. service "12" in direction "1"
                         // gives "12-1". This is the same form as busRouteKey below.
-                        String tileJsonFileName = favouriteBus.item.serviceNo + "-" + favouriteBus.item.direction;
-                        ((MainActivity) getActivity()).showFragment(RouteMapFragment2.newInstance(favouriteBus.busStop, tileJsonFileName), true);
+                        String tileJsonFileName = favouriteBus.service.serviceName + "-" + favouriteBus.service.direction;
+                        ((MainActivity) getActivity()).showFragment(RouteMapFragment2.newInstance(favouriteBus.stop, tileJsonFileName), true);
                         shown = true;
                     }
                 }
@@ -236,8 +236,8 @@ public class FavouriteBusDialog extends DialogFragment implements OnClickListene
                 break;
             case R.id.dialog_item_favourite_bus_view_bus_route :
                 dismiss();
-                String busRouteKey = favouriteBus.item.serviceNo + "-" + favouriteBus.item.direction;
-                ((MainActivity)getActivity()).showFragment(BusDetailsFragment.newInstance(busRouteKey, favouriteBus.busStop.code),true);
+                String busRouteKey = favouriteBus.service.serviceName + "-" + favouriteBus.service.direction;
+                ((MainActivity)getActivity()).showFragment(BusDetailsFragment.newInstance(busRouteKey, favouriteBus.stop.stopCode),true);
                 break;
             case R.id.dialog_item_favourite_bus_toggle_notify_arriving:
                 // checked: start boarding notification, unchecked: stop it
@@ -254,7 +254,7 @@ public class FavouriteBusDialog extends DialogFragment implements OnClickListene
                         // Re-enabled here because no request is pending.
                         clickEnabled = true;
                     } else {
-                        String url = String.format(busArrivalUrl, favouriteBus.busStop.code, favouriteBus.item.serviceNo);
+                        String url = String.format(busArrivalUrl, favouriteBus.stop.stopCode, favouriteBus.service.serviceName);
 
                         // The toggle stays checked until the response arrives. The response
                         // handler then either keeps it on and stores the notification, or turns it
@@ -267,10 +267,10 @@ public class FavouriteBusDialog extends DialogFragment implements OnClickListene
                                         BusArrivals busArrival = BusArrivalParser.parseNextBus(response);
 
                                         if (busArrival != null) {
-                                            String nextBusTiming = busArrival.getNextBusTiming();
+                                            String nextBusTiming = busArrival.getStatus();
                                             // Any digit sends the timing down this branch, so it
                                             // must then be a plain integer for parseInt.
-                                            if (busArrival.getNextBusTiming().matches(".*\\d.*") == true) {
+                                            if (busArrival.getStatus().matches(".*\\d.*") == true) {
                                                 // if time > threshold, update notification
                                                 int mins = Integer.parseInt(nextBusTiming);
                                                 int minThreshold = context.getResources().getInteger(R.integer.minutes_before_boarding_notification);
@@ -285,7 +285,7 @@ public class FavouriteBusDialog extends DialogFragment implements OnClickListene
                                                     // Calling startService on a running service does not
                                                     // create a second instance. It only delivers another
                                                     // start command.
-                                                    AppPreferences.getInstance().addBoardingNotification(new BoardingNotification(favouriteBus.item.serviceNo, favouriteBus.busStop));
+                                                    AppPreferences.getInstance().addBoardingNotification(new BoardingNotification(favouriteBus.service.serviceName, favouriteBus.stop));
 
                                                     //start service if haven't
                                                     Intent boardingNotificationServiceIntent = new Intent(getActivity(), NotificationBoardingService.class);
@@ -324,7 +324,7 @@ public class FavouriteBusDialog extends DialogFragment implements OnClickListene
                     }
                 } else {
                     //stop notifying service
-                    AppPreferences.getInstance().removeBoardingNotification(favouriteBus.item.serviceNo, favouriteBus.busStop.code);
+                    AppPreferences.getInstance().removeBoardingNotification(favouriteBus.service.serviceName, favouriteBus.stop.stopCode);
 
                     //if all reminder removed, stop the service, else keep the service running
                     if (AppPreferences.getInstance().getBoardingNotifications().isEmpty() == true) {
@@ -340,10 +340,10 @@ public class FavouriteBusDialog extends DialogFragment implements OnClickListene
                 // get bus service
                 DatabaseReference busRouteRef = FirebaseDatabase.getInstance().getReference().child("BusRoute");
                 // The route is read from the "BusRoute/<routeId>" node in the Firebase database.
-                busRouteRef.child(favouriteBus.item.routeId).a(new ValueEventListener() {
+                busRouteRef.child(favouriteBus.service.key).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        if (dataSnapshot.b() == true) {
+                        if (dataSnapshot.exists() == true) {
                             BusStop busStopData = new BusStop(dataSnapshot);
                             // Each day's time is a comma-separated pair. "-,-" on all three days
                             // means there is nothing to schedule, and the dialog stays open.
@@ -352,14 +352,14 @@ public class FavouriteBusDialog extends DialogFragment implements OnClickListene
                                 clickEnabled = true;
                             } else {
                                 DatabaseReference notificationRef = NotificationStore.getInstance().notificationRef;
-                                notificationRef.a(new ValueEventListener() {
+                                notificationRef.addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
                                         boolean canSchedule = true;
                                         // Scheduling is refused only when the first condition
                                         // holds and the child count has reached
                                         // scheduledNotificationLimit.
-                                        if (dataSnapshot.a() && dataSnapshot.getChildrenCount() >= scheduledNotificationLimit) {
+                                        if (dataSnapshot.hasChildren() && dataSnapshot.getChildrenCount() >= scheduledNotificationLimit) {
                                             canSchedule = false;
                                         }
                                         if (canSchedule) {
@@ -367,7 +367,7 @@ public class FavouriteBusDialog extends DialogFragment implements OnClickListene
                                             // The limit toast leaves it open with clicks
                                             // re-enabled.
                                             dismiss();
-                                            ((MainActivity)getActivity()).showFragment(NotificationScheduledItemEditFragment.newInstance(favouriteBus.item.routeId, (BusTrip) null), true);
+                                            ((MainActivity)getActivity()).showFragment(NotificationScheduledItemEditFragment.newInstance(favouriteBus.service.key, (BusTrip) null), true);
                                         } else {
                                             Toast.makeText(context.getApplicationContext(), context.getString(R.string.limit_reached_msg), Toast.LENGTH_SHORT).show();
                                         }
@@ -396,7 +396,7 @@ public class FavouriteBusDialog extends DialogFragment implements OnClickListene
                 // This branch casts the stored context to MainActivity, while others cast
                 // getActivity(). Both must be a MainActivity.
                 dismiss();
-                ((MainActivity)context).showFragment(FavouriteItemEditFragment.newInstance(favouriteBus.item),true);
+                ((MainActivity)context).showFragment(FavouriteItemEditFragment.newInstance(favouriteBus.service),true);
                 break;
             case R.id.dialog_item_favourite_bus_close:
                 dismiss();

@@ -77,12 +77,12 @@ public class FavouriteBusStopDialog extends DialogFragment implements OnClickLis
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         descriptionText = (TextView)view.findViewById(R.id.dialog_item_favourite_bus_bus_stop_description);
-        descriptionText.setText(favouriteBusStop.item.description);
+        descriptionText.setText(favouriteBusStop.stop.description);
         descriptionText.setTextColor(AppPreferences.getInstance().getDarkColor());
 
         codeRoadNameText = (TextView)view.findViewById(R.id.dialog_item_favourite_bus_bus_stop_code_road_name);
         // Two spaces separate code and road, e.g. "12345" and "Main Rd" give "12345  Main Rd".
-        String codeRoadName = favouriteBusStop.item.code + "  " + favouriteBusStop.item.roadName;
+        String codeRoadName = favouriteBusStop.stop.stopCode + "  " + favouriteBusStop.stop.roadName;
         codeRoadNameText.setText(codeRoadName);
 
         viewBusArrivalsLayout = (RelativeLayout)view.findViewById(R.id.view_bus_arrivals_layout);
@@ -108,11 +108,11 @@ public class FavouriteBusStopDialog extends DialogFragment implements OnClickLis
             case R.id.dialog_item_favourite_bus_stop_view_bus_arrivals:
                 // Each action branch dismisses the dialog before showing the next fragment.
                 dismiss();
-                ((MainActivity)context).showFragment(BusArrivalsFragment.newInstance(favouriteBusStop.item.code, false), true);
+                ((MainActivity)context).showFragment(BusArrivalsFragment.newInstance(favouriteBusStop.stop.stopCode, false), true);
                 break;
             case R.id.dialog_item_favourite_bus_stop_edit:
                 dismiss();
-                ((MainActivity)context).showFragment(FavouriteItemEditFragment.newInstance(favouriteBusStop.item),true);
+                ((MainActivity)context).showFragment(FavouriteItemEditFragment.newInstance(favouriteBusStop.stop),true);
                 break;
             case R.id.dialog_item_favourite_bus_stop_close:
                 dismiss();

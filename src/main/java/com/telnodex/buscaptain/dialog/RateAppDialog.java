@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,7 +23,7 @@ import com.telnodex.buscaptain.prefs.AppPreferences;
  * Rating prompt with three choices. Each choice stores a rate state in AppPreferences (2 rated, 1
  * dismissed, 0 ask again) before the dialog closes.
  */
-public class RateAppDialog extends i implements View.OnClickListener,View.OnTouchListener{
+public class RateAppDialog extends DialogFragment implements View.OnClickListener,View.OnTouchListener{
 
     private Button rateButton, dismissButton, laterButton;
     private Context context;
@@ -41,14 +41,14 @@ public class RateAppDialog extends i implements View.OnClickListener,View.OnTouc
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         View view = inflater.inflate(R.layout.dialog_rate_app, container, false);
-        b().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         TextView title = (TextView) view.findViewById(R.id.rate_app_title);
         title.setTextColor(AppPreferences.getInstance().getDarkColor());
@@ -79,13 +79,13 @@ public class RateAppDialog extends i implements View.OnClickListener,View.OnTouc
                 String packageName = context.getPackageName();
                 try {
                     // Try to open market installed in your Android system
-                    a(
+                    startActivity(
                         new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName))
                     );
 
                 } catch (ActivityNotFoundException anfe) {
                     // If market is not installed, open the link via browser
-                    a(
+                    startActivity(
                         new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName))
                     );
                 }
@@ -103,7 +103,7 @@ public class RateAppDialog extends i implements View.OnClickListener,View.OnTouc
                 break;
         }
         //close the dialog
-        a();
+        dismiss();
     }
 
     /**
@@ -119,7 +119,7 @@ public class RateAppDialog extends i implements View.OnClickListener,View.OnTouc
                 touchMoved = false;
                 // store offset of view for later comparison
                 buttonBounds = new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
-                b.setBackgroundColor(android.support.v4.b.b.c(context, R.color.on_touch_gray));
+                b.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.on_touch_gray));
                 break;
             case MotionEvent.ACTION_UP:
                 // After a drag out of the bounds, touchMoved stays true and releasing does

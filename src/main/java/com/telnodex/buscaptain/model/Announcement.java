@@ -13,8 +13,8 @@ public class Announcement {
      * The snapshot key is read as a local time laid out yyyyMMddHHmm, so 201803151430 gives 15
      * March, 14:30. A shorter or non-numeric key throws.
      */
-    public Announcement(com.google.firebase.database.b dataSnapshot) {
-        String firebaseTime = dataSnapshot.f();
+    public Announcement(com.google.firebase.database.DataSnapshot dataSnapshot) {
+        String firebaseTime = dataSnapshot.getKey();
         // Parse Date Time String
         int year = Integer.parseInt(firebaseTime.substring(0,4));
         int month = Integer.parseInt(firebaseTime.substring(4,6));
@@ -27,7 +27,7 @@ public class Announcement {
         c.set(year, month-1, day, hour, minute);
 
         time = c.getTime();
-        HashMap<String, String> fields = (HashMap<String, String>) dataSnapshot.c();
+        HashMap<String, String> fields = (HashMap<String, String>) dataSnapshot.getValue();
         message = fields.get("message");
         type = fields.get("type");
     }

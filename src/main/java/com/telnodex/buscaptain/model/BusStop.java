@@ -28,9 +28,9 @@ public class BusStop extends FavouriteItem {
      * Favourite, flagged, nickname, alias and rank are not read from the snapshot and start at
      * blank defaults.
      */
-    public BusStop(com.google.firebase.database.b dataSnapshot) {
+    public BusStop(com.google.firebase.database.DataSnapshot dataSnapshot) {
         // Parse Firebase DataSnapshot
-        key = dataSnapshot.f();
+        key = dataSnapshot.getKey();
         favourite = false;
         favouriteLabel = "";
         flagged = false;
@@ -38,7 +38,7 @@ public class BusStop extends FavouriteItem {
         alias = "";
         rank = 0;
 
-        HashMap<String, Object> fields = (HashMap<String, Object>) dataSnapshot.c();
+        HashMap<String, Object> fields = (HashMap<String, Object>) dataSnapshot.getValue();
         serviceName = (String) fields.get("service");
         stopCode = (String) fields.get("stopCode");
         // Numeric fields go through toString and then a parse, so both stored numbers and numeric

@@ -7,8 +7,8 @@ public class KeyValuePair {
     /**
      * The cast throws ClassCastException unless the snapshot holds a string.
      */
-    public KeyValuePair(com.google.firebase.database.b dataSnapshot) {
-        key = dataSnapshot.f();
-        value = (String) dataSnapshot.c();
+    public KeyValuePair(com.google.firebase.database.DataSnapshot dataSnapshot) {
+        key = dataSnapshot.getKey();
+        value = (String) dataSnapshot.getValue();
     }
 }

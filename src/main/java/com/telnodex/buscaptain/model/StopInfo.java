@@ -8,8 +8,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class StopInfo extends FavouriteItem {
-    private static final com.google.a.f gson = new com.google.a.g().a().b();
-    private static final Type routesType = new com.google.a.c.a<Map<String, String>>() {}.b();
+    private static final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().serializeNulls().create();
+    private static final Type routesType = new com.google.gson.reflect.TypeToken<Map<String, String>>() {}.getType();
 
     public String key;
     public String description,
@@ -23,13 +23,13 @@ public class StopInfo extends FavouriteItem {
      * favourite, favouriteLabel and stopIndex are not read from the snapshot. They start as false,
      * empty and 0.
      */
-    public StopInfo(com.google.firebase.database.b dataSnapshot) {
+    public StopInfo(com.google.firebase.database.DataSnapshot dataSnapshot) {
         // Parse Firebase DataSnapshot
-        key = dataSnapshot.f();
+        key = dataSnapshot.getKey();
         favourite = false;
         favouriteLabel = "";
 
-        HashMap<String, Object> fields = (HashMap<String, Object>) dataSnapshot.c();
+        HashMap<String, Object> fields = (HashMap<String, Object>) dataSnapshot.getValue();
         description = (String) fields.get("description");
         stopCode = (String) fields.get("stopCode");
         roadName = (String) fields.get("roadName");
@@ -76,7 +76,7 @@ public class StopInfo extends FavouriteItem {
     public Map<String, Integer> getRoutes() {
         Map<String, Integer> routes = new HashMap<>();
         if (routesJson != null && !routesJson.isEmpty()) {
-            routes =  gson.a(routesJson, routesType);
+            routes =  gson.fromJson(routesJson, routesType);
         }
         return routes;
     }

@@ -17,10 +17,10 @@ public class UserProfile {
     public Date lastLogin;
     public ArrayList<BusTrip> notifications;
 
-    public UserProfile(com.google.firebase.database.b dataSnapshot) {
+    public UserProfile(com.google.firebase.database.DataSnapshot dataSnapshot) {
         // Parse Firebase DataSnapshot
-        key = dataSnapshot.f();
-        HashMap<String, Object> fields = (HashMap<String, Object>) dataSnapshot.c();
+        key = dataSnapshot.getKey();
+        HashMap<String, Object> fields = (HashMap<String, Object>) dataSnapshot.getValue();
         // userId is a copy of the snapshot key.
         userId = key;
         pushToken = (String) fields.get("token");

@@ -202,10 +202,10 @@ public class AppPreferences
 
         // When data arrives, alarms are saved again from the user profile. Cancellation is
         // ignored.
-        NotificationStore.getInstance().userInfoRef.a(new ValueEventListener() {
+        NotificationStore.getInstance().userInfoRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.b()) {
+                if (dataSnapshot.exists()) {
                     UserProfile user = new UserProfile(dataSnapshot);
                     NotificationStore.getInstance().saveAllAlarms(user);
                 }
@@ -327,7 +327,7 @@ public class AppPreferences
 
     public HashMap<String, String> getAlightBusStop()
     {
-        Gson gson = new GsonBuilder().a().create();
+        Gson gson = new GsonBuilder().serializeNulls().create();
         Type type = new TypeToken<HashMap<String, String>>(){}.getType();
         String json = prefs.getString("ALIGHT_BUS_STOP", "");
 
@@ -366,7 +366,7 @@ public class AppPreferences
 
     public List<FavouriteBusStop> getFavouriteBusStops()
     {
-        Gson gson = new GsonBuilder().a().create();
+        Gson gson = new GsonBuilder().serializeNulls().create();
         Type type = new TypeToken<List<FavouriteBusStop>>(){}.getType();
         String json = prefs.getString("FAVOURITE_BUS_STOPS", "");
 
@@ -382,7 +382,7 @@ public class AppPreferences
 
     public void saveFavouriteBusStops(List<FavouriteBusStop> favouriteBusStops)
     {
-        Gson gson = new GsonBuilder().a().create();
+        Gson gson = new GsonBuilder().serializeNulls().create();
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("FAVOURITE_BUS_STOPS", gson.toJson(favouriteBusStops));
         editor.commit();
@@ -395,7 +395,7 @@ public class AppPreferences
     public void addFavouriteStop(StopInfo stopInfo, int direction)
     {
         stopInfo.favourite = true;
-        stopInfo.label = "";
+        stopInfo.favouriteLabel = "";
 
         List<FavouriteBusStop> favouriteBusStops = getFavouriteBusStops();
         favouriteBusStops.add(new FavouriteBusStop(stopInfo.stopCode, stopInfo, direction));
@@ -430,7 +430,7 @@ public class AppPreferences
         List<FavouriteBusStop> favouriteBusStops = getFavouriteBusStops();
         // Relabels every entry with the key, not just the first.
         for (FavouriteBusStop trip : favouriteBusStops) {
-            if (trip.key.equals(key)) trip.stop.label = label;
+            if (trip.key.equals(key)) trip.stop.favouriteLabel = label;
         }
         saveFavouriteBusStops(favouriteBusStops);
     }
@@ -453,7 +453,7 @@ public class AppPreferences
 
     public List<FavouriteBus> getFavouriteBuses()
     {
-        Gson gson = new GsonBuilder().a().create();
+        Gson gson = new GsonBuilder().serializeNulls().create();
         Type type = new TypeToken<List<FavouriteBus>>(){}.getType();
         String json = prefs.getString("FAVOURITE_BUSES", "");
 
@@ -467,7 +467,7 @@ public class AppPreferences
 
     public void saveFavouriteBuses(List<FavouriteBus> favouriteBuses)
     {
-        Gson gson = new GsonBuilder().a().create();
+        Gson gson = new GsonBuilder().serializeNulls().create();
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("FAVOURITE_BUSES", gson.toJson(favouriteBuses));
         editor.commit();
@@ -482,7 +482,7 @@ public class AppPreferences
         FirebaseDatabase.getInstance().getReference()
                 .child("BusRoute")
                 .child(key)
-                .a(new ValueEventListener()
+                .addListenerForSingleValueEvent(new ValueEventListener()
         {
             // Read when the listener is created, not when data arrives. The callback saves this
             // list plus the new bus.
@@ -491,11 +491,11 @@ public class AppPreferences
             @Override
             public void onDataChange(DataSnapshot dataSnapshot)
             {
-                if (dataSnapshot.b())
+                if (dataSnapshot.exists())
                 {
                     BusStop bus = new BusStop(dataSnapshot);
                     bus.favourite = true;
-                    bus.label = "";
+                    bus.favouriteLabel = "";
                     favouriteBuses.add(new FavouriteBus(key, bus, stopInfo, direction));
                     saveFavouriteBuses(favouriteBuses);
                 }
@@ -538,7 +538,7 @@ public class AppPreferences
     {
         List<FavouriteBus> favouriteBuses = getFavouriteBuses();
         for (FavouriteBus trip : favouriteBuses) {
-            if (trip.key.equals(key)) trip.service.label = label;
+            if (trip.key.equals(key)) trip.service.favouriteLabel = label;
         }
         saveFavouriteBuses(favouriteBuses);
     }
@@ -549,7 +549,7 @@ public class AppPreferences
 
     public List<BoardingNotification> getBoardingNotifications()
     {
-        Gson gson = new GsonBuilder().a().create();
+        Gson gson = new GsonBuilder().serializeNulls().create();
         Type type = new TypeToken<List<BoardingNotification>>(){}.getType();
         String json = prefs.getString("BOARDING_NOTIFICATIONS", "");
 
@@ -563,7 +563,7 @@ public class AppPreferences
 
     public void saveBoardingNotifications(List<BoardingNotification> favouriteTrips)
     {
-        Gson gson = new GsonBuilder().a().create();
+        Gson gson = new GsonBuilder().serializeNulls().create();
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("BOARDING_NOTIFICATIONS", gson.toJson(favouriteTrips));
         editor.commit();

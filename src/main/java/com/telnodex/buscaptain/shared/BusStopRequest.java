@@ -2,10 +2,10 @@ package com.telnodex.buscaptain.shared;
 
 import android.content.Context;
 
-import com.a.a.a.e;
-import com.a.a.a.i;
-import com.a.a.k;
-import com.a.a.n;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
 import com.telnodex.buscaptain.R;
 
 import java.text.DateFormat;
@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Class for preparing to call various Bus APIs
  */
 
-public class BusStopRequest extends i {
+public class BusStopRequest extends JsonObjectRequest {
 
     private Context context;
     private String stopCode;
@@ -30,8 +30,8 @@ public class BusStopRequest extends i {
                           int method,
                           String busArrivalCall,
                           JSONObject object,
-                          n.b<JSONObject> responseListener,
-                          n.a errorListener) {
+                          Response.Listener<JSONObject> responseListener,
+                          Response.ErrorListener errorListener) {
         super(method, busArrivalCall, object, responseListener, errorListener);
         this.context = context;
         // The stop code is everything from after "BusStopCode=" to the end of the URL, including
@@ -43,40 +43,40 @@ public class BusStopRequest extends i {
 
     /** Parses the response body and adds the response headers under "Headers" */
     @Override
-    protected n<JSONObject> a(com.a.a.i jsonResponse) {
+    protected Response<JSONObject> parseNetworkResponse(com.android.volley.NetworkResponse jsonResponse) {
         String strJSON = "";
-        n obj;
+        Response obj;
 
         try {
-            strJSON = new String(jsonResponse.b, e.a(jsonResponse.c, "utf-8"));
+            strJSON = new String(jsonResponse.data, HttpHeaderParser.parseCharset(jsonResponse.headers, "utf-8"));
 
             JSONObject obj2 = new JSONObject(strJSON);
             // Response headers are added under "Headers", because BusArrivalParser reads the
             // server Date from there.
-            obj2.put("Headers", new JSONObject(jsonResponse.c));
-            obj = n.a(obj2, e.a(jsonResponse));
+            obj2.put("Headers", new JSONObject(jsonResponse.headers));
+            obj = Response.success(obj2, HttpHeaderParser.parseCacheHeaders(jsonResponse));
         } catch (Exception exc) {
             // The raw body is logged only when remote config enables logging. strJSON is still
             // empty if decoding failed.
-            boolean enableLogging = com.google.firebase.a.a.a()
-                    .a(context.getString(R.string.remote_config_enable_logging));
+            boolean enableLogging = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance()
+                    .getBoolean(context.getString(R.string.remote_config_enable_logging));
 
             if (enableLogging) {
                 DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
                 String date = dateFormat.format(new Date());
 
-                com.google.firebase.database.g.a().b().a("ErrorLog")
-                        .a(date).a((Object) (stopCode + ": " + strJSON));
+                com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("ErrorLog")
+                        .child(date).setValue((Object) (stopCode + ": " + strJSON));
             }
 
-            obj = n.a(new k(exc));
+            obj = Response.error(new ParseError(exc));
         }
 
         return obj;
     }
 
     @Override
-    public Map<String, String> g() {
+    public Map<String, String> getHeaders() {
         // Sent with every request; the JSON accept header matches the parsing above.
         Map<String, String> headers = new HashMap<>();
         headers.put("accountkey", "YOUR_ACCOUNT_KEY");

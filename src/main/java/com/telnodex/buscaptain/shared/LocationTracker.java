@@ -49,7 +49,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
                     .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
                     .addApi(LocationServices.API).build();
 
-            googleApiClient.e();
+            googleApiClient.connect();
         }
     }
 
@@ -83,8 +83,8 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
         // Create the location request
         locationRequest = new LocationRequest();
 
-        locationRequest.a(100);
-        locationRequest.a(5000L);
+        locationRequest.setPriority(100);
+        locationRequest.setInterval(5000L);
         // Fixes less than 20 metres from the previous delivered one are not reported.
         locationRequest.setSmallestDisplacement(20.0F);
 
@@ -121,7 +121,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
         boolean gpsEnabled = ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
                 .isProviderEnabled(LocationManager.GPS_PROVIDER);
 
-        int hasFineLocationPermission = android.support.v4.a.a.a(context, Manifest.permission.ACCESS_FINE_LOCATION);
+        int hasFineLocationPermission = android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
         boolean hasLocationPermission = hasFineLocationPermission == PackageManager.PERMISSION_GRANTED;
 
         return gpsEnabled && hasLocationPermission;

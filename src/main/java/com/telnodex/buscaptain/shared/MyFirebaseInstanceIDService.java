@@ -8,12 +8,12 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
     /** Stores the refreshed instance ID token */
     @Override
-    public void a() {
+    public void onTokenRefresh() {
         // Preferences need a context before use, so they are initialised here before the token
         // checks below.
         AppPreferences.getInstance().init(getApplicationContext());
 
-        String refreshedToken = FirebaseInstanceId.a().c();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 
         // Only the first token is stored locally; every later token goes to NotificationStore
         // instead.

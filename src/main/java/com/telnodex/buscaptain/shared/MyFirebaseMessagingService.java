@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.support.v4.a.ad;
+import android.support.v4.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.telnodex.buscaptain.MainActivity;
@@ -30,26 +30,26 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this,
                 3001, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        ad.c builder = new ad.c(this)
-                .b(1)
-                .c(android.support.v4.b.b.c(this, R.color.app_blue))
-                .a(R.drawable.bus_arrival_nav_icon)
-                .a(title)
-                .b(body)
-                .a(pendingIntent)
-                .a(new ad.b().a(body))
-                .a(true)
-                .a(defaultSoundUri);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                .setPriority(1)
+                .setColor(android.support.v4.content.ContextCompat.getColor(this, R.color.app_blue))
+                .setSmallIcon(R.drawable.bus_arrival_nav_icon)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setContentIntent(pendingIntent)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
+                .setAutoCancel(true)
+                .setSound(defaultSoundUri);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Tag and id 3001 together identify the notification: a new message on the same topic
         // replaces the old one, while different topics stack.
-        notificationManager.notify(topic, 3001, builder.a());
+        notificationManager.notify(topic, 3001, builder.build());
     }
 
     @Override
-    public void a(com.google.firebase.messaging.b message) {
-        showNotification(message.b(), message.c().a(), message.c().b(),
-                message.a().get("stopCode"), message.a().get("announcementType"));
+    public void onMessageReceived(com.google.firebase.messaging.RemoteMessage message) {
+        showNotification(message.getFrom(), message.getNotification().getTitle(), message.getNotification().getBody(),
+                message.getData().get("stopCode"), message.getData().get("announcementType"));
     }
 }

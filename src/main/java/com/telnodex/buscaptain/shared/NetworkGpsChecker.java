@@ -28,7 +28,7 @@ public class NetworkGpsChecker {
                 .isProviderEnabled(LocationManager.GPS_PROVIDER);
 
         // GPS only counts as available when fine location permission is granted
-        boolean hasPermission = android.support.v4.a.a.a(context, Manifest
+        boolean hasPermission = android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest
                 .permission.ACCESS_FINE_LOCATION) == PackageManager
                 .PERMISSION_GRANTED;
 

@@ -14,7 +14,7 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.a.ad;
+import android.support.v4.app.NotificationCompat;
 import android.text.SpannableString;
 import android.text.style.StyleSpan;
 
@@ -29,13 +29,13 @@ import com.telnodex.buscaptain.prefs.AppPreferences;
  */
 
 public class NotificationAlightingService extends Service implements
-        com.google.android.gms.common.api.e.b,
-        com.google.android.gms.common.api.e.c,
-        com.google.android.gms.location.d {
+        com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks,
+        com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener,
+        com.google.android.gms.location.LocationListener {
 
     private Location currentLocation;
 
-    private com.google.android.gms.common.api.e apiClient;
+    private com.google.android.gms.common.api.GoogleApiClient apiClient;
 
     private String alightStopCode;
 
@@ -66,22 +66,22 @@ public class NotificationAlightingService extends Service implements
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        ad.c builder = new ad.c(this)
-                .b(1)
-                .c(android.support.v4.b.b.c(this, R.color.app_blue))
-                .a(R.drawable.bus_arrival_nav_icon)
-                .a(title)
-                .b(msg)
-                .a(pendingIntent)
-                .a(new ad.b().a(msg))
-                .a(true)
-                .a(new long[] { 1000, 2000, 1000, 2000, 1000, 2000 });
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                .setPriority(1)
+                .setColor(android.support.v4.content.ContextCompat.getColor(this, R.color.app_blue))
+                .setSmallIcon(R.drawable.bus_arrival_nav_icon)
+                .setContentTitle(title)
+                .setContentText(msg)
+                .setContentIntent(pendingIntent)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
+                .setAutoCancel(true)
+                .setVibrate(new long[] { 1000, 2000, 1000, 2000, 1000, 2000 });
 
         NotificationManager mNotificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Fixed id 1002, so a second alert replaces the first rather than stacking.
-        mNotificationManager.notify(1002, builder.a());
+        mNotificationManager.notify(1002, builder.build());
 
         // The chime plays as an alarm, but its volume below is still scaled by the notification
         // stream's level.
@@ -117,13 +117,13 @@ public class NotificationAlightingService extends Service implements
     private void connectLocationApi() {
         // Only one client is built per service instance; repeated calls do nothing.
         if (apiClient == null) {
-            apiClient = new com.google.android.gms.common.api.e.a(this)
-                    .a((com.google.android.gms.common.api.e.b) this)
-                    .a((com.google.android.gms.common.api.e.c) this)
-                    .a(com.google.android.gms.location.e.a)
-                    .b();
+            apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this)
+                    .addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this)
+                    .addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this)
+                    .addApi(com.google.android.gms.location.LocationServices.API)
+                    .build();
 
-            apiClient.e();
+            apiClient.connect();
         }
     }
 
@@ -159,21 +159,21 @@ public class NotificationAlightingService extends Service implements
     }
 
     @Override
-    public void a(int i) {}
+    public void onConnectionSuspended(int i) {}
 
     /** Receives location updates */
     @Override
-    public void a(Location location) {
+    public void onLocationChanged(Location location) {
         currentLocation = location;
         checkAlightStop();
     }
 
     /** Starts location updates once the location client is connected */
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         // Without fine-location permission nothing is requested, so no alert can ever fire.
         if (hasLocationPermission()) {
-            currentLocation = com.google.android.gms.location.e.b.a(apiClient);
+            currentLocation = com.google.android.gms.location.LocationServices.FusedLocationApi.getLastLocation(apiClient);
             // Check straight away only when an initial location is at hand; otherwise the first
             // update does it.
             if (currentLocation != null) {
@@ -181,18 +181,18 @@ public class NotificationAlightingService extends Service implements
             }
 
             LocationRequest locationRequest = new LocationRequest();
-            locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            locationRequest.a(3000L);
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            locationRequest.setInterval(3000L);
 
-            com.google.android.gms.location.e.b.a(apiClient, locationRequest, this);
+            com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
         }
     }
 
     @Override
-    public void a(com.google.android.gms.common.a_2 connectionResult) {}
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {}
 
     public boolean hasLocationPermission() {
-        return android.support.v4.a.a.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
+        return android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -216,9 +216,9 @@ public class NotificationAlightingService extends Service implements
         AppPreferences.getInstance().removePreference("ALIGHT_PRIOR_STOP_TRIGGER");
 
         // apiClient is always non-null here, because onCreate creates it.
-        if (apiClient.j()) {
-            com.google.android.gms.location.e.b.a(apiClient, this);
-            apiClient.g();
+        if (apiClient.isConnected()) {
+            com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+            apiClient.disconnect();
         }
     }
 
@@ -275,19 +275,19 @@ public class NotificationAlightingService extends Service implements
             SpannableString spanStr = new SpannableString(longMsg);
             spanStr.setSpan(new StyleSpan(Typeface.BOLD), colonIndex, spanStr.length(), 0);
 
-            ad.c builder = new ad.c(this)
-                    .b(1)
-                    .c(android.support.v4.b.b.c(this, R.color.app_blue))
-                    .a(R.drawable.bus_arrival_nav_icon)
-                    .a(new ad.b().a(spanStr))
-                    .a("Alighting Notification")
-                    .b(spanStr)
-                    .a(pendingIntent)
-                    .a(R.drawable.button_close, "Cancel Notification", pendingIntent2);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                    .setPriority(1)
+                    .setColor(android.support.v4.content.ContextCompat.getColor(this, R.color.app_blue))
+                    .setSmallIcon(R.drawable.bus_arrival_nav_icon)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(spanStr))
+                    .setContentTitle("Alighting Notification")
+                    .setContentText(spanStr)
+                    .setContentIntent(pendingIntent)
+                    .addAction(R.drawable.button_close, "Cancel Notification", pendingIntent2);
 
             // Id 1001 keeps monitoring in the foreground, and a repeated start updates this
             // notification in place.
-            startForeground(1001, builder.a());
+            startForeground(1001, builder.build());
         }
         // The service is not recreated after its process is killed; the journey has to be started
         // again.

@@ -12,10 +12,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.a.ad;
+import android.support.v4.app.NotificationCompat;
 
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.telnodex.buscaptain.MainActivity;
 import com.telnodex.buscaptain.R;
 import com.telnodex.buscaptain.model.BusArrivals;
@@ -58,24 +58,24 @@ public class NotificationBoardingService extends Service {
                 PendingIntent.FLAG_UPDATE_CURRENT);
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        ad.c builder = new ad.c(this)
-                .b(1)
-                .c(android.support.v4.b.b.c(this, R.color.app_blue))
-                .a(R.drawable.bus_arrival_nav_icon)
-                .a("Boarding Notification")
-                .b(msg)
-                .a(pendingIntent)
-                .a(new ad.b().a(msg))
-                .a(true)
-                .a(defaultSoundUri)
-                .a(new long[] { 0, 500, 500, 500 });
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                .setPriority(1)
+                .setColor(android.support.v4.content.ContextCompat.getColor(this, R.color.app_blue))
+                .setSmallIcon(R.drawable.bus_arrival_nav_icon)
+                .setContentTitle("Boarding Notification")
+                .setContentText(msg)
+                .setContentIntent(pendingIntent)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
+                .setAutoCancel(true)
+                .setSound(defaultSoundUri)
+                .setVibrate(new long[] { 0, 500, 500, 500 });
 
         NotificationManager mNotificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Tagged with the entry's key, so each boarding entry gets its own alert, and a repeat
         // replaces it.
-        mNotificationManager.notify(key, 2002, builder.a());
+        mNotificationManager.notify(key, 2002, builder.build());
     }
 
     /** Polls bus arrivals to check if a bus is soon arriving at a bus stop */
@@ -96,10 +96,10 @@ public class NotificationBoardingService extends Service {
             String url = String.format(busArrivalUrl, notification.stop.stopCode, notification.routeNumber);
 
             BusStopRequest busStopRequest = new BusStopRequest(this, 0, url, null,
-                    new n.b<JSONObject>() {
+                    new Response.Listener<JSONObject>() {
 
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             // A null result means the response could not be parsed. That entry is
                             // dropped below rather than retried.
                             BusArrivals arrival = BusArrivalParser.parseNextBus(response);
@@ -142,10 +142,10 @@ public class NotificationBoardingService extends Service {
                             }
                         }
 
-            }, new n.a() {
+            }, new Response.ErrorListener() {
 
                 @Override
-                public void a(s e) {}
+                public void onErrorResponse(VolleyError e) {}
 
             });
 
@@ -199,19 +199,19 @@ public class NotificationBoardingService extends Service {
 
         String msg = "Bus Captain will notify you when your bus is arriving.";
 
-        ad.c builder = new ad.c(this)
-                .b(1)
-                .c(android.support.v4.b.b.c(this, R.color.app_blue))
-                .a(R.drawable.bus_arrival_nav_icon)
-                .a("Boarding Notification")
-                .b(msg)
-                .a(pendingIntent)
-                .a(new ad.b().a(msg))
-                .a(R.drawable.button_close, "Cancel Notification", pendingIntent2);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                .setPriority(1)
+                .setColor(android.support.v4.content.ContextCompat.getColor(this, R.color.app_blue))
+                .setSmallIcon(R.drawable.bus_arrival_nav_icon)
+                .setContentTitle("Boarding Notification")
+                .setContentText(msg)
+                .setContentIntent(pendingIntent)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
+                .addAction(R.drawable.button_close, "Cancel Notification", pendingIntent2);
 
         // Called from onCreate, so the notification is built once per service lifetime, and later
         // starts do not rebuild it.
-        startForeground(2001, builder.a());
+        startForeground(2001, builder.build());
     }
 
     @Override

@@ -47,17 +47,17 @@ public class NotificationStore {
         // Per-user nodes sit under UserInfo/ followed by currentUser.d(). jobRef points at the
         // top-level NotificationJob node, which holds every user's entries. That is why each route
         // key ends with currentUser.d().
-        userInfoRef = FirebaseDatabase.getInstance().getReference().a(String.format("UserInfo/%s", currentUser.d()));
-        tokenRef = FirebaseDatabase.getInstance().getReference().a(String.format("UserInfo/%s/token", currentUser.d()));
+        userInfoRef = FirebaseDatabase.getInstance().getReference().child(String.format("UserInfo/%s", currentUser.getUid()));
+        tokenRef = FirebaseDatabase.getInstance().getReference().child(String.format("UserInfo/%s/token", currentUser.getUid()));
         notificationRef = FirebaseDatabase.getInstance().getReference()
-                .a(String.format("UserInfo/%s/notification", currentUser.d()));
-        jobRef = FirebaseDatabase.getInstance().getReference().a("NotificationJob");
+                .child(String.format("UserInfo/%s/notification", currentUser.getUid()));
+        jobRef = FirebaseDatabase.getInstance().getReference().child("NotificationJob");
     }
 
     public void saveAllAlarms(UserProfile userProfile) {
         for (BusTrip trip : userProfile.notifications) {
             // For example, route "10" and direction "1" give "10-1-" followed by currentUser.d().
-            String route = String.format("%s-%s-%s", trip.route, trip.direction, currentUser.d());
+            String route = String.format("%s-%s-%s", trip.route, trip.direction, currentUser.getUid());
             // Day strings containing "sd" list weekdays as digits, 1 = mon through 7 = sun, and
             // every non-digit is skipped. "sd135" with time "0730" gives sd/mon/0730, sd/wed/0730
             // and sd/fri/0730. A digit of 0, 8 or 9 matches no case and leaves day empty.
@@ -92,19 +92,19 @@ public class NotificationStore {
                             break;
                     }
                     String jobNode = String.format("sd/%s/%s", day, trip.time);
-                    jobRef.a(jobNode).a(route).a();
+                    jobRef.child(jobNode).child(route).removeValue();
                 }
             } else {
                 // Any other day string is used unchanged as the first path segment, e.g. "xyz"
                 // with "0730" gives xyz/0730.
                 String jobNode = String.format("%s/%s", trip.days, trip.time);
-                jobRef.a(jobNode).a(route).a();
+                jobRef.child(jobNode).child(route).removeValue();
             }
         }
 
         // Handled once, after every trip's job nodes.
-        tokenRef.a();
-        notificationRef.a();
+        tokenRef.removeValue();
+        notificationRef.removeValue();
     }
 
     public void saveAlarm(BusTrip trip) {
@@ -113,11 +113,11 @@ public class NotificationStore {
         // An empty stored token skips everything: no token, no notification entry and no job
         // nodes.
         if (!token.isEmpty()) {
-            tokenRef.a((Object) token);
+            tokenRef.setValue((Object) token);
             // The notification entry is keyed by trip.key and holds trip.stopId.
-            notificationRef.a(trip.key).a((Object) trip.stopId);
+            notificationRef.child(trip.key).setValue((Object) trip.stopId);
 
-            String route = String.format("%s-%s-%s", trip.route, trip.direction, currentUser.d());
+            String route = String.format("%s-%s-%s", trip.route, trip.direction, currentUser.getUid());
 
             if (trip.days.contains("sd")) {
                 for (char c : trip.days.toCharArray()) {
@@ -151,17 +151,17 @@ public class NotificationStore {
                     }
                     String jobNode = String.format("sd/%s/%s", day, trip.time);
                     // Under each job node, the route key holds the device token.
-                    jobRef.a(jobNode).a(route).a((Object) token);
+                    jobRef.child(jobNode).child(route).setValue((Object) token);
                 }
             } else {
                 String jobNode = String.format("%s/%s", trip.days, trip.time);
-                jobRef.a(jobNode).a(route).a((Object) token);
+                jobRef.child(jobNode).child(route).setValue((Object) token);
             }
         }
     }
 
     public void saveAlarmWithSync(final BusTrip busTrip, boolean sync) {
-        String route = String.format("%s-%s-%s", busTrip.route, busTrip.direction, currentUser.d());
+        String route = String.format("%s-%s-%s", busTrip.route, busTrip.direction, currentUser.getUid());
         if (busTrip.days.contains("sd")) {
             for (char c : busTrip.days.toCharArray()) {
                 if (!Character.isDigit(c)) {
@@ -193,23 +193,23 @@ public class NotificationStore {
                         break;
                 }
                 String jobNode = String.format("sd/%s/%s", day, busTrip.time);
-                jobRef.a(jobNode).a(route).a();
+                jobRef.child(jobNode).child(route).removeValue();
             }
         } else {
             String jobNode = String.format("%s/%s", busTrip.days, busTrip.time);
-            jobRef.a(jobNode).a(route).a();
+            jobRef.child(jobNode).child(route).removeValue();
         }
 
         // Runs before the optional reorder below.
-        notificationRef.a(busTrip.key).a();
+        notificationRef.child(busTrip.key).removeValue();
 
         if (sync) {
             // Reads the user's remaining notification entries, sorts them by stopId and writes
             // each entry's rank back under its key.
-            notificationRef.a(new ValueEventListener() {
+            notificationRef.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    if (dataSnapshot.a()) {
+                    if (dataSnapshot.hasChildren()) {
                         ArrayList<BusTrip> list = new ArrayList<>();
 
                         for (DataSnapshot singleSnapshot : dataSnapshot.getChildren()) {
@@ -241,7 +241,7 @@ public class NotificationStore {
                                 newOrder = "" + index;
                             }
 
-                            notificationRef.a(list.get(i).key).a((Object) newOrder);
+                            notificationRef.child(list.get(i).key).setValue((Object) newOrder);
                         }
                     }
                 }
@@ -259,17 +259,17 @@ public class NotificationStore {
         // not finished.
         AppPreferences.getInstance().setFirebaseToken(token);
 
-        tokenRef.a((Object) token);
+        tokenRef.setValue((Object) token);
 
-        // This read is keyed by currentUser.d() at the database root, not under UserInfo.
-        FirebaseDatabase.getInstance().getReference().a(currentUser.d()).a(new ValueEventListener() {
+        // The user's profile under UserInfo lists the trips whose job nodes get the new token.
+        userInfoRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.b()) {
+                if (dataSnapshot.exists()) {
                     UserProfile userProfile = new UserProfile(dataSnapshot);
 
                     for (BusTrip trip : userProfile.notifications) {
-                        String route = String.format("%s-%s-%s", trip.route, trip.direction, currentUser.d());
+                        String route = String.format("%s-%s-%s", trip.route, trip.direction, currentUser.getUid());
                         if (trip.days.contains("sd")) {
                             for (char c : trip.days.toCharArray()) {
                                 if (!Character.isDigit(c)) {
@@ -303,11 +303,11 @@ public class NotificationStore {
                                 String jobNode = String.format("sd/%s/%s", day, trip.time);
                                 // Puts the new token on every job node of every saved trip,
                                 // replacing whatever token was stored there.
-                                jobRef.a(jobNode).a(route).a((Object) token);
+                                jobRef.child(jobNode).child(route).setValue((Object) token);
                             }
                         } else {
                             String jobNode = String.format("%s/%s", trip.days, trip.time);
-                            jobRef.a(jobNode).a(route).a((Object) token);
+                            jobRef.child(jobNode).child(route).setValue((Object) token);
                         }
                     }
                 }
@@ -337,7 +337,7 @@ public class NotificationStore {
                 newOrder = "" + index;
             }
 
-            notificationRef.a(trips.get(i).key).a((Object) newOrder);
+            notificationRef.child(trips.get(i).key).setValue((Object) newOrder);
         }
     }
 }

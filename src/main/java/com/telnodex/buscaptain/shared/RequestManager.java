@@ -3,22 +3,32 @@ package com.telnodex.buscaptain.shared;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.a.a.a.h;
-import com.a.a.a.l;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 
 public class RequestManager {
 
     private static RequestManager instance;
     private static Context appContext;
-    private com.a.a.m requestQueue;
-    private h imageLoader;
+    private com.android.volley.RequestQueue requestQueue;
+    private ImageLoader imageLoader;
 
     private RequestManager(Context context) {
         appContext = context;
         requestQueue = getRequestQueue();
 
-        imageLoader = new h(requestQueue, new h.a() {
-            private final android.support.v4.i.g<String, Bitmap> cache = new android.support.v4.i.g<>(20);
+        imageLoader = new ImageLoader(requestQueue, new ImageLoader.ImageCache() {
+            private final android.support.v4.util.LruCache<String, Bitmap> cache = new android.support.v4.util.LruCache<>(20);
+
+            @Override
+            public Bitmap getBitmap(String url) {
+                return cache.get(url);
+            }
+
+            @Override
+            public void putBitmap(String url, Bitmap bitmap) {
+                cache.put(url, bitmap);
+            }
         });
     }
 
@@ -34,16 +44,16 @@ public class RequestManager {
         return instance;
     }
 
-    public com.a.a.m getRequestQueue() {
+    public com.android.volley.RequestQueue getRequestQueue() {
         if (requestQueue == null) {
             // The queue is built from the application context of the stored context.
-            requestQueue = l.a(appContext.getApplicationContext());
+            requestQueue = Volley.newRequestQueue(appContext.getApplicationContext());
         }
 
         return requestQueue;
     }
 
-    public <T> void addToRequestQueue(com.a.a.l<T> request) {
-        getRequestQueue().a(request);
+    public <T> void addToRequestQueue(com.android.volley.Request<T> request) {
+        getRequestQueue().add(request);
     }
 }

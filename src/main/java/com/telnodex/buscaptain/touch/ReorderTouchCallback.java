@@ -5,7 +5,7 @@ import android.support.v7.widget.RecyclerView;
 /**
  * Touch callback that allows items to be dragged up and down and swiped away.
  */
-public class ReorderTouchCallback extends android.support.v7.widget.a.a.a_2 {
+public class ReorderTouchCallback extends android.support.v7.widget.helper.ItemTouchHelper.Callback {
 
     /**
      * Never null-checked before use, so a listener must be supplied.
@@ -18,46 +18,46 @@ public class ReorderTouchCallback extends android.support.v7.widget.a.a.a_2 {
 
     // Movement flags: drag up/down, swipe start/end.
     @Override
-    public int a(RecyclerView recyclerView, RecyclerView.w viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         final int dragFlags = 3;
         final int swipeFlags = 48;
-        return b(dragFlags, swipeFlags);
+        return makeMovementFlags(dragFlags, swipeFlags);
     }
 
     // Long press starts a drag.
     @Override
-    public boolean a() {
+    public boolean isLongPressDragEnabled() {
         return true;
     }
 
     // Items can be swiped.
     @Override
-    public boolean b() {
+    public boolean isItemViewSwipeEnabled() {
         return true;
     }
 
     // Item moved onto the target position.
     @Override
-    public boolean b(final RecyclerView recyclerView,
-                     final RecyclerView.w viewHolder,
-                     final RecyclerView.w target) {
+    public boolean onMove(final RecyclerView recyclerView,
+                     final RecyclerView.ViewHolder viewHolder,
+                     final RecyclerView.ViewHolder target) {
 
         // The listener's result is ignored; true is returned whatever it reports.
-        moveListener.onItemMoved(viewHolder.e(), target.e());
+        moveListener.onItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 
     // Item swiped away.
     @Override
-    public void a(final RecyclerView.w viewHolder, final int direction) {
-        moveListener.onItemSwiped(viewHolder.e());
+    public void onSwiped(final RecyclerView.ViewHolder viewHolder, final int direction) {
+        moveListener.onItemSwiped(viewHolder.getAdapterPosition());
     }
 
     // Selection state changed; a non-zero state means the item is being dragged or swiped.
     @Override
-    public void b(final RecyclerView.w viewHolder, int actionState) {
+    public void onSelectedChanged(final RecyclerView.ViewHolder viewHolder, int actionState) {
         // The base behaviour runs before the holder is notified.
-        super.b(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
 
         // A zero state never triggers onSelected, and holders without SelectionAware get no
         // notification.
@@ -69,10 +69,10 @@ public class ReorderTouchCallback extends android.support.v7.widget.a.a.a_2 {
 
     // Interaction with the item has finished.
     @Override
-    public void d(final RecyclerView recyclerView,
-                  final RecyclerView.w viewHolder) {
+    public void clearView(final RecyclerView recyclerView,
+                  final RecyclerView.ViewHolder viewHolder) {
         // The base behaviour runs first, as in selection.
-        super.d(recyclerView, viewHolder);
+        super.clearView(recyclerView, viewHolder);
 
         // Runs after every finished interaction, drag or swipe, so onCleared pairs with an earlier
         // onSelected.

@@ -5,7 +5,7 @@ import android.support.v7.widget.RecyclerView;
 /**
  * Touch callback that allows items to be swiped away but not dragged.
  */
-public class SwipeOnlyCallback extends android.support.v7.widget.a.a.a_2 {
+public class SwipeOnlyCallback extends android.support.v7.widget.helper.ItemTouchHelper.Callback {
 
     /**
      * Only onItemSwiped is ever called on it; it must not be null.
@@ -18,42 +18,42 @@ public class SwipeOnlyCallback extends android.support.v7.widget.a.a.a_2 {
 
     // Movement flags: no drag, swipe start/end.
     @Override
-    public int a(RecyclerView recyclerView, RecyclerView.w viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         final int dragFlags = 0;
         final int swipeFlags = 48;
-        return b(dragFlags, swipeFlags);
+        return makeMovementFlags(dragFlags, swipeFlags);
     }
 
     // Long press starts a drag.
     @Override
-    public boolean a() {
+    public boolean isLongPressDragEnabled() {
         return true;
     }
 
     // Items cannot be moved.
     @Override
-    public boolean b(RecyclerView recyclerView, RecyclerView.w viewHolder, RecyclerView.w target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         // Refusing every move means onItemMoved is never reached from this callback.
         return false;
     }
 
     // Item swiped away.
     @Override
-    public void a(RecyclerView.w viewHolder, int direction) {
-        listener.onItemSwiped(viewHolder.e());
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        listener.onItemSwiped(viewHolder.getAdapterPosition());
     }
 
     // Items can be swiped.
     @Override
-    public boolean b() {
+    public boolean isItemViewSwipeEnabled() {
         return true;
     }
 
     // Selection state changed; a non-zero state means the item is being swiped.
     @Override
-    public void b(RecyclerView.w viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // The base behaviour runs before the holder is notified.
-        super.b(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
 
         // A zero state never calls onSelected; other holders are ignored.
         if (actionState != 0 && viewHolder instanceof SelectionAware) {
@@ -64,8 +64,8 @@ public class SwipeOnlyCallback extends android.support.v7.widget.a.a.a_2 {
 
     // Interaction with the item has finished.
     @Override
-    public void d(RecyclerView recyclerView, RecyclerView.w viewHolder) {
-        super.d(recyclerView, viewHolder);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
 
         // Called for every finished interaction, so onCleared follows onSelected.
         if (viewHolder instanceof SelectionAware) {

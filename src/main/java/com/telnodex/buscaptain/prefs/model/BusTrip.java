@@ -46,7 +46,7 @@ public class BusTrip implements Parcelable {
      */
     public BusTrip(DataSnapshot snapshot) {
         key = snapshot.getKey();
-        stopId = snapshot.c().toString();
+        stopId = snapshot.getValue().toString();
         String[] tripData = key.split("-");
         route = tripData[0];
         direction = tripData[1];

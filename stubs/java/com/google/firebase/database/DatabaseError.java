@@ -1,0 +1,21 @@
+// Stand-in for Firebase Realtime Database's DatabaseError: the error passed to onCancelled. The
+// in-memory stand-in never cancels a listener; GeoFire builds one from an exception.
+package com.google.firebase.database;
+
+public class DatabaseError {
+
+    private final String message;
+
+    private DatabaseError(String message) {
+        this.message = message;
+    }
+
+    public static DatabaseError fromException(Throwable e) {
+        return new DatabaseError(String.valueOf(e.getMessage()));
+    }
+
+    @Override
+    public String toString() {
+        return "DatabaseError: " + message;
+    }
+}
