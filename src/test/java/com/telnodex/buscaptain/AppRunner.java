@@ -2,6 +2,7 @@ package com.telnodex.buscaptain;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,6 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.DayOfWeek;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -59,7 +65,43 @@ public abstract class AppRunner {
             f.set(null, null);
         }
         BusArrivalServer.start(18080);
+        setNetworkTime(DayOfWeek.WEDNESDAY, 10, 0);
         AppPreferences.getInstance().init(app);
+    }
+
+    /**
+     * Moves the arrival server's timetable to this local (+08:00) day and time, so that arrivals
+     * don't depend on when the tests run. The app's own clock is not moved.
+     */
+    public static void setNetworkTime(DayOfWeek day, int hour, int minute) {
+        ZonedDateTime at = ZonedDateTime.now(ZoneOffset.ofHours(8))
+                .with(TemporalAdjusters.nextOrSame(day)).withHour(hour).withMinute(minute)
+                .withSecond(0).withNano(0);
+        BusArrivalServer.clockOffsetMs = at.toInstant().toEpochMilli() - System.currentTimeMillis();
+    }
+
+    /** Location on, permission granted and the device at (lat, lng). */
+    public void allowLocation(double lat, double lng) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        setDeviceLocation(app, lat, lng);
+    }
+
+    /** Opens MainActivity as a later launch does (tutorial already seen), with the extras given. */
+    public MainActivity startMain(Intent intent) {
+        AppPreferences.getInstance().setAppFirstLaunch(false);
+        return launch(MainActivity.class, intent);
+    }
+
+    /** The fragment shown in MainActivity's container, once pending transactions have run. */
+    public static Fragment shownFragment(MainActivity main) {
+        idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.main_container);
+    }
+
+    /** A tap on a bottom navigation tab. */
+    public static void tapTab(MainActivity main, int tabId) {
+        main.findViewById(tabId).performClick();
+        idle();
     }
 
     /** Runs the main looper until the condition holds; fails after the time-out. */
