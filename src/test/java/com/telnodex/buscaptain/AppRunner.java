@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -31,6 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.lang.reflect.Field;
 import java.time.DayOfWeek;
@@ -45,7 +49,17 @@ import standin.BusArrivalServer;
 
 /** Shared set-up for the app's tests: a fresh database, user, preferences and singletons. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppRunner.RealTabHost.class, AppRunner.RealTabSpec.class})
 public abstract class AppRunner {
+
+    /** Robolectric's TabHost shadow can't build the favourites and notifications tabs: use the real one. */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
 
     /** Near Paya Lebar station in the seed network: three stops within 300 m. */
     public static final double DEVICE_LAT = 1.31820, DEVICE_LNG = 103.89300;

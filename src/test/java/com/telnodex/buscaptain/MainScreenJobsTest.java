@@ -20,7 +20,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -39,9 +38,6 @@ import com.telnodex.buscaptain.shared.NotificationStore;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -53,17 +49,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-@Config(shadows = {MainScreenJobsTest.RealTabHost.class, MainScreenJobsTest.RealTabSpec.class})
 public class MainScreenJobsTest extends AppRunner {
-
-    /** Robolectric's TabHost shadow can't build the favourites and notifications tabs: use the real one. */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
 
     /** Writes an announcement made this many minutes ago, keyed yyyyMMddHHmm local time. */
     static void announce(int minutesAgo, String message) {

@@ -27,10 +27,8 @@ import com.telnodex.buscaptain.prefs.model.BusTrip;
 import com.telnodex.buscaptain.shared.NotificationStore;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-@Config(shadows = {MainScreenJobsTest.RealTabHost.class, MainScreenJobsTest.RealTabSpec.class})
 public class SettingsJobsTest extends AppRunner {
 
     MainActivity openSettings() {
