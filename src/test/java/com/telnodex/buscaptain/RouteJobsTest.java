@@ -1,0 +1,227 @@
+package com.telnodex.buscaptain;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.SearchView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.MapView;
+import com.telnodex.buscaptain.model.BusArrivals;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+public class RouteJobsTest extends AppRunner {
+
+    // ---- helpers: the user's taps ----
+
+    static void later(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** A finger down and up on the view, past the app's one-second double-tap guards. */
+    static void touch(View v) {
+        later(1100);
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+    }
+
+    static void tap(View v) {
+        later(1100);
+        v.performClick();
+        idle();
+    }
+
+    static void tapRow(AdapterView<?> list, int position) {
+        later(1100);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        list.performItemClick(row, position, position);
+        idle();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static String text(MainActivity main, int id) {
+        return text(main.findViewById(R.id.main_container), id);
+    }
+
+    static int resId(View v) {
+        return shadowOf(v.getBackground()).getCreatedFromResId();
+    }
+
+    static int res(String drawable) {
+        return RuntimeEnvironment.getApplication().getResources().getIdentifier(drawable, "drawable",
+                RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    /** The arrivals of a stop, as the app opens them for a stop code. */
+    MainActivity openStop(String stopCode) {
+        MainActivity main = startMain(new Intent(app, MainActivity.class).putExtra("stopCode", stopCode));
+        GridView grid = main.findViewById(R.id.bus_arrivals_gridview);
+        idleUntil("arrivals", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        return main;
+    }
+
+    /** A tap on a service in the arrivals grid: its dialog's view. */
+    static View serviceDialog(MainActivity main, String service) {
+        GridView grid = main.findViewById(R.id.bus_arrivals_gridview);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (((BusArrivals) grid.getAdapter().getItem(i)).label.equals(service)) {
+                tapRow(grid, i);
+            }
+        }
+        return ((DialogFragment) main.getFragmentManager().findFragmentByTag("Test")).getView();
+    }
+
+    /** The route screen of a service found in the Search tab. */
+    static ListView searchRoute(MainActivity main, String service) {
+        tapTab(main, R.id.tab_search);
+        ((SearchView) main.findViewById(R.id.searchView)).setQuery(service, false);
+        later(600);
+        ListView results = main.findViewById(R.id.searchResultsView);
+        idleUntil("search results", () -> results.getChildCount() > 0);
+        tapRow(results, 0);
+        return routeShown(main);
+    }
+
+    static ListView routeShown(MainActivity main) {
+        idleUntil("route", () -> shownFragment(main) instanceof BusDetailsFragment
+                && main.findViewById(R.id.progressBarLayout).getVisibility() == View.GONE);
+        return main.findViewById(R.id.busRouteListView);
+    }
+
+    static View row(ListView route, int position) {
+        idle();
+        return route.getAdapter().getView(position, null, route);
+    }
+
+    static String arrivalsStop(MainActivity main) {
+        idleUntil("arrivals screen", () -> shownFragment(main) instanceof BusArrivalsFragment
+                && text(main, R.id.bus_arrivals_bus_stop_description).length() > 0);
+        return text(main, R.id.bus_arrivals_bus_stop_description);
+    }
+
+    static List<ImageView> markers(MainActivity main) {
+        MapView map = main.findViewById(R.id.map);
+        List<ImageView> markers = new ArrayList<>();
+        for (int i = 0; i < map.getChildCount(); i++) {
+            View v = map.getChildAt(i);
+            if (v instanceof ImageView && v.getContentDescription() != null
+                    && !"My Location".equals(v.getContentDescription())) {
+                markers.add((ImageView) v);
+            }
+        }
+        return markers;
+    }
+
+    // ---- jobs ----
+
+    @Test
+    public void routeScreenFromTheServiceDialogShowsTheStopsTagsTheStopAndOpensAnother() {
+        MainActivity main = openStop("81071");
+        touch(serviceDialog(main, "43").findViewById(R.id.dialog_item_bus_arrivals_view_bus_route));
+        ListView route = routeShown(main);
+
+        assertEquals("43", text(main, R.id.serviceNum));
+        assertEquals("Eunos Int", text(main, R.id.busOrigin));
+        assertEquals("Eunos Int", text(main, R.id.busDestination));
+        String[] stops = {"Eunos Int", "Geylang Serai Mkt", "Blk 12 Haig Rd", "Dakota Stn", "Aft Guillemard Rd",
+                "Paya Lebar Sq", "Opp Paya Lebar Stn", "Opp Geylang Serai Mkt", "Eunos Int"};
+        assertEquals(stops.length, route.getAdapter().getCount());
+        for (int i = 0; i < stops.length; i++) {
+            View row = row(route, i);
+            assertEquals(stops[i], text(row, R.id.bus_stop_description));
+            assertEquals(i == 5 ? View.VISIBLE : View.INVISIBLE, row.findViewById(R.id.currentStopTag).getVisibility());
+        }
+        // MRT line icons: Paya Lebar (East-West and Circle lines), none by Haig Road.
+        assertEquals(2, ((ViewGroup) row(route, 5).findViewById(R.id.train_station_layout)).getChildCount());
+        assertEquals(View.GONE, row(route, 2).findViewById(R.id.train_station_layout).getVisibility());
+        // Scrolled to leave one stop above the current one.
+        assertEquals(4, route.getFirstVisiblePosition());
+
+        tapRow(route, 6);
+        assertEquals("Opp Paya Lebar Stn", arrivalsStop(main));
+    }
+
+    @Test
+    public void directionButtonShowsTheKindAndSwitchesATwoWayService() {
+        MainActivity main = startMain(new Intent(app, MainActivity.class));
+        searchRoute(main, "43");
+        assertEquals(res("icon_loop"), resId(main.findViewById(R.id.routeDirection)));
+        searchRoute(main, "90");
+        assertEquals(res("icon_oneway"), resId(main.findViewById(R.id.routeDirection)));
+        ListView route = searchRoute(main, "12");
+        assertEquals(res("icon_twoway"), resId(main.findViewById(R.id.routeDirection)));
+        assertEquals("Eunos Int", text(main, R.id.busOrigin));
+
+        tap(main.findViewById(R.id.routeDirection));
+        idleUntil("other direction", () -> "Kallang Stn".equals(text(main, R.id.busOrigin)));
+        assertEquals("Eunos Int", text(main, R.id.busDestination));
+        assertEquals("Opp Aljunied Stn", text(row(route, 1), R.id.bus_stop_description));
+    }
+
+    @Test
+    public void operatingHoursShowOperatorKindAndTimes() {
+        MainActivity main = startMain(new Intent(app, MainActivity.class));
+        searchRoute(main, "12");
+        touch(main.findViewById(R.id.operating_hours_layout));
+        View hours = ((DialogFragment) main.getFragmentManager().findFragmentByTag("")).getView();
+        assertEquals("SBST", text(hours, R.id.operator));
+        assertEquals("Bi-Directional", text(hours, R.id.routeType));
+        assertEquals("0530 - 2350 hrs", text(hours, R.id.weekday));
+        assertEquals("0530 - 2350 hrs", text(hours, R.id.saturday));
+        assertEquals("0600 - 2350 hrs", text(hours, R.id.sunday));
+        touch(hours.findViewById(R.id.dialog_operating_hours_close));
+
+        searchRoute(main, "NR1");
+        touch(main.findViewById(R.id.operating_hours_layout));
+        View night = ((DialogFragment) main.getFragmentManager().findFragmentByTag("")).getView();
+        assertEquals(View.GONE, night.findViewById(R.id.weekdayLayout).getVisibility());
+        assertEquals(View.VISIBLE, night.findViewById(R.id.nrLayout).getVisibility());
+        assertEquals("2330 - 0130 hrs", text(night, R.id.nrTime));
+        assertEquals("Uni-Directional", text(night, R.id.routeType));
+    }
+
+    @Test
+    public void twoRouteTapsShowTheJourneyTimeAndAThirdStartsOver() {
+        MainActivity main = startMain(new Intent(app, MainActivity.class));
+        ListView route = searchRoute(main, "12");
+        tap(row(route, 0).findViewById(R.id.btnBusRoute));
+        tap(row(route, 3).findViewById(R.id.btnBusRoute));
+        // 0.8, 0.8 and 1.3 km at 22.5 km/h: 3 + 3 + 4 minutes.
+        assertEquals("10\nmin", text(row(route, 3), R.id.journey_time_display));
+        assertEquals(res("btn_bus_route_start0"), resId(row(route, 0).findViewById(R.id.btnBusRoute)));
+        assertEquals(res("btn_bus_route_middle0"), resId(row(route, 1).findViewById(R.id.btnBusRoute)));
+        assertEquals(res("btn_bus_route_end0"), resId(row(route, 3).findViewById(R.id.btnBusRoute)));
+        assertEquals(res("btn_bus_route"), resId(row(route, 4).findViewById(R.id.btnBusRoute)));
+
+        tap(row(route, 4).findViewById(R.id.btnBusRoute));
+        assertEquals("", text(row(route, 3), R.id.journey_time_display));
+        assertEquals(res("btn_bus_route"), resId(row(route, 0).findViewById(R.id.btnBusRoute)));
+        assertEquals(res("btn_bus_route_selected0"), resId(row(route, 4).findViewById(R.id.btnBusRoute)));
+    }
+}
