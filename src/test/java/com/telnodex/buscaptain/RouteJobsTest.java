@@ -2,14 +2,16 @@ package com.telnodex.buscaptain;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,20 +20,41 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.telnodex.buscaptain.model.BusArrivals;
+import com.telnodex.buscaptain.prefs.AppPreferences;
+import com.telnodex.buscaptain.shared.NotificationBoardingService;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+@Config(shadows = {RouteJobsTest.RealTabHost.class, RouteJobsTest.RealTabSpec.class})
 public class RouteJobsTest extends AppRunner {
+
+    /**
+     * Robolectric's own TabHost shadow fakes the tab host and finds no TabWidget in a fragment's
+     * views, so the Favourites and Notifications tabs could not open: the framework's TabHost runs.
+     */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
 
     // ---- helpers: the user's taps ----
 
@@ -123,6 +146,10 @@ public class RouteJobsTest extends AppRunner {
         idleUntil("arrivals screen", () -> shownFragment(main) instanceof BusArrivalsFragment
                 && text(main, R.id.bus_arrivals_bus_stop_description).length() > 0);
         return text(main, R.id.bus_arrivals_bus_stop_description);
+    }
+
+    static String icon(ImageView marker) {
+        return shadowOf(((BitmapDrawable) marker.getDrawable()).getBitmap()).getDescription();
     }
 
     static List<ImageView> markers(MainActivity main) {
@@ -223,5 +250,103 @@ public class RouteJobsTest extends AppRunner {
         assertEquals("", text(row(route, 3), R.id.journey_time_display));
         assertEquals(res("btn_bus_route"), resId(row(route, 0).findViewById(R.id.btnBusRoute)));
         assertEquals(res("btn_bus_route_selected0"), resId(row(route, 4).findViewById(R.id.btnBusRoute)));
+    }
+
+    @Test
+    public void routeMapShowsTheRangeTheStopAndTheNextBusAndTogglesNumbers() {
+        MainActivity main = openStop("81019");
+        touch(serviceDialog(main, "12").findViewById(R.id.dialog_item_bus_arrivals_view_bus_route));
+        ListView route = routeShown(main);
+        tap(row(route, 1).findViewById(R.id.btnBusRoute));
+        tap(row(route, 3).findViewById(R.id.btnBusRoute));
+        touch(main.findViewById(R.id.view_map_route_layout));
+        idleUntil("next bus marker", () -> shownFragment(main) instanceof RouteMapFragment && markers(main).size() == 6);
+
+        List<ImageView> markers = markers(main);
+        assertTrue(icon(markers.get(0)).endsWith("/bus_stop_icon0"));
+        assertTrue(icon(markers.get(1)).endsWith("/bus_stop_icon_selected0"));
+        assertTrue(icon(markers.get(2)).contains("/bus_stop_seq_current0"));
+        assertTrue(icon(markers.get(3)).endsWith("/bus_stop_icon_selected0"));
+        assertTrue(icon(markers.get(4)).endsWith("/bus_stop_icon0"));
+        assertEquals("Next Arriving Bus", markers.get(5).getContentDescription());
+        View map = main.findViewById(R.id.map);
+        assertEquals("Paya Lebar Stn Exit A", text(map, R.id.info_window_title));
+        assertEquals("81019", text(map, R.id.info_window_msg));
+
+        tap(main.findViewById(R.id.toggleRouteDisplay));
+        idleUntil("next bus marker", () -> markers(main).size() == 6);
+        assertTrue(icon(markers(main).get(0)).endsWith("/bus_stop_seq0"));
+        assertTrue(icon(markers(main).get(1)).endsWith("/bus_stop_seq_selected0"));
+        tap(main.findViewById(R.id.toggleRouteDisplay));
+        idleUntil("next bus marker", () -> markers(main).size() == 6);
+        assertTrue(icon(markers(main).get(0)).endsWith("/bus_stop_icon0"));
+
+        tap((View) map.findViewById(R.id.info_window_title).getParent());
+        assertEquals("Paya Lebar Stn Exit A", arrivalsStop(main));
+    }
+
+    @Test
+    public void nextBusMapFromTheServiceDialogAndAFavouriteFramesTheStopAndTheBus() {
+        MainActivity origin = openStop("83009");
+        touch(serviceDialog(origin, "12").findViewById(R.id.dialog_item_bus_arrivals_view_next_bus_location));
+        assertEquals("Bus location not available yet.", ShadowToast.getTextOfLatestToast());
+        assertTrue(shownFragment(origin) instanceof BusArrivalsFragment);
+
+        MainActivity main = openStop("81019");
+        View dialog = serviceDialog(main, "12");
+        touch(dialog.findViewById(R.id.dialog_item_bus_arrivals_toggle_favourite));
+        idleUntil("favourite", () -> AppPreferences.getInstance().getFavouriteBus("12-1-3") != null);
+        touch(dialog.findViewById(R.id.dialog_item_bus_arrivals_view_next_bus_location));
+        assertStopAndBusFramed(main);
+
+        tapTab(main, R.id.tab_favourites);
+        RecyclerView favourites = main.findViewById(R.id.recyclerView);
+        idleUntil("favourite's arrivals", () -> favourites.getChildCount() == 1 && favourites.getChildAt(0).getTag() != null);
+        tap(favourites.getChildAt(0));
+        touch(((DialogFragment) main.getFragmentManager().findFragmentByTag("Test")).getView()
+                .findViewById(R.id.dialog_item_favourite_bus_view_next_bus_location));
+        assertStopAndBusFramed(main);
+    }
+
+    static void assertStopAndBusFramed(MainActivity main) {
+        idleUntil("route and bus", () -> shownFragment(main) instanceof RouteMapFragment2 && markers(main).size() == 6);
+        MapView mapView = main.findViewById(R.id.map);
+        GoogleMap[] map = new GoogleMap[1];
+        mapView.getMapAsync(m -> map[0] = m);
+        idle();
+        // Moved from the stop alone to frame the stop and the bus, both on screen.
+        assertFalse(map[0].getCameraPosition().target.latitude == 1.31785);
+        for (ImageView m : markers(main)) {
+            if (m.getContentDescription().equals("Paya Lebar Stn Exit A") || m.getContentDescription().equals("Next Arriving Bus")) {
+                float x = m.getTranslationX() + m.getWidth() / 2f, y = m.getTranslationY() + m.getHeight();
+                assertTrue(m.getContentDescription() + " on screen", x > 0 && x < mapView.getWidth() && y > 0 && y < mapView.getHeight());
+            }
+        }
+    }
+
+    @Test
+    public void serviceDialogFavouritesNotifiesSchedulesOrSaysWhyNot() {
+        MainActivity main = openStop("81019");
+        View dialog = serviceDialog(main, "12");
+        assertEquals("Paya Lebar Stn Exit A", text(dialog, R.id.dialog_item_bus_arrivals_bus_stop_description));
+        touch(dialog.findViewById(R.id.dialog_item_bus_arrivals_toggle_favourite));
+        idleUntil("favourite", () -> AppPreferences.getInstance().getFavouriteBus("12-1-3") != null);
+        // The next 12 is 4 minutes away, more than the 3 minutes' notice.
+        touch(dialog.findViewById(R.id.dialog_item_bus_arrivals_toggle_notify_arriving));
+        idleUntil("boarding alert", () -> AppPreferences.getInstance().getBoardingNotification("12", "81019") != null);
+        assertEquals(NotificationBoardingService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        touch(dialog.findViewById(R.id.dialog_item_bus_arrivals_close));
+        assertNull(main.getFragmentManager().findFragmentByTag("Test"));
+
+        touch(serviceDialog(main, "90").findViewById(R.id.dialog_item_bus_arrivals_schedule_notification));
+        idleUntil("schedule editor", () -> shownFragment(main) instanceof NotificationScheduledItemEditFragment);
+
+        // At Geylang Serai the next 12 is 2 minutes away: too close to notify.
+        View near = serviceDialog(openStop("81029"), "12");
+        touch(near.findViewById(R.id.dialog_item_bus_arrivals_toggle_notify_arriving));
+        idleUntil("refusal", () -> "The bus is arriving now.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(((ToggleButton) near.findViewById(R.id.dialog_item_bus_arrivals_toggle_notify_arriving)).isChecked());
+        assertNull(AppPreferences.getInstance().getBoardingNotification("12", "81029"));
     }
 }
