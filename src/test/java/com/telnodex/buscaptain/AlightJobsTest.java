@@ -140,6 +140,9 @@ public class AlightJobsTest extends AppRunner {
         touch(alightDialog(main, route, 5).findViewById(R.id.btnYes));
         assertEquals("You are already near your alighting bus stop", ShadowToast.getTextOfLatestToast());
         assertEquals("81061", storedStop());
+        // Drawn again after a stop's arrivals, the route shows the stored alert.
+        route = leaveAndComeBack(main, route);
+        assertEquals(res("alight_icon_selected"), resId(row(route, 3).findViewById(R.id.btnAlightAlert)));
 
         dialog = alightDialog(main, route, 3);
         assertEquals("Remove Alight Alert", text(dialog, R.id.alight_alert_dialog_title));
@@ -149,10 +152,14 @@ public class AlightJobsTest extends AppRunner {
         service.destroy();
         assertTrue(AppPreferences.getInstance().getAlightBusStop().isEmpty());
         assertEquals(res("alight_icon"), resId(row(route, 3).findViewById(R.id.btnAlightAlert)));
-        // Shown again after a stop's arrivals, the route still has no alert.
+        route = leaveAndComeBack(main, route);
+        assertEquals(res("alight_icon"), resId(row(route, 3).findViewById(R.id.btnAlightAlert)));
+    }
+
+    private static ListView leaveAndComeBack(MainActivity main, ListView route) {
         tapRow(route, 0);
         main.onBackPressed();
-        assertEquals(res("alight_icon"), resId(row(routeShown(main), 3).findViewById(R.id.btnAlightAlert)));
+        return routeShown(main);
     }
 
     @Test
@@ -182,5 +189,45 @@ public class AlightJobsTest extends AppRunner {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
         assertTrue(AppPreferences.getInstance().getAlightBusStop().isEmpty());
+    }
+
+    @Test
+    public void alightingTabShowsTheAlertAndItsMinutesOpensTheStopAndTheMapAndDeletes() {
+        MainActivity main = start();
+        touch(alightDialog(main, searchRoute(main, "90"), 7).findViewById(R.id.btnYes));
+        runStartedService();
+        tapTab(main, R.id.tab_notifications);
+        idleUntil("estimate", () -> text(main, R.id.alightingTime).length() > 0);
+        assertEquals("90", text(main, R.id.bus_service_num));
+        assertEquals("MacPherson Stn", text(main, R.id.bus_stop_description));
+        assertEquals("82069  Paya Lebar Rd", text(main, R.id.bus_stop_code_road_name));
+        // From Paya Lebar Stn Exit A: 1.2 and 1.3 km at 22.5 km/h.
+        assertEquals("8 min", text(main, R.id.alightingTime));
+        move(1.35, 103.95);
+        assertEquals("You are not on this bus route.", text(main, R.id.alightingTime));
+        move(1.32600, 103.89000); // Paya Lebar Ind Est, the prior stop
+        move(1.33195, 103.88893); // 400 m before MacPherson
+        assertEquals("Arrived.", text(main, R.id.alightingTime));
+        move(DEVICE_LAT, DEVICE_LNG);
+        tap(main.findViewById(R.id.refresh));
+        assertEquals("8 min", text(main, R.id.alightingTime));
+
+        tap(main.findViewById(R.id.bus_stop_layout));
+        assertEquals("MacPherson Stn", arrivalsStop(main));
+        tapTab(main, R.id.tab_notifications);
+        idleUntil("estimate", () -> text(main, R.id.alightingTime).length() > 0);
+        tap(main.findViewById(R.id.view_map_route_layout));
+        idleUntil("route map", () -> shownFragment(main) instanceof RouteMapFragment && markers(main).size() == 8);
+        assertTrue(RouteJobsTest.icon(markers(main).get(0)).endsWith("/bus_stop_icon_selected0"));
+        assertEquals("MacPherson Stn", text(main.findViewById(R.id.map), R.id.info_window_title));
+
+        main.onBackPressed();
+        idleUntil("alighting tab", () -> main.findViewById(R.id.deleteAlightAlert) != null);
+        tap(main.findViewById(R.id.deleteAlightAlert));
+        assertEquals(NotificationAlightingService.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertTrue(AppPreferences.getInstance().getAlightBusStop().isEmpty());
+        assertEquals(View.GONE, main.findViewById(R.id.layout).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.empty_screen_tip).getVisibility());
     }
 }

@@ -26,8 +26,12 @@ import android.widget.ToggleButton;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.firebase.database.FirebaseDatabase;
 import com.telnodex.buscaptain.model.BusArrivals;
 import com.telnodex.buscaptain.prefs.AppPreferences;
+import com.telnodex.buscaptain.prefs.model.BoardingNotification;
+import com.telnodex.buscaptain.prefs.model.FavouriteBus;
+import com.telnodex.buscaptain.shared.NotificationStore;
 import com.telnodex.buscaptain.shared.NotificationBoardingService;
 
 import org.junit.Test;
@@ -39,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @Config(shadows = {RouteJobsTest.RealTabHost.class, RouteJobsTest.RealTabSpec.class})
@@ -348,5 +353,39 @@ public class RouteJobsTest extends AppRunner {
         idleUntil("refusal", () -> "The bus is arriving now.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(((ToggleButton) near.findViewById(R.id.dialog_item_bus_arrivals_toggle_notify_arriving)).isChecked());
         assertNull(AppPreferences.getInstance().getBoardingNotification("12", "81029"));
+    }
+
+    @Test
+    public void serviceDialogRefusesPastItsLimitsAndWithoutTimes() {
+        MainActivity main = openStop("81019");
+        View dialog = serviceDialog(main, "90");
+        touch(dialog.findViewById(R.id.dialog_item_bus_arrivals_toggle_favourite));
+        idleUntil("favourite", () -> AppPreferences.getInstance().getFavouriteBus("90-1-6") != null);
+        touch(dialog.findViewById(R.id.dialog_item_bus_arrivals_close));
+        FavouriteBus one = AppPreferences.getInstance().getFavouriteBuses().get(0);
+        AppPreferences.getInstance().saveFavouriteBuses(Collections.nCopies(10, one));
+        AppPreferences.getInstance().saveBoardingNotifications(Collections.nCopies(5, new BoardingNotification("90", one.stop)));
+        for (int i = 0; i < 10; i++) {
+            NotificationStore.getInstance().notificationRef.child("trip" + i).setValue("00" + i);
+        }
+
+        dialog = serviceDialog(main, "12");
+        String limit = "Limit reached. Please remove an existing one first.";
+        for (int id : new int[] {R.id.dialog_item_bus_arrivals_toggle_favourite, R.id.dialog_item_bus_arrivals_toggle_notify_arriving}) {
+            ShadowToast.reset();
+            touch(dialog.findViewById(id));
+            assertEquals(limit, ShadowToast.getTextOfLatestToast());
+            assertFalse(((ToggleButton) dialog.findViewById(id)).isChecked());
+        }
+        assertNull(AppPreferences.getInstance().getFavouriteBus("12-1-3"));
+        touch(dialog.findViewById(R.id.dialog_item_bus_arrivals_schedule_notification));
+        idleUntil("refusal", () -> limit.equals(ShadowToast.getTextOfLatestToast()));
+
+        for (String day : new String[] {"wdTime", "satTime", "sunTime"}) {
+            FirebaseDatabase.getInstance().getReference().child("BusRoute/12-1-3/" + day).setValue("-,-");
+        }
+        touch(dialog.findViewById(R.id.dialog_item_bus_arrivals_schedule_notification));
+        idleUntil("refusal", () -> "No timing available for schedule".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(shownFragment(main) instanceof BusArrivalsFragment);
     }
 }
