@@ -66,7 +66,7 @@ public class AlightJobsTest extends AppRunner {
     private long fixTime = System.currentTimeMillis();
     private ServiceController<NotificationAlightingService> service;
 
-    /** The device reports a new fix here, spaced past the location requests' intervals (timed by elapsed realtime). */
+    /** The device reports a fix here, spaced (in elapsed realtime) past the location requests' intervals. */
     private void move(double lat, double lng) {
         fixTime += 10000;
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -78,7 +78,7 @@ public class AlightJobsTest extends AppRunner {
         idle();
     }
 
-    /** Main on Search, the device at Paya Lebar, with its location on. */
+    /** Main started with location on and the device at Paya Lebar, a fix the app's tracker has. */
     private MainActivity start() {
         allowLocation(DEVICE_LAT, DEVICE_LNG);
         MainActivity main = startMain(new Intent(app, MainActivity.class));

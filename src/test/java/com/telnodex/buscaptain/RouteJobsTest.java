@@ -173,9 +173,11 @@ public class RouteJobsTest extends AppRunner {
     // ---- jobs ----
 
     @Test
-    public void routeScreenFromTheServiceDialogShowsTheStopsTagsTheStopAndOpensAnother() {
+    public void routeScreenFromTheServiceDialogOrAFavouriteShowsTheStopsTagsTheStopAndOpensAnother() {
         MainActivity main = openStop("81071");
-        touch(serviceDialog(main, "43").findViewById(R.id.dialog_item_bus_arrivals_view_bus_route));
+        View dialog = serviceDialog(main, "43");
+        touch(dialog.findViewById(R.id.dialog_item_bus_arrivals_toggle_favourite));
+        touch(dialog.findViewById(R.id.dialog_item_bus_arrivals_view_bus_route));
         ListView route = routeShown(main);
 
         assertEquals("43", text(main, R.id.serviceNum));
@@ -197,6 +199,11 @@ public class RouteJobsTest extends AppRunner {
 
         tapRow(route, 6);
         assertEquals("Opp Paya Lebar Stn", arrivalsStop(main));
+
+        touch(favouriteDialog(main).findViewById(R.id.dialog_item_favourite_bus_view_bus_route));
+        route = routeShown(main);
+        assertEquals("43", text(main, R.id.serviceNum));
+        assertEquals(View.VISIBLE, row(route, 5).findViewById(R.id.currentStopTag).getVisibility());
     }
 
     @Test
@@ -304,13 +311,17 @@ public class RouteJobsTest extends AppRunner {
         touch(dialog.findViewById(R.id.dialog_item_bus_arrivals_view_next_bus_location));
         assertStopAndBusFramed(main);
 
+        touch(favouriteDialog(main).findViewById(R.id.dialog_item_favourite_bus_view_next_bus_location));
+        assertStopAndBusFramed(main);
+    }
+
+    /** A tap on the one favourite bus in the Favourites tab, once its arrivals are in: its dialog's view. */
+    static View favouriteDialog(MainActivity main) {
         tapTab(main, R.id.tab_favourites);
         RecyclerView favourites = main.findViewById(R.id.recyclerView);
         idleUntil("favourite's arrivals", () -> favourites.getChildCount() == 1 && favourites.getChildAt(0).getTag() != null);
         tap(favourites.getChildAt(0));
-        touch(((DialogFragment) main.getFragmentManager().findFragmentByTag("Test")).getView()
-                .findViewById(R.id.dialog_item_favourite_bus_view_next_bus_location));
-        assertStopAndBusFramed(main);
+        return ((DialogFragment) main.getFragmentManager().findFragmentByTag("Test")).getView();
     }
 
     static void assertStopAndBusFramed(MainActivity main) {
@@ -378,6 +389,7 @@ public class RouteJobsTest extends AppRunner {
             assertFalse(((ToggleButton) dialog.findViewById(id)).isChecked());
         }
         assertNull(AppPreferences.getInstance().getFavouriteBus("12-1-3"));
+        ShadowToast.reset();
         touch(dialog.findViewById(R.id.dialog_item_bus_arrivals_schedule_notification));
         idleUntil("refusal", () -> limit.equals(ShadowToast.getTextOfLatestToast()));
 
