@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-@Config(shadows = {RouteJobsTest.RealTabHost.class, RouteJobsTest.RealTabSpec.class, AlightJobsTest.LoadingSoundPool.class})
+@Config(shadows = AlightJobsTest.LoadingSoundPool.class)
 public class AlightJobsTest extends AppRunner {
 
     /** A sound pool that, like a device's, reports its sound loaded; the pools made are kept. */

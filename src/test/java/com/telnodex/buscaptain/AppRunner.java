@@ -138,13 +138,18 @@ public abstract class AppRunner {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static long fixTime = System.currentTimeMillis();
+
     public static void setDeviceLocation(Context context, double lat, double lng) {
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // Each fix is 10 s after the one before, past the app's location request intervals.
+        fixTime += 10000;
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
-        location.setTime(System.currentTimeMillis());
+        location.setTime(fixTime);
+        location.setElapsedRealtimeNanos(fixTime * 1000000);
         shadowOf(lm).simulateLocation(location);
     }
 

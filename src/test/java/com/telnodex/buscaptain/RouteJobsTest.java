@@ -20,7 +20,6 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -36,9 +35,6 @@ import com.telnodex.buscaptain.shared.NotificationBoardingService;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -46,20 +42,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-@Config(shadows = {RouteJobsTest.RealTabHost.class, RouteJobsTest.RealTabSpec.class})
 public class RouteJobsTest extends AppRunner {
-
-    /**
-     * Robolectric's own TabHost shadow fakes the tab host and finds no TabWidget in a fragment's
-     * views, so the Favourites and Notifications tabs could not open: the framework's TabHost runs.
-     */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
 
     // ---- helpers: the user's taps ----
 
