@@ -161,7 +161,7 @@ public class BusRouteFragment extends android.support.v4.app.Fragment {
                             AppPreferences.getInstance().saveFavouriteBuses(favouriteRoutes);
                             adapter.notifyDataSetChanged();
                             progressBar.setVisibility(View.GONE);
-                            emptyTipImage.setVisibility(View.GONE);
+                            emptyTipImage.setVisibility(favouriteRoutes.isEmpty() ? View.VISIBLE : View.GONE);
                         }
                     }
 
