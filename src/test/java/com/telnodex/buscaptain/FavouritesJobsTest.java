@@ -52,8 +52,8 @@ public class FavouritesJobsTest extends AppRunner {
     }
 
     /** Opens the app on a stop's arrivals, as a tap on a stop notification does. */
-    MainActivity openStop(String stopCode) {
-        MainActivity main = startMain(new Intent(app, MainActivity.class).putExtra("stopCode", stopCode));
+    static MainActivity openStop(AppRunner runner, String stopCode) {
+        MainActivity main = runner.startMain(new Intent(runner.app, MainActivity.class).putExtra("stopCode", stopCode));
         GridView grid = main.findViewById(R.id.bus_arrivals_gridview);
         idleUntil("arrivals at " + stopCode, () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
         pass(2);
@@ -65,9 +65,8 @@ public class FavouritesJobsTest extends AppRunner {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    /** Taps a service in the arrivals grid and, in its dialog, the favourite toggle. */
-    void addFavouriteBus(MainActivity main, String service) {
-        int before = AppPreferences.getInstance().getFavouriteBuses().size();
+    /** Taps a service in the arrivals grid: its dialog. */
+    static android.app.DialogFragment serviceDialog(MainActivity main, String service) {
         GridView grid = main.findViewById(R.id.bus_arrivals_gridview);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             if (((BusArrivals) grid.getAdapter().getItem(i)).label.equals(service)) {
@@ -75,7 +74,13 @@ public class FavouritesJobsTest extends AppRunner {
             }
         }
         idle();
-        android.app.DialogFragment dialog = (android.app.DialogFragment) main.getFragmentManager().findFragmentByTag("Test");
+        return (android.app.DialogFragment) main.getFragmentManager().findFragmentByTag("Test");
+    }
+
+    /** In a service's dialog, the favourite toggle. */
+    static void addFavouriteBus(MainActivity main, String service) {
+        int before = AppPreferences.getInstance().getFavouriteBuses().size();
+        android.app.DialogFragment dialog = serviceDialog(main, service);
         dialog.getDialog().findViewById(R.id.dialog_item_bus_arrivals_toggle_favourite).performClick();
         idleUntil("favourite bus stored", () -> AppPreferences.getInstance().getFavouriteBuses().size() > before);
         dialog.getDialog().findViewById(R.id.dialog_item_bus_arrivals_close).performClick();
@@ -84,7 +89,7 @@ public class FavouritesJobsTest extends AppRunner {
     }
 
     static RecyclerView shownList(MainActivity main) {
-        return shownFragment(main).getView().findViewById(R.id.favourite_content).findViewById(R.id.recyclerView);
+        return shownFragment(main).getView().findViewById(R.id.recyclerView);
     }
 
     static View row(RecyclerView list, int position) {
@@ -105,7 +110,7 @@ public class FavouritesJobsTest extends AppRunner {
 
     @Test
     public void favouriteBusesTabShowsEachFavouriteWithItsNextArrivals() {
-        MainActivity main = openStop("81019");
+        MainActivity main = openStop(this, "81019");
         addFavouriteBus(main, "12");
         addFavouriteBus(main, "90");
         removeRoute("90-1-6");
@@ -139,15 +144,15 @@ public class FavouritesJobsTest extends AppRunner {
 
     /** Opens a stop's arrivals and taps its star. */
     MainActivity starStop(String stopCode) {
-        MainActivity main = openStop(stopCode);
+        MainActivity main = openStop(this, stopCode);
         ToggleButton star = main.findViewById(R.id.bus_arrivals_toggle_favourite_bus_stop);
         idleUntil("the star", star::isEnabled);
         star.performClick();
         return main;
     }
 
-    static void showStopsTab(MainActivity main) {
-        ((TabHost) shownFragment(main).getView()).getTabWidget().getChildTabViewAt(1).performClick();
+    static void showTab(MainActivity main, int index) {
+        ((TabHost) shownFragment(main).getView()).getTabWidget().getChildTabViewAt(index).performClick();
         idle();
     }
 
@@ -182,7 +187,7 @@ public class FavouritesJobsTest extends AppRunner {
 
     @Test
     public void dragReordersFavouritesForTheNextVisitAndSwipeDeletesOne() throws Exception {
-        MainActivity main = openStop("81019");
+        MainActivity main = openStop(this, "81019");
         addFavouriteBus(main, "12");
         addFavouriteBus(main, "90");
         tapTab(main, R.id.tab_favourites);
@@ -198,11 +203,11 @@ public class FavouritesJobsTest extends AppRunner {
         starStop("81011");
         MainActivity later = starStop("80341");
         tapTab(later, R.id.tab_favourites);
-        showStopsTab(later);
+        showTab(later, 1);
         idleUntil("favourite stops", () -> shownList(later).getAdapter().getItemCount() == 3);
         drag(shownList(later), 2, 0);
         tapTab(later, R.id.tab_favourites);
-        showStopsTab(later);
+        showTab(later, 1);
         idleUntil("favourite stops", () -> shownList(later).getAdapter().getItemCount() == 3);
         assertEquals(Arrays.asList("80341", "81019", "81011"), shownTexts(shownList(later), R.id.bus_stop_code));
         swipe(shownList(later), 1);
@@ -228,7 +233,7 @@ public class FavouritesJobsTest extends AppRunner {
 
     @Test
     public void favouriteBusDialogOffersItsActions() {
-        MainActivity main = openStop("81019");
+        MainActivity main = openStop(this, "81019");
         addFavouriteBus(main, "12");
 
         android.app.DialogFragment dialog = openFavouriteBus(main, 0);
@@ -262,7 +267,7 @@ public class FavouritesJobsTest extends AppRunner {
 
     static android.app.DialogFragment openFavouriteStop(MainActivity main, int position) {
         tapTab(main, R.id.tab_favourites);
-        showStopsTab(main);
+        showTab(main, 1);
         RecyclerView list = shownList(main);
         idleUntil("favourite stops", () -> row(list, position) != null);
         row(list, position).performClick();
@@ -275,7 +280,7 @@ public class FavouritesJobsTest extends AppRunner {
         starStop("81019");
         MainActivity main = starStop("82051");
         tapTab(main, R.id.tab_favourites);
-        showStopsTab(main);
+        showTab(main, 1);
         RecyclerView list = shownList(main);
         idleUntil("favourite stops", () -> list.getAdapter().getItemCount() == 2);
         assertEquals(Arrays.asList("Paya Lebar Stn Exit A", "Paya Lebar Stn Exit A", "81019", "Sims Ave"),
@@ -336,7 +341,7 @@ public class FavouritesJobsTest extends AppRunner {
         assertEquals("", text(shownFragment(main).getView(), R.id.favourite_item_edit_name));
         edit(main, "Home");
         tapTab(main, R.id.tab_favourites);
-        showStopsTab(main);
+        showTab(main, 1);
         idleUntil("favourite stop", () -> shownList(main).getAdapter().getItemCount() == 1);
         assertEquals("Home", text(row(shownList(main), 0), R.id.favourite_bus_stop_item_name));
 
