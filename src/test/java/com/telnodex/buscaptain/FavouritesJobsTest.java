@@ -67,6 +67,9 @@ public class FavouritesJobsTest extends AppRunner {
 
     /** Taps a service in the arrivals grid: its dialog. */
     static android.app.DialogFragment serviceDialog(MainActivity main, String service) {
+        idleUntil("the arrivals", () -> main.findViewById(R.id.bus_arrivals_gridview) != null
+                && ((GridView) main.findViewById(R.id.bus_arrivals_gridview)).getCount() > 0);
+        pass(2);
         GridView grid = main.findViewById(R.id.bus_arrivals_gridview);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             if (((BusArrivals) grid.getAdapter().getItem(i)).label.equals(service)) {

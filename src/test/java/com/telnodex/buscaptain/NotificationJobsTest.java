@@ -9,9 +9,11 @@ import static com.telnodex.buscaptain.FavouritesJobsTest.showTab;
 import static com.telnodex.buscaptain.FavouritesJobsTest.shownList;
 import static com.telnodex.buscaptain.FavouritesJobsTest.shownTexts;
 import static com.telnodex.buscaptain.FavouritesJobsTest.swipe;
+import static com.telnodex.buscaptain.FavouritesJobsTest.tap;
 import static com.telnodex.buscaptain.FavouritesJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,12 +22,21 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.NumberPicker;
+import android.widget.TimePicker;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.telnodex.buscaptain.prefs.AppPreferences;
 import com.telnodex.buscaptain.prefs.model.BoardingNotification;
+import com.telnodex.buscaptain.shared.MyFirebaseInstanceIDService;
 import com.telnodex.buscaptain.shared.NotificationBoardingService;
 
 import org.junit.Test;
@@ -33,10 +44,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.DayOfWeek;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @Config(shadows = {FavouritesJobsTest.RealTabHost.class, FavouritesJobsTest.RealTabSpec.class})
@@ -134,5 +147,124 @@ public class NotificationJobsTest extends AppRunner {
             keys.add(alert.key);
         }
         return keys;
+    }
+
+    /** In a service's dialog on the arrivals screen, "Schedule notification": the edit screen. */
+    static View scheduleScreen(MainActivity main, String service) {
+        tap(serviceDialog(main, service), R.id.dialog_item_bus_arrivals_schedule_notification);
+        return editScreen(main);
+    }
+
+    static View editScreen(MainActivity main) {
+        idleUntil("the edit screen", () -> shownFragment(main) instanceof NotificationScheduledItemEditFragment
+                && shownFragment(main).getView().findViewById(R.id.progressBarLayout).getVisibility() == View.GONE);
+        return shownFragment(main).getView();
+    }
+
+    /** The day toggles as shown, Monday first. */
+    static ToggleButton day(View screen, int number) {
+        GridView grid = screen.findViewById(R.id.gridView);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 200);
+        return grid.getChildAt(number - 1).findViewById(R.id.toggle_button);
+    }
+
+    static String saveGives(View screen) {
+        screen.findViewById(R.id.btn_save).performClick();
+        idle();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void scheduledNotificationIsAddedEditedAndDeleted() {
+        Robolectric.setupService(MyFirebaseInstanceIDService.class).onTokenRefresh();
+        MainActivity main = openStop(this, "81019");
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        String token = AppPreferences.getInstance().getFirebaseToken();
+
+        View screen = scheduleScreen(main, "12");
+        assertEquals("Add Notification", text(main.findViewById(R.id.topbar), R.id.topbar_text));
+        screen.findViewById(R.id.btn_delete_cancel).performClick();
+        idle();
+        assertNull(readNode("UserInfo/" + uid + "/notification"));
+
+        screen = scheduleScreen(main, "12");
+        assertEquals(Arrays.asList("12", "Paya Lebar Stn Exit A", "81019", "Sims Ave"), visibleTexts(screen).subList(0, 4));
+        assertEquals("Repeat every weekday", text(screen, R.id.days_picker_display_text));
+        for (int number : new int[] {2, 4, 5, 6}) {
+            day(screen, number).performClick();
+        }
+        assertEquals("Repeat every mon, wed, sat", text(screen, R.id.days_picker_display_text));
+        TimePicker time = screen.findViewById(R.id.notification_scheduled_item_edit_time_picker);
+        time.setHour(4);
+        time.setMinute(2);
+        NumberPicker minutes = time.findViewById(Resources.getSystem().getIdentifier("minute", "id", "android"));
+        assertEquals("30", minutes.getDisplayedValues()[minutes.getValue()]);
+        // The first bus at this stop is at 05:35.
+        assertEquals("Set time within operating hours.", saveGives(screen));
+        time.setHour(8);
+        assertEquals("Saved.", saveGives(screen));
+        String key = "81019-12-1-3-sd+1+3+6-0830";
+        assertEquals("001", readNode("UserInfo/" + uid + "/notification/" + key));
+        for (String day : new String[] {"mon", "wed", "sat"}) {
+            assertEquals(token, readNode("NotificationJob/sd/" + day + "/0830/81019-12-" + uid));
+        }
+
+        // Its row on the Scheduled tab opens it for editing; a new time replaces it.
+        tapTab(main, R.id.tab_notifications);
+        showTab(main, 2);
+        idleUntil("the scheduled row", () -> row(shownList(main), 0) != null);
+        row(shownList(main), 0).performClick();
+        screen = editScreen(main);
+        assertEquals("Edit Notification", text(main.findViewById(R.id.topbar), R.id.topbar_text));
+        assertEquals("Repeat every mon, wed, sat", text(screen, R.id.days_picker_display_text));
+        ((TimePicker) screen.findViewById(R.id.notification_scheduled_item_edit_time_picker)).setMinute(3);
+        assertEquals("Saved.", saveGives(screen));
+        idle();
+        assertEquals(Collections.singletonMap("81019-12-1-3-sd+1+3+6-0845", "001"),
+                readNode("UserInfo/" + uid + "/notification"));
+        assertNull(readNode("NotificationJob/sd/mon/0830"));
+        assertEquals(token, readNode("NotificationJob/sd/sat/0845/81019-12-" + uid));
+
+        tapTab(main, R.id.tab_notifications);
+        showTab(main, 2);
+        idleUntil("the scheduled row", () -> row(shownList(main), 0) != null);
+        row(shownList(main), 0).performClick();
+        screen = editScreen(main);
+        screen.findViewById(R.id.btn_delete_cancel).performClick();
+        idle();
+        assertEquals("Deleted.", ShadowToast.getTextOfLatestToast());
+        assertNull(readNode("UserInfo/" + uid + "/notification"));
+        assertNull(readNode("NotificationJob/sd/sat/0845"));
+    }
+
+    static int fill(ToggleButton day) {
+        return ((GradientDrawable) day.getBackground()).getColor().getDefaultColor();
+    }
+
+    @Test
+    public void daysWithoutServiceAreGreyedOutAndTheHoursRowOpensItsDialog() {
+        MainActivity main = openStop(this, "81019");
+        View screen = scheduleScreen(main, "90");
+        // Service 90 runs on weekdays (preselected) and Saturdays, not on Sundays.
+        assertEquals(AppPreferences.getInstance().getDarkColor(), fill(day(screen, 1)));
+        assertEquals(Color.WHITE, fill(day(screen, 6)));
+        assertEquals(Color.GRAY, fill(day(screen, 7)));
+        day(screen, 7).performClick();
+        assertEquals("Repeat every weekday", text(screen, R.id.days_picker_display_text));
+        for (int number = 1; number <= 5; number++) {
+            day(screen, number).performClick();
+        }
+        assertEquals(Color.WHITE, fill(day(screen, 1)));
+        assertEquals(Color.GRAY, fill(day(screen, 7)));
+        assertEquals("Select a day.", saveGives(screen));
+
+        pass(2);
+        screen.findViewById(R.id.notification_scheduled_item_edit_schedule).performClick();
+        idleUntil("the operating hours", () -> main.getFragmentManager().findFragmentByTag("") != null);
+        View hours = ((DialogFragment) main.getFragmentManager().findFragmentByTag("")).getDialog().getWindow().getDecorView();
+        assertEquals("TTS", text(hours, R.id.operator));
+        assertEquals("Uni-Directional", text(hours, R.id.routeType));
     }
 }

@@ -74,7 +74,7 @@ public class ScheduledDaysAdapter extends ArrayAdapter {
 
         // The button background must be a GradientDrawable. Its fill colour shows the selected
         // state.
-        final GradientDrawable shape = (GradientDrawable) toggleButton.getBackground();
+        final GradientDrawable shape = (GradientDrawable) toggleButton.getBackground().mutate();
 
         if (day.selected) {
             toggleButton.setChecked(true);
