@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,7 +16,6 @@ import android.widget.GridView;
 import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.ToggleButton;
-import android.support.v7.widget.helper.ItemTouchHelper;
 
 import com.google.firebase.database.FirebaseDatabase;
 import com.telnodex.buscaptain.model.BusArrivals;
@@ -28,9 +28,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 
+import java.lang.reflect.Field;
 import java.time.DayOfWeek;
 import java.time.Duration;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -118,6 +118,7 @@ public class FavouritesJobsTest extends AppRunner {
         addFavouriteBus(main, "90");
         removeRoute("90-1-6");
 
+        setNetworkTime(DayOfWeek.WEDNESDAY, 10, 0);
         tapTab(main, R.id.tab_favourites);
         RecyclerView list = shownList(main);
         idleUntil("arrival times", () -> row(list, 0) != null
@@ -243,6 +244,7 @@ public class FavouritesJobsTest extends AppRunner {
         assertEquals(Arrays.asList("12", "Paya Lebar Stn Exit A", "81019  Sims Ave"),
                 visibleTexts(dialog.getDialog().getWindow().getDecorView()).subList(0, 3));
         ToggleButton notify = dialog.getDialog().findViewById(R.id.dialog_item_favourite_bus_toggle_notify_arriving);
+        setNetworkTime(DayOfWeek.WEDNESDAY, 10, 0);
         notify.performClick();
         idleUntil("boarding alert", () -> !AppPreferences.getInstance().getBoardingNotifications().isEmpty());
         assertTrue(notify.isChecked());

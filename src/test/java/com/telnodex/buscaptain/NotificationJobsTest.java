@@ -3,6 +3,7 @@ package com.telnodex.buscaptain;
 import static com.telnodex.buscaptain.FavouritesJobsTest.drag;
 import static com.telnodex.buscaptain.FavouritesJobsTest.openStop;
 import static com.telnodex.buscaptain.FavouritesJobsTest.pass;
+import static com.telnodex.buscaptain.FavouritesJobsTest.removeRoute;
 import static com.telnodex.buscaptain.FavouritesJobsTest.row;
 import static com.telnodex.buscaptain.FavouritesJobsTest.serviceDialog;
 import static com.telnodex.buscaptain.FavouritesJobsTest.showTab;
@@ -22,6 +23,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -30,14 +32,15 @@ import android.widget.GridView;
 import android.widget.NumberPicker;
 import android.widget.TimePicker;
 import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.telnodex.buscaptain.prefs.AppPreferences;
 import com.telnodex.buscaptain.prefs.model.BoardingNotification;
+import com.telnodex.buscaptain.prefs.model.BusTrip;
 import com.telnodex.buscaptain.shared.MyFirebaseInstanceIDService;
 import com.telnodex.buscaptain.shared.NotificationBoardingService;
+import com.telnodex.buscaptain.shared.NotificationStore;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -68,7 +71,7 @@ public class NotificationJobsTest extends AppRunner {
 
     @Test
     public void boardingTabListsTheAlertsSortedAndSwipeDeletesThem() throws Exception {
-        setNetworkTime(DayOfWeek.WEDNESDAY, 23, 35);
+        setNetworkTime(DayOfWeek.WEDNESDAY, 23, 31);
         addBoardingAlert(openStop(this, "80331"), "NR1");
         setNetworkTime(DayOfWeek.WEDNESDAY, 10, 0);
         MainActivity main = openStop(this, "81019");
@@ -123,6 +126,9 @@ public class NotificationJobsTest extends AppRunner {
         pass(60);
         idleUntil("the alert for 12", () -> alertText("1281019") != null);
         assertEquals("Bus 12 is arriving soon!", alertText("1281019"));
+        Notification alert = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification("1281019", 2002);
+        assertEquals("81019", shadowOf(alert.contentIntent).getSavedIntent().getStringExtra("stopCode"));
         assertEquals(Arrays.asList("9081019"), keys(AppPreferences.getInstance().getBoardingNotifications()));
         assertFalse(shadowOf(running.get()).isStoppedBySelf());
 
@@ -266,5 +272,42 @@ public class NotificationJobsTest extends AppRunner {
         View hours = ((DialogFragment) main.getFragmentManager().findFragmentByTag("")).getDialog().getWindow().getDecorView();
         assertEquals("TTS", text(hours, R.id.operator));
         assertEquals("Uni-Directional", text(hours, R.id.routeType));
+    }
+
+    static RecyclerView scheduledTab(MainActivity main, int count) {
+        tapTab(main, R.id.tab_notifications);
+        showTab(main, 2);
+        idleUntil("the scheduled list", () -> shownList(main).getAdapter().getItemCount() == count);
+        return shownList(main);
+    }
+
+    @Test
+    public void scheduledTabListsTheUsersNotificationsInTheirStoredOrder() throws Exception {
+        Robolectric.setupService(MyFirebaseInstanceIDService.class).onTokenRefresh();
+        MainActivity main = startMain(new Intent(app, MainActivity.class));
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        NotificationStore store = NotificationStore.getInstance();
+        store.saveAlarm(new BusTrip("81019", "12", 1, 3, "wd", "0830", "001"));
+        store.saveAlarm(new BusTrip("80341", "43", 1, 4, "sd+1+3", "0745", "002"));
+        store.saveAlarm(new BusTrip("81019", "90", 1, 6, "we", "0900", "003"));
+        store.saveAlarm(new BusTrip("80341", "90", 1, 3, "d", "1800", "004"));
+        removeRoute("90-1-3");
+
+        RecyclerView list = scheduledTab(main, 3);
+        assertEquals("The following favourite is no longer available:\nBus 90 at Bus Stop 80341",
+                ShadowToast.getTextOfLatestToast());
+        assertNull(readNode("UserInfo/" + uid + "/notification/80341-90-1-3-d-1800"));
+        assertEquals(Arrays.asList("12", "Paya Lebar Stn Exit A", "81019", "Sims Ave", "8:30 AM", "every weekday"),
+                visibleTexts(row(list, 0)));
+        assertEquals(Arrays.asList("43", "Dakota Stn", "80341", "Old Airport Rd", "7:45 AM", "every mon, wed"),
+                visibleTexts(row(list, 1)));
+        assertEquals(Arrays.asList("7:45 AM", "9:00 AM"), shownTexts(list, R.id.notification_scheduled_time_slot).subList(1, 3));
+
+        drag(list, 2, 0);
+        assertEquals("001", readNode("UserInfo/" + uid + "/notification/81019-90-1-6-we-0900"));
+        swipe(list, 1);
+        assertNull(readNode("NotificationJob/wd/0830"));
+        assertEquals(Arrays.asList("90", "43"), shownTexts(scheduledTab(main, 2), R.id.bus_service_num));
+        assertEquals("002", readNode("UserInfo/" + uid + "/notification/80341-43-1-4-sd+1+3-0745"));
     }
 }
