@@ -23,10 +23,7 @@ import com.telnodex.buscaptain.prefs.AppPreferences;
 import com.telnodex.buscaptain.shared.NotificationBoardingService;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.lang.reflect.Field;
 import java.time.DayOfWeek;
@@ -35,21 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-@Config(shadows = {FavouritesJobsTest.RealTabHost.class, FavouritesJobsTest.RealTabSpec.class})
 public class FavouritesJobsTest extends AppRunner {
-
-    /**
-     * Robolectric's own TabHost shadow finds the tab widget only through the activity and never
-     * adds indicators to it, so the favourites and notifications tab hosts can't be built: this
-     * one lets TabHost run its real code.
-     */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
 
     /** Opens the app on a stop's arrivals, as a tap on a stop notification does. */
     static MainActivity openStop(AppRunner runner, String stopCode) {

@@ -46,7 +46,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.DayOfWeek;
@@ -55,7 +54,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-@Config(shadows = {FavouritesJobsTest.RealTabHost.class, FavouritesJobsTest.RealTabSpec.class})
 public class NotificationJobsTest extends AppRunner {
 
     /** Opens a stop's arrivals and, in a service's dialog, turns on "notify when arriving". */
