@@ -13,9 +13,9 @@ public class NetworkGpsChecker {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
 
         final NetworkInfo info = cm.getActiveNetworkInfo();
-        // A null result means there is no default network; any non-null active network counts,
-        // whatever its connection state.
-        return info != null;
+        // A null result means there is no default network; an active network counts only while
+        // it is connected.
+        return info != null && info.isConnected();
     }
 
     public static boolean isGpsAvailable(Context context) {
