@@ -337,8 +337,7 @@ public class SearchFragment extends android.support.v4.app.Fragment {
     public void searchBusStopsNearby(final String key, final LatLng latlng, final int level, final double radius){
         // level counts the remaining tries. Each try that finds fewer than nearbyBusStopLimit
         // stops retries with level - 1 and double the radius. Starting at level 3 with radius r
-        // gives tries at r, 2r and 4r; after the last one the screen shows no results, even if
-        // some stops were found.
+        // gives tries at r, 2r and 4r; the last one shows what it found, or no results if none.
         com.google.firebase.database.DatabaseReference locationRef = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("BusStopLocation");
         com.firebase.geofire.GeoFire geoFire = new com.firebase.geofire.GeoFire(locationRef);
 
@@ -377,7 +376,7 @@ public class SearchFragment extends android.support.v4.app.Fragment {
                     searchBusStopsNearby(key, latlng, level - 1, radius*2);
                     completed = false;
                 }
-                else {
+                else if (stopCodes.isEmpty()) {
                     showNoResults();
                     completed = false;
                 }
