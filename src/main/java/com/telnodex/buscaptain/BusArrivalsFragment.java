@@ -773,16 +773,15 @@ public class BusArrivalsFragment extends Fragment
 					context.getString(R.string.error_internet_connection),
 					Toast.LENGTH_SHORT).show();
 		}
-		// Refresh runs every 20 s but reposts only while busStop is non-null. If busStop is still
-		// null at the first tick, the chain ends for good. Each call to v() starts a new chain,
-		// which w() cancels.
+		// Refresh runs every 20 s once busStop is set; a tick before that does nothing. Each call
+		// to onResume() starts a new chain, which onPause() cancels.
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				if (busStop != null) {
 					refreshButton.performClick();
-					handler.postDelayed(this, 20000);
 				}
+				handler.postDelayed(this, 20000);
 			}
 		}, 20000);
 	}
