@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,9 +31,8 @@ public class BusArrivalParser {
             // The server's Date header corrects for device clock skew: diffDateTime is device time
             // minus server time, and it is added to every arrival.
             String dateString = response.getJSONObject("Headers").getString("Date");
-            // Parsed with the default locale, so day and month names parse only where that locale
-            // uses English names.
-            SimpleDateFormat dRFC822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
+            // The header's day and month names are English, whatever the device language is.
+            SimpleDateFormat dRFC822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
             long diffDateTime;
 
             try {
@@ -118,7 +118,7 @@ public class BusArrivalParser {
 
         try {
             String dateString = response.getJSONObject("Headers").getString("Date");
-            SimpleDateFormat dRFC822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
+            SimpleDateFormat dRFC822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
             long diffDateTime;
 
             try {
