@@ -205,6 +205,13 @@ public class ArrivalsJobsTest extends AppRunner {
     }
 
     @Test
+    @Config(qualifiers = "zh-rCN")
+    public void onAChineseLanguageDeviceTheArrivalsShowToo() {
+        MainActivity main = startMain(new Intent(app, MainActivity.class).putExtra("stopCode", "80341"));
+        assertEquals(expectedTimes("90-1-3", 10, 0), times(cell(main, "90")));
+    }
+
+    @Test
     public void refreshReloadsTheArrivalsByHandAndEveryTwentySecondsAndOfflineClearsThem() {
         MainActivity main = openNearby(this);
         assertEquals(expectedTimes("12-2-3", 10, 0), times(cell(main, "12")));
