@@ -36,15 +36,19 @@ import com.telnodex.buscaptain.prefs.AppPreferences;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.time.DayOfWeek;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+
+import standin.BusArrivalServer;
 
 public class ArrivalsJobsTest extends AppRunner {
 
@@ -58,7 +62,7 @@ public class ArrivalsJobsTest extends AppRunner {
      * rules: from the origin's first bus one every 10 min, 3 min per km to the stop. Each is
      * {shown text, trip}; under a minute shows "Arr".
      */
-    static List<Object[]> weekdayBuses(String routeKey, int hour, int minute) {
+    static List<Object[]> weekdayBuses(String routeKey, int hour, int minute, int second) {
         Map<?, ?> here = (Map<?, ?>) readNode("BusRoute/" + routeKey);
         Map<?, ?> origin = (Map<?, ?>) readNode("BusRoute/" + routeKey.substring(0, routeKey.lastIndexOf('-')) + "-1");
         String first = ((String) origin.get("wdTime")).split(",")[0];
@@ -66,12 +70,21 @@ public class ArrivalsJobsTest extends AppRunner {
                 + ((Number) here.get("distance")).doubleValue() * 3;
         List<Object[]> buses = new ArrayList<>();
         for (int trip = 0; buses.size() < 3; trip++) {
-            double inMinutes = atStop + trip * 10 - (hour * 60 + minute);
+            double inMinutes = atStop + trip * 10 - (hour * 60 + minute + second / 60.0);
             if (inMinutes >= 0) {
                 buses.add(new Object[] {inMinutes < 1 ? "Arr" : String.valueOf((int) inMinutes), trip});
             }
         }
         return buses;
+    }
+
+    /**
+     * Pins the arrival server's clock to a Wednesday time, second included: shown minutes are
+     * whole minutes to a bus, so pins keep each awaited bus well inside its minute.
+     */
+    static void pinWednesday(int hour, int minute, int second) {
+        setNetworkTime(DayOfWeek.WEDNESDAY, hour, minute);
+        BusArrivalServer.clockOffsetMs += second * 1000L;
     }
 
     static GridView grid(MainActivity main) {
@@ -109,8 +122,12 @@ public class ArrivalsJobsTest extends AppRunner {
     }
 
     static List<String> expectedTimes(String routeKey, int hour, int minute) {
+        return expectedTimes(routeKey, hour, minute, 0);
+    }
+
+    static List<String> expectedTimes(String routeKey, int hour, int minute, int second) {
         List<String> texts = new ArrayList<>();
-        for (Object[] bus : weekdayBuses(routeKey, hour, minute)) {
+        for (Object[] bus : weekdayBuses(routeKey, hour, minute, second)) {
             texts.add((String) bus[0]);
         }
         return texts;
@@ -125,6 +142,13 @@ public class ArrivalsJobsTest extends AppRunner {
         return main;
     }
 
+    static int metresFromDevice(String stopCode) {
+        Map<?, ?> stop = (Map<?, ?>) readNode("BusStop/" + stopCode);
+        float[] metres = new float[1];
+        Location.distanceBetween(DEVICE_LAT, DEVICE_LNG, (Double) stop.get("latitude"), (Double) stop.get("longitude"), metres);
+        return (int) metres[0];
+    }
+
     /** Lets the tap guards (1 s since the last tap, counted from boot) pass. */
     static void later(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
@@ -137,24 +161,26 @@ public class ArrivalsJobsTest extends AppRunner {
         MainActivity main = openNearby(this);
 
         // 81011 is the nearest of the seed stops to the device.
-        Map<?, ?> stop = (Map<?, ?>) readNode("BusStop/81011");
-        float[] metres = new float[1];
-        Location.distanceBetween(DEVICE_LAT, DEVICE_LNG, (Double) stop.get("latitude"), (Double) stop.get("longitude"), metres);
         assertEquals("Opp Paya Lebar Stn", text(main, R.id.bus_arrivals_bus_stop_description));
         assertEquals("81011", text(main, R.id.bus_arrivals_bus_stop_code));
         assertEquals("Sims Ave", text(main, R.id.bus_arrivals_bus_stop_roadname));
-        assertEquals((int) metres[0] + " m from your location", text(main, R.id.bus_arrivals_bus_stop_distance_from_location));
+        assertEquals(metresFromDevice("81011") + " m from your location", text(main, R.id.bus_arrivals_bus_stop_distance_from_location));
         // Paya Lebar station: East-West and Circle lines.
         LinearLayout lines = main.findViewById(R.id.train_station_layout);
         assertEquals(View.VISIBLE, lines.getVisibility());
-        assertEquals(2, lines.getChildCount());
+        Set<String> icons = new TreeSet<>();
+        for (int i = 0; i < lines.getChildCount(); i++) {
+            icons.add(app.getResources().getResourceEntryName(
+                    shadowOf(((ImageView) lines.getChildAt(i)).getDrawable()).getCreatedFromResId()));
+        }
+        assertEquals(Set.of("label_ccl", "label_ewl"), icons);
         assertEquals(View.GONE, main.findViewById(R.id.progressBarLayout).getVisibility());
 
         // Services in number order, three buses each with load, wheelchair and bus type.
         assertEquals(2, grid(main).getAdapter().getCount());
         for (String route : new String[] {"12-2-3", "43-1-7"}) {
             View cell = cell(main, route.substring(0, 2));
-            List<Object[]> buses = weekdayBuses(route, 10, 4);
+            List<Object[]> buses = weekdayBuses(route, 10, 4, 0);
             int[] slots = {R.id.item_bus_arrivals_first_status, R.id.item_bus_arrivals_second_status, R.id.item_bus_arrivals_third_status};
             int[] wab = {R.id.item_bus_arrivals_first_status_wab, R.id.item_bus_arrivals_second_status_wab, R.id.item_bus_arrivals_third_status_wab};
             int[] type = {R.id.item_bus_arrivals_first_status_bus_type, R.id.item_bus_arrivals_second_status_bus_type, R.id.item_bus_arrivals_third_status_bus_type};
@@ -183,6 +209,7 @@ public class ArrivalsJobsTest extends AppRunner {
 
     @Test
     public void aNotificationsStopCodeShowsThatStopFixedWhateverTheDeviceDoes() {
+        pinWednesday(9, 59, 30);
         allowLocation(DEVICE_LAT, DEVICE_LNG);
         MainActivity main = startMain(new Intent(app, MainActivity.class).putExtra("stopCode", "80341"));
         assertEquals(List.of("43", "90", "NR1"), List.of(
@@ -190,8 +217,8 @@ public class ArrivalsJobsTest extends AppRunner {
                 text(cell(main, "90"), R.id.item_bus_arrivals_service),
                 text(grid(main).getChildAt(2), R.id.item_bus_arrivals_service)));
         assertEquals("Dakota Stn", text(main, R.id.bus_arrivals_bus_stop_description));
-        assertEquals(expectedTimes("43-1-4", 10, 0), times(cell(main, "43")));
-        assertEquals(expectedTimes("90-1-3", 10, 0), times(cell(main, "90")));
+        assertEquals(expectedTimes("43-1-4", 9, 59, 30), times(cell(main, "43")));
+        assertEquals(expectedTimes("90-1-3", 9, 59, 30), times(cell(main, "90")));
         // The night bus is not in the feed by day.
         assertEquals(List.of("-", "-", "-"), times(cell(main, "NR1")));
         assertEquals(View.VISIBLE, main.findViewById(R.id.topbar_map).getVisibility());
@@ -207,8 +234,9 @@ public class ArrivalsJobsTest extends AppRunner {
     @Test
     @Config(qualifiers = "zh-rCN")
     public void onAChineseLanguageDeviceTheArrivalsShowToo() {
+        pinWednesday(9, 59, 30);
         MainActivity main = startMain(new Intent(app, MainActivity.class).putExtra("stopCode", "80341"));
-        assertEquals(expectedTimes("90-1-3", 10, 0), times(cell(main, "90")));
+        assertEquals(expectedTimes("90-1-3", 9, 59, 30), times(cell(main, "90")));
     }
 
     @Test
@@ -282,7 +310,7 @@ public class ArrivalsJobsTest extends AppRunner {
         assertEquals(collapsed, panel.getTranslationY(), 0.5f);
 
         ListView nearby = main.findViewById(R.id.bus_arrivals_nearby_bus_stops_listview);
-        assertEquals(List.of("Paya Lebar Stn Exit A", "81019", "Sims Ave", "72 m"), visibleTexts(nearby.getChildAt(1)));
+        assertEquals(List.of("Paya Lebar Stn Exit A", "81019", "Sims Ave", metresFromDevice("81019") + " m"), visibleTexts(nearby.getChildAt(1)));
         nearby.performItemClick(nearby.getChildAt(2), 2, 2);
         idleUntil("the tapped stop", () -> "Paya Lebar Sq".equals(text(main, R.id.bus_arrivals_bus_stop_description)));
         assertEquals("81071", text(main, R.id.bus_arrivals_bus_stop_code));
