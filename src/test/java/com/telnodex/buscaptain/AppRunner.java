@@ -138,18 +138,13 @@ public abstract class AppRunner {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static long fixTime = System.currentTimeMillis();
-
     public static void setDeviceLocation(Context context, double lat, double lng) {
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        // Each fix is 10 s after the one before, past the app's location request intervals.
-        fixTime += 10000;
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
-        location.setTime(fixTime);
-        location.setElapsedRealtimeNanos(fixTime * 1000000);
+        location.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(location);
     }
 

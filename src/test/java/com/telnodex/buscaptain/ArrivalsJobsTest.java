@@ -24,7 +24,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -35,10 +34,8 @@ import com.telnodex.buscaptain.prefs.AppPreferences;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.time.DayOfWeek;
 import java.time.Duration;
@@ -325,17 +322,7 @@ public class ArrivalsJobsTest extends AppRunner {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    /** Robolectric's TabHost shadow finds the tabs only through the activity; the real TabHost code runs instead. */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
-
     @Test
-    @Config(shadows = {RealTabHost.class, RealTabSpec.class})
     public void withoutLocationThePanelExplainsAndItsButtonAndLinksLeadOn() {
         // Location turned off.
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
