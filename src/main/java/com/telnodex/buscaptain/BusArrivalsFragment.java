@@ -140,7 +140,7 @@ public class BusArrivalsFragment extends Fragment
 	StopInfo busStop;
 
 	/**
-	 * All periodic refresh runnables are posted here, and w() removes every one of them at once.
+	 * All periodic refresh runnables are posted here, and onPause() removes every one of them at once.
 	 */
 	private Handler handler = new Handler();
 
@@ -287,7 +287,7 @@ public class BusArrivalsFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		// This relies on context having been set in a(Bundle) beforehand. The casts below also
+		// This relies on context having been set in onCreate(Bundle) beforehand. The casts below also
 		// require it to be a MainActivity.
 		rootView = inflater.inflate(R.layout.fragment_bus_arrivals, container, false);
 

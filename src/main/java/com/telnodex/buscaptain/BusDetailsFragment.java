@@ -65,7 +65,7 @@ public class BusDetailsFragment extends android.support.v4.app.Fragment implemen
     // Default values
     private String busServiceKey, currentStopCode, selectedStopCode;
     /**
-     * loaded is false from the start of loadRoutes until populateRoutes finishes, so the e()
+     * loaded is false from the start of loadRoutes until populateRoutes finishes, so the onStart()
      * override can redraw from routeStops without a fetch only when it is true. reverseNext true
      * means the next direction switch loads the opposite direction of busService; false means it
      * goes back to busService's own direction.
@@ -296,7 +296,7 @@ public class BusDetailsFragment extends android.support.v4.app.Fragment implemen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // When i() returns null, busServiceKey and currentStopCode stay null. A null stop code
+        // When getArguments() returns null, busServiceKey and currentStopCode stay null. A null stop code
         // makes populateRoutes select the first stop.
         if (getArguments() != null) {
             busServiceKey = getArguments().getString(ARG_BUS_SERVICE_KEY);
@@ -405,7 +405,7 @@ public class BusDetailsFragment extends android.support.v4.app.Fragment implemen
             selectedStopCode = routeStops.get(0).stopCode;
         }
 
-        // Rebuilt below from selectedStopCode, so repeated calls from e() or a direction change do
+        // Rebuilt below from selectedStopCode, so repeated calls from onStart() or a direction change do
         // not pile up indices.
         selectedIndices.clear();
 

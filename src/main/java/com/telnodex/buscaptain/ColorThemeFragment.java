@@ -35,7 +35,7 @@ public class ColorThemeFragment extends android.support.v4.app.Fragment {
         View view = inflater.inflate(R.layout.fragment_color_theme, container, false);
 
         GridView gridview = (GridView) view.findViewById(R.id.gridview_colortheme);
-        // context must already be set by the a(Bundle) override; the adapter receives it as is.
+        // context must already be set by the onCreate(Bundle) override; the adapter receives it as is.
         adapter = new ColorThemeAdapter(context);
         gridview.setAdapter(adapter);
         gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {

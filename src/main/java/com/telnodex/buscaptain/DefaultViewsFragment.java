@@ -34,7 +34,7 @@ public class DefaultViewsFragment extends android.support.v4.app.Fragment {
         View view = inflater.inflate(R.layout.fragment_default_views, container, false);
 
         ListView defaultViewListView = (ListView) view.findViewById(R.id.default_views_list);
-        // context must already be set by the a(Bundle) override; the adapter receives it as is.
+        // context must already be set by the onCreate(Bundle) override; the adapter receives it as is.
         adapter = new DefaultViewAdapter(context);
         defaultViewListView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.on_touch_gray));
         defaultViewListView.setAdapter(adapter);

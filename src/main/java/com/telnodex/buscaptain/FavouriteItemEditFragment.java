@@ -44,7 +44,7 @@ public class FavouriteItemEditFragment extends android.support.v4.app.Fragment i
     boolean cancelled;
 
     /**
-     * The item travels in the arguments under "favouriteItem". a(Bundle) reads the same key, so
+     * The item travels in the arguments under "favouriteItem". onCreate(Bundle) reads the same key, so
      * both must change together.
      */
     public static FavouriteItemEditFragment newInstance(FavouriteItem favouriteItem) {

@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity implements BusArrivalsFragme
     }
 
     /**
-     * Acts only on a tab view of type p.a. It drops the label group, scales the icon and moves the
+     * Acts only on a tab view of type MenuView.ItemView. It drops the label group, scales the icon and moves the
      * label's height into the top and bottom padding.
      */
     private void adjustTabLayout(View bottomMenuItemView) {

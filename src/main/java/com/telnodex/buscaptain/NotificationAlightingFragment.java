@@ -254,7 +254,7 @@ public class NotificationAlightingFragment extends android.support.v4.app.Fragme
             double approxDistanceToTravel = (maxDistanceDif * 1000) + 100;
             //close to destination (ends at the last stop only if final stop reached)
             if (closestLocation == endIndex && atFinalStop){
-                // Clearing routeReady stops onLocation and v() from recomputing, so "Arrived."
+                // Clearing routeReady stops onLocation and onResume() from recomputing, so "Arrived."
                 // stays on screen.
                 routeReady = false;
                 String readyString = "Arrived.";

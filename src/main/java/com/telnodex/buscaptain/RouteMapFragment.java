@@ -314,7 +314,7 @@ public class RouteMapFragment extends Fragment implements
 
                 if (title.equals(NEXT_BUS_MARKER_TITLE)) return;
 
-                // context is the hosting activity, taken in a(Bundle).
+                // context is the hosting activity, taken in onCreate(Bundle).
                 MainActivity act = (MainActivity) context;
                 act.showFragment(BusArrivalsFragment.newInstance(title, false), true);
 
@@ -741,7 +741,7 @@ public class RouteMapFragment extends Fragment implements
     /**
      * Cycles icon1, icon2, icon3, icon2 at 500ms per step, a 2s loop, starting immediately. It
      * reposts itself without end and stops only when the handler's callbacks are cleared, on a
-     * toggle click or in w().
+     * toggle click or in onPause().
      */
     private void animateMarkerIcons(final Marker marker, final BitmapDescriptor icon1, final BitmapDescriptor icon2, final BitmapDescriptor icon3) {
         final long duration = 500L;

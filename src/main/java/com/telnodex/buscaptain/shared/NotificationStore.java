@@ -27,7 +27,7 @@ public class NotificationStore {
     /**
      * Read once, when the singleton is created, and kept for the life of the process.
      * getCurrentUser returns null when nobody is signed in, and the constructor then throws on
-     * currentUser.d(). So the first getInstance call must come after sign-in.
+     * currentUser.getUid(). So the first getInstance call must come after sign-in.
      */
     private FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
     public DatabaseReference userInfoRef;
@@ -44,9 +44,9 @@ public class NotificationStore {
     }
 
     private NotificationStore() {
-        // Per-user nodes sit under UserInfo/ followed by currentUser.d(). jobRef points at the
+        // Per-user nodes sit under UserInfo/ followed by currentUser.getUid(). jobRef points at the
         // top-level NotificationJob node, which holds every user's entries. That is why each route
-        // key ends with currentUser.d().
+        // key ends with currentUser.getUid().
         userInfoRef = FirebaseDatabase.getInstance().getReference().child(String.format("UserInfo/%s", currentUser.getUid()));
         tokenRef = FirebaseDatabase.getInstance().getReference().child(String.format("UserInfo/%s/token", currentUser.getUid()));
         notificationRef = FirebaseDatabase.getInstance().getReference()
@@ -56,7 +56,7 @@ public class NotificationStore {
 
     public void saveAllAlarms(UserProfile userProfile) {
         for (BusTrip trip : userProfile.notifications) {
-            // For example, route "10" and direction "1" give "10-1-" followed by currentUser.d().
+            // For example, route "10" and direction "1" give "10-1-" followed by currentUser.getUid().
             String route = String.format("%s-%s-%s", trip.route, trip.direction, currentUser.getUid());
             // Day strings containing "sd" list weekdays as digits, 1 = mon through 7 = sun, and
             // every non-digit is skipped. "sd135" with time "0730" gives sd/mon/0730, sd/wed/0730
