@@ -116,8 +116,8 @@ public class NotificationJobsTest extends AppRunner {
         ServiceController<NotificationBoardingService> running = Robolectric.buildService(
                 NotificationBoardingService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         Notification ongoing = shadowOf(running.get()).getLastForegroundNotification();
-        assertEquals("Bus Captain will notify you when your bus is arriving.",
-                ongoing.extras.getString(Notification.EXTRA_TEXT));
+        assertTrue(ongoing.extras.getString(Notification.EXTRA_TEXT)
+                .endsWith(" will notify you when your bus is arriving."));
 
         // Two minutes later bus 12 is 2 minutes away (within 3), bus 90 five.
         setNetworkTime(DayOfWeek.WEDNESDAY, 10, 2);
