@@ -267,6 +267,10 @@ public class RouteJobsTest extends AppRunner {
         View map = main.findViewById(R.id.map);
         assertEquals("Paya Lebar Stn Exit A", text(map, R.id.info_window_title));
         assertEquals("81019", text(map, R.id.info_window_msg));
+        // Drawn at the icon's size, with the info window inside the map.
+        View window = (View) map.findViewById(R.id.info_window_title).getParent();
+        assertTrue(markers.get(2).getWidth() < map.getWidth() / 4);
+        assertTrue(window.getX() >= 0 && window.getY() >= 0 && window.getX() + window.getWidth() <= map.getWidth());
 
         tap(main.findViewById(R.id.toggleRouteDisplay));
         idleUntil("next bus marker", () -> markers(main).size() == 6);

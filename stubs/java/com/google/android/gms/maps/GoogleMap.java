@@ -73,8 +73,9 @@ public class GoogleMap {
         myLocationButton.setVisibility(View.GONE);
         myLocationButton.setTranslationZ(20000f);
         myLocationButton.setOnClickListener(v -> onMyLocationButton());
-        view.addView(myLocationButton, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
+        FrameLayout.LayoutParams corner = wrapContent();
+        corner.gravity = Gravity.TOP | Gravity.END;
+        view.addView(myLocationButton, corner);
     }
 
     public final Marker addMarker(MarkerOptions options) {
@@ -82,7 +83,7 @@ public class GoogleMap {
         final Marker marker = new Marker(options, markerView, host);
         markerView.setOnClickListener(v -> onMarkerTap(marker));
         markers.put(marker, markerView);
-        view.addView(markerView);
+        view.addView(markerView, wrapContent());
         return marker;
     }
 
@@ -183,6 +184,11 @@ public class GoogleMap {
         }
     }
 
+    /** A marker or info window is drawn at its own size, placed by its translation. */
+    private static FrameLayout.LayoutParams wrapContent() {
+        return new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    }
+
     private int width() {
         return view.getWidth() > 0 ? view.getWidth() : view.getResources().getDisplayMetrics().widthPixels;
     }
@@ -242,7 +248,7 @@ public class GoogleMap {
         });
         infoMarker = marker;
         infoView = window;
-        view.addView(window);
+        view.addView(window, wrapContent());
         positionViews();
     }
 
