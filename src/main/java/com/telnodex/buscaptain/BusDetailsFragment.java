@@ -584,11 +584,12 @@ public class BusDetailsFragment extends android.support.v4.app.Fragment implemen
                     String alertState;
                     if (!AppPreferences.getInstance().getAlightBusStop().isEmpty()) {
                         HashMap<String, String> alightMap = AppPreferences.getInstance().getAlightBusStop();
-                        // A stored alert on the clicked stop offers removal; one on another stop
-                        // offers replacement. Only the stop code is compared, not the service
-                        // number.
+                        // A stored alert on the clicked stop of this service offers removal; one
+                        // on another stop or service offers replacement, as the icons show.
                         if (alightMap.get(context.getString(R.string.hashmap_key_alight_stop_code))
-                                .equals(routeStops.get(clickedPosition).stopCode)) {
+                                .equals(routeStops.get(clickedPosition).stopCode)
+                                && alightMap.get(context.getString(R.string.hashmap_key_alight_service_num))
+                                .equals(busService.serviceNum)) {
                             alertState = "alert_state_remove";
                         } else {
                             alertState = "alert_state_replace";

@@ -154,6 +154,19 @@ public class AlightJobsTest extends AppRunner {
         assertEquals(res("alight_icon"), resId(row(route, 3).findViewById(R.id.btnAlightAlert)));
         route = leaveAndComeBack(main, route);
         assertEquals(res("alight_icon"), resId(row(route, 3).findViewById(R.id.btnAlightAlert)));
+
+        // An alert on 43 at Eunos Int: route 12's Eunos Int offers to replace it, and Yes moves it to 12.
+        touch(alightDialog(main, searchRoute(main, "43"), 8).findViewById(R.id.btnYes));
+        route = searchRoute(main, "12");
+        tap(main.findViewById(R.id.routeDirection));
+        idleUntil("other direction", () -> "Kallang Stn".equals(text(main, R.id.busOrigin)));
+        assertEquals(res("alight_icon"), resId(row(route, 4).findViewById(R.id.btnAlightAlert)));
+        dialog = alightDialog(main, route, 4);
+        assertEquals("Replace Alight Alert", text(dialog, R.id.alight_alert_dialog_title));
+        touch(dialog.findViewById(R.id.btnYes));
+        assertEquals("83009", storedStop());
+        assertEquals("12", AppPreferences.getInstance().getAlightBusStop().get("alight_service_num"));
+        assertEquals(res("alight_icon_selected"), resId(row(route, 4).findViewById(R.id.btnAlightAlert)));
     }
 
     private static ListView leaveAndComeBack(MainActivity main, ListView route) {
