@@ -405,7 +405,8 @@ public class MainActivity extends AppCompatActivity implements BusArrivalsFragme
         Intent intent = getIntent();
         // announcementType opens the home tab with Announcements on top. stopCode opens that
         // stop's arrivals. If both are present, the second selectTab rebuilds the home tab again.
-        if (intent.getExtras() != null) {
+        // With neither, the app opens as a plain launch does.
+        if (intent.getStringExtra("stopCode") != null || intent.getStringExtra("announcementType") != null) {
             // View in real-time announcements
             String announcementType = intent.getExtras().getString("announcementType");
             if(announcementType != null) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -43,6 +44,7 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -228,26 +230,40 @@ public class MainScreenJobsTest extends AppRunner {
         assertEquals("market://details?id=com.telnodex.buscaptain", market.getDataString());
     }
 
-    private Intent pushAndTap(Map<String, String> data) {
+    /** A message from the sender, shown under its tag: the notification's tap action. */
+    private PendingIntent push(String from, Map<String, String> data) {
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
-        service.onMessageReceived(new RemoteMessage("/topics/trainAlert", "Service 12", "Diverted", data));
+        service.onMessageReceived(new RemoteMessage(from, "Service 12", "Diverted", data));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> shown = shadowOf(nm).getAllNotifications();
-        assertEquals(1, shown.size());
-        assertEquals("Service 12", shadowOf(shown.get(0)).getContentTitle().toString());
-        assertEquals("Diverted", shadowOf(shown.get(0)).getContentText().toString());
-        return shadowOf(shown.get(0).contentIntent).getSavedIntent();
+        Notification shown = shadowOf(nm).getNotification(from, 3001);
+        assertEquals("Service 12", shadowOf(shown).getContentTitle().toString());
+        assertEquals("Diverted", shadowOf(shown).getContentText().toString());
+        return shown.contentIntent;
+    }
+
+    private Intent pushAndTap(Map<String, String> data) {
+        return shadowOf(push("/topics/trainAlert", data)).getSavedIntent();
     }
 
     @Test
     public void pushMessageWithAStopOpensItsArrivals() {
         Map<String, String> data = new HashMap<>();
         data.put("stopCode", "80341");
-        Intent tap = pushAndTap(data);
-        MainActivity main = startMain(tap);
+        PendingIntent stopMessage = push("123456789", data);
+        // A message on a topic stacks beside it; each notification opens its own message.
+        pushAndTap(Collections.singletonMap("announcementType", "train"));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(2, shadowOf(nm).getAllNotifications().size());
+        MainActivity main = startMain(shadowOf(stopMessage).getSavedIntent());
         idleUntil("the stop's name", () -> main.findViewById(R.id.bus_arrivals_bus_stop_description) != null
                 && "Dakota Stn".equals(((TextView) main.findViewById(R.id.bus_arrivals_bus_stop_description)).getText().toString()));
         assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().contains("trainAlert"));
+
+        // A plain message opens the app as a launch does, and back leaves it.
+        MainActivity plain = startMain(pushAndTap(Collections.emptyMap()));
+        assertTrue(shownFragment(plain) instanceof BusArrivalsFragment);
+        plain.onBackPressed();
+        assertTrue(plain.isFinishing());
     }
 
     @Test

@@ -24,11 +24,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.putExtra("stopCode", stopCode);
         intent.putExtra("announcementType", announcementType);
 
-        // Every announcement shares request code 3001, so with FLAG_UPDATE_CURRENT each new one
-        // overwrites the extras of the earlier pending intent, and older notifications open with
-        // the latest stop code.
+        // One request code per sender, like the notification's tag: with FLAG_UPDATE_CURRENT a new
+        // message updates the extras of its sender's pending intent only, so each notification
+        // opens its own message.
         PendingIntent pendingIntent = PendingIntent.getActivity(this,
-                3001, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                topic.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setPriority(1)
