@@ -73,9 +73,8 @@ public class GoogleMap {
         myLocationButton.setVisibility(View.GONE);
         myLocationButton.setTranslationZ(20000f);
         myLocationButton.setOnClickListener(v -> onMyLocationButton());
-        FrameLayout.LayoutParams corner = wrapContent();
-        corner.gravity = Gravity.TOP | Gravity.END;
-        view.addView(myLocationButton, corner);
+        view.addView(myLocationButton, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
     }
 
     public final Marker addMarker(MarkerOptions options) {
