@@ -1,5 +1,5 @@
 // Stand-in for Firebase Realtime Database's DatabaseError: the error passed to onCancelled. The
-// in-memory stand-in never cancels a listener; GeoFire builds one from an exception.
+// in-memory stand-in cancels a listener only on a path a test denied; GeoFire builds one from an exception.
 package com.google.firebase.database;
 
 public class DatabaseError {
@@ -12,6 +12,10 @@ public class DatabaseError {
 
     public static DatabaseError fromException(Throwable e) {
         return new DatabaseError(String.valueOf(e.getMessage()));
+    }
+
+    static DatabaseError permissionDenied() {
+        return new DatabaseError("Permission denied");
     }
 
     @Override

@@ -1,7 +1,8 @@
 // Stand-in for Firebase Realtime Database's FirebaseDatabase (2017-18 Android API): one in-memory
 // JSON tree, loaded at first use from the seed file /firebase-seed.json on the class path. Writes stay
 // in memory. Listeners are called back on the main thread, never inside the call that adds them, and
-// child listeners stay attached and see later writes. Tests: resetForTests() starts over.
+// child listeners stay attached and see later writes. Tests: resetForTests() starts over, and
+// denyReadsForTests(path) makes reads there fail as a security rule's denial does.
 package com.google.firebase.database;
 
 import android.os.Handler;
@@ -31,6 +32,7 @@ public class FirebaseDatabase {
     // Bumped by resetForTests: callbacks posted before a reset are dropped.
     private volatile int generation;
     private final List<ChildRegistration> registrations = new ArrayList<>();
+    private final List<String> deniedPaths = new ArrayList<>();
 
     private FirebaseDatabase() {
     }
@@ -56,7 +58,24 @@ public class FirebaseDatabase {
                 registration.active = false;
             }
             instance.registrations.clear();
+            instance.deniedPaths.clear();
         }
+    }
+
+    /** For tests: listeners added later at or below this path are cancelled with a permission error. */
+    public static void denyReadsForTests(String path) {
+        synchronized (instance) {
+            instance.deniedPaths.add(String.join("/", segments(path)));
+        }
+    }
+
+    synchronized boolean denies(String path) {
+        for (String denied : deniedPaths) {
+            if (path.equals(denied) || path.startsWith(denied + "/")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     synchronized Object read(String path) {

@@ -61,6 +61,15 @@ public class Query {
 
     /** Calls back once, on the main thread, with the data as it is now. */
     public void addListenerForSingleValueEvent(final ValueEventListener listener) {
+        if (database.denies(path)) {
+            database.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onCancelled(DatabaseError.permissionDenied());
+                }
+            });
+            return;
+        }
         final DataSnapshot snapshot;
         String key = path.isEmpty() ? null : path.substring(path.lastIndexOf('/') + 1);
         if (filtered) {
@@ -78,7 +87,16 @@ public class Query {
     }
 
     /** onChildAdded for each present child first, then for every change until removed. */
-    public ChildEventListener addChildEventListener(ChildEventListener listener) {
+    public ChildEventListener addChildEventListener(final ChildEventListener listener) {
+        if (database.denies(path)) {
+            database.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onCancelled(DatabaseError.permissionDenied());
+                }
+            });
+            return listener;
+        }
         database.addChildListener(this, listener);
         return listener;
     }
