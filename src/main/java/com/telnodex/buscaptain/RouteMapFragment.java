@@ -66,6 +66,15 @@ public class RouteMapFragment extends Fragment implements
     private View rootView;
     private ImageButton routeToggleButton;
     private Handler handler = new Handler();
+    /**
+     * The next-bus marker's pulse loop, kept so that onResume() can start it again after onPause()
+     * stopped it. Null while no bus marker is drawn.
+     */
+    private Runnable pulseLoop;
+    /**
+     * The last next-bus request sent. A newer one cancels it, so that only one reply draws a bus.
+     */
+    private BusStopRequest nextBusRequest;
     private boolean sequenceHidden = true;
 
     private String mCurrentBusStopCode;
@@ -88,6 +97,10 @@ public class RouteMapFragment extends Fragment implements
      */
     private void loadNextArrivingBus() {
         if (showNextBus) {
+            // An earlier reply still due would draw a second bus. The map was just cleared or
+            // made, so no earlier bus marker is left for onResume() to animate.
+            if (nextBusRequest != null) nextBusRequest.cancel();
+            pulseLoop = null;
             String url = String.format(mUrl, mCurrentBusStopCode, routeName);
 
             // Send the GET request to webservice
@@ -132,6 +145,7 @@ public class RouteMapFragment extends Fragment implements
             });
 
             // Add the request to the RequestQueue.
+            nextBusRequest = request;
             RequestManager.getInstance(rootView.getContext()).addToRequestQueue(request);
         }
     }
@@ -208,6 +222,9 @@ public class RouteMapFragment extends Fragment implements
         routeToggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Until onMapReady there is no map to redraw, so an early tap does nothing.
+                if (map == null) return;
+
                 // Disable button click
                 routeToggleButton.setEnabled(false);
 
@@ -234,6 +251,9 @@ public class RouteMapFragment extends Fragment implements
                 routeToggleButton.setEnabled(true);
             }
         });
+
+        // A new map has no bus marker yet, so a loop kept from an earlier view is dropped.
+        pulseLoop = null;
 
         // Set up the MapView
         mapView = (MapView) rootView.findViewById(R.id.map);
@@ -739,14 +759,14 @@ public class RouteMapFragment extends Fragment implements
 
 
     /**
-     * Cycles icon1, icon2, icon3, icon2 at 500ms per step, a 2s loop, starting immediately. It
-     * reposts itself without end and stops only when the handler's callbacks are cleared, on a
-     * toggle click or in onPause().
+     * Cycles icon1, icon2, icon3, icon2 at 500ms per step, a 2s loop, starting immediately, or at
+     * onResume() if the screen is paused. It reposts itself without end and stops only when the
+     * handler's callbacks are cleared, on a toggle click or in onPause().
      */
     private void animateMarkerIcons(final Marker marker, final BitmapDescriptor icon1, final BitmapDescriptor icon2, final BitmapDescriptor icon3) {
         final long duration = 500L;
 
-        handler.postDelayed(new Runnable() {
+        pulseLoop = new Runnable() {
             int step = 1;
 
             @Override
@@ -771,13 +791,16 @@ public class RouteMapFragment extends Fragment implements
                 handler.postDelayed(this, duration);
             }
 
-        }, 0);
+        };
+        if (isResumed()) handler.post(pulseLoop);
     }
 
     @Override
     public void onResume() {
         mapView.onResume();
         super.onResume();
+        // Starts again the pulse loop that onPause() stopped.
+        if (pulseLoop != null) handler.post(pulseLoop);
     }
 
     @Override

@@ -93,6 +93,15 @@ public class RouteMapFragment2 extends Fragment implements OnMapReadyCallback {
      * on it stops every running loop at once.
      */
     private android.os.Handler handler = new android.os.Handler();
+    /**
+     * The bus marker's icon loop, kept so that onResume() can start it again after onPause()
+     * stopped it. Null while no bus marker is drawn.
+     */
+    private Runnable busIconLoop;
+    /**
+     * The last arrival request sent. A newer one cancels it, so that only one reply draws a bus.
+     */
+    private BusStopRequest arrivalRequest;
 
     /**
      * The drawable "bus_stop_seq_current" + colorNum must exist for every colour number in use.
@@ -311,9 +320,10 @@ public class RouteMapFragment2 extends Fragment implements OnMapReadyCallback {
                                     final BitmapDescriptor icon1,
                                     final BitmapDescriptor icon2,
                                     final BitmapDescriptor icon3) {
-        handler.postDelayed(new Runnable() {
+        busIconLoop = new Runnable() {
             // Runs icons in the order 1, 2, 3, 2 and then repeats. One cycle lasts 2 seconds, and
-            // icon2 shows twice in each cycle. Every call starts its own loop.
+            // icon2 shows twice in each cycle. Every call starts its own loop, or leaves it for
+            // onResume() while the screen is paused.
             int step = 1;
 
             @Override
@@ -336,7 +346,8 @@ public class RouteMapFragment2 extends Fragment implements OnMapReadyCallback {
                 // stops it.
                 handler.postDelayed(this, 500);
             }
-        }, 0);
+        };
+        if (isResumed()) handler.post(busIconLoop);
 
     }
 
@@ -346,6 +357,10 @@ public class RouteMapFragment2 extends Fragment implements OnMapReadyCallback {
      */
     private void fetchBusArrivals() {
         arrivalLoaded = false;
+        // An earlier reply still due would draw a second bus. The map was just cleared or made, so
+        // no earlier bus marker is left for onResume() to animate.
+        if (arrivalRequest != null) arrivalRequest.cancel();
+        busIconLoop = null;
 
         String url = String.format(busArrivalUrl, this.currentStop.stopCode, this.serviceNumber);
         BusStopRequest jsonRequest = new BusStopRequest(context, com.android.volley.Request.Method.GET, url, null,
@@ -401,6 +416,7 @@ public class RouteMapFragment2 extends Fragment implements OnMapReadyCallback {
             public void onErrorResponse(com.android.volley.VolleyError volleyError) {
             }
         });
+        arrivalRequest = jsonRequest;
         RequestManager.getInstance(context).addToRequestQueue(jsonRequest);
     }
 
@@ -425,6 +441,8 @@ public class RouteMapFragment2 extends Fragment implements OnMapReadyCallback {
         toggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Until onMapReady there is no map to redraw, so an early tap does nothing.
+                if (googleMap == null) return;
                 // Pending animation is removed before redrawing. The refetch then brings back a
                 // bus marker with a fresh loop. The background change shows the mode just entered.
                 toggleButton.setEnabled(false);
@@ -444,6 +462,8 @@ public class RouteMapFragment2 extends Fragment implements OnMapReadyCallback {
             }
         });
 
+        // A new map has no bus marker yet, so a loop kept from an earlier view is dropped.
+        busIconLoop = null;
         mapView = (MapView) v.findViewById(R.id.map);
         mapView.onCreate(savedInstanceState);
         if(mapView != null) {
@@ -623,6 +643,8 @@ public class RouteMapFragment2 extends Fragment implements OnMapReadyCallback {
     public void onResume() {
         mapView.onResume();
         super.onResume();
+        // Starts again the bus icon loop that onPause() stopped.
+        if (busIconLoop != null) handler.post(busIconLoop);
     }
 
     @Override

@@ -50,13 +50,25 @@ public class RouteJobsTest extends AppRunner {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** A finger down and up on the view, past the app's one-second double-tap guards. */
     static void touch(View v) {
+        press(v);
+        idle();
+    }
+
+    /** A finger down and up on the view, past the app's one-second double-tap guards. */
+    static void press(View v) {
         later(1100);
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
-        idle();
+    }
+
+    /** A touch on the view that opens a map, and a tap on the numbers toggle before the map is ready: the map. */
+    static MapView openMapAndTapToggleEarly(MainActivity main, View opener) {
+        press(opener);
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.findViewById(R.id.toggleRouteDisplay).performClick();
+        return main.findViewById(R.id.map);
     }
 
     static void tap(View v) {
@@ -141,7 +153,10 @@ public class RouteJobsTest extends AppRunner {
     }
 
     static List<ImageView> markers(MainActivity main) {
-        MapView map = main.findViewById(R.id.map);
+        return markers((MapView) main.findViewById(R.id.map));
+    }
+
+    static List<ImageView> markers(MapView map) {
         List<ImageView> markers = new ArrayList<>();
         for (int i = 0; i < map.getChildCount(); i++) {
             View v = map.getChildAt(i);
@@ -254,6 +269,18 @@ public class RouteJobsTest extends AppRunner {
         ListView route = routeShown(main);
         tap(row(route, 1).findViewById(R.id.btnBusRoute));
         tap(row(route, 3).findViewById(R.id.btnBusRoute));
+        // Tapped early, then left once the stops are drawn and before the next bus is in: the bus
+        // drawn late on the left map doesn't pulse.
+        MapView left = openMapAndTapToggleEarly(main, main.findViewById(R.id.view_map_route_layout));
+        while (markers(left).size() < 5) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        main.onBackPressed();
+        main.getSupportFragmentManager().executePendingTransactions();
+        idleUntil("late bus", () -> markers(left).size() == 6);
+        later(1000);
+        assertTrue(icon(markers(left).get(5)).endsWith("/bus_icon_1"));
+
         touch(main.findViewById(R.id.view_map_route_layout));
         idleUntil("next bus marker", () -> shownFragment(main) instanceof RouteMapFragment && markers(main).size() == 6);
 
@@ -295,7 +322,7 @@ public class RouteJobsTest extends AppRunner {
         View dialog = serviceDialog(main, "12");
         touch(dialog.findViewById(R.id.dialog_item_bus_arrivals_toggle_favourite));
         idleUntil("favourite", () -> AppPreferences.getInstance().getFavouriteBus("12-1-3") != null);
-        touch(dialog.findViewById(R.id.dialog_item_bus_arrivals_view_next_bus_location));
+        openMapAndTapToggleEarly(main, dialog.findViewById(R.id.dialog_item_bus_arrivals_view_next_bus_location));
         assertStopAndBusFramed(main);
 
         touch(favouriteDialog(main).findViewById(R.id.dialog_item_favourite_bus_view_next_bus_location));
