@@ -347,6 +347,13 @@ public class BusDetailsFragment extends android.support.v4.app.Fragment implemen
 
                 @Override
                 public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
+                    // The route can't be completed, so the wait ends, with one message however
+                    // many reads fail.
+                    RelativeLayout progress = directionChange ? routeListProgressLayout : progressLayout;
+                    if (progress.getVisibility() == View.VISIBLE) {
+                        Toast.makeText(context, context.getString(R.string.general_error_msg), Toast.LENGTH_SHORT).show();
+                    }
+                    progress.setVisibility(View.GONE);
                 }
             });
         }
@@ -636,6 +643,8 @@ public class BusDetailsFragment extends android.support.v4.app.Fragment implemen
 
                 @Override
                 public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
+                    progressLayout.setVisibility(View.GONE);
+                    Toast.makeText(context, context.getString(R.string.general_error_msg), Toast.LENGTH_SHORT).show();
                 }
             });
         } else {
@@ -702,6 +711,8 @@ public class BusDetailsFragment extends android.support.v4.app.Fragment implemen
 
                         @Override
                         public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
+                            routeListProgressLayout.setVisibility(View.GONE);
+                            Toast.makeText(context, context.getString(R.string.general_error_msg), Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -743,6 +754,10 @@ public class BusDetailsFragment extends android.support.v4.app.Fragment implemen
                     lastClickTime = SystemClock.elapsedRealtime();
                     layout.performClick();
                 }
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                // A parent that takes over the gesture ends it with no release to follow.
+                layout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.on_touch_gray));
                 break;
             case MotionEvent.ACTION_MOVE:
                 // Event coordinates are relative to the view, so adding its left and top puts them
