@@ -126,7 +126,7 @@ public class BusRouteFragment extends android.support.v4.app.Fragment {
                     @Override
                     public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
 
-                        if (snapshot.exists()) {
+                        if (snapshot == null || snapshot.exists()) {
                             // The contains check keeps one entry per route if a callback fires
                             // again for it.
                             if (!favouriteRoutes.contains(favouriteBus)) {
@@ -167,7 +167,9 @@ public class BusRouteFragment extends android.support.v4.app.Fragment {
 
                     @Override
                     public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
-
+                        // A failed read doesn't show the route gone, so the favourite is kept and
+                        // counted as found.
+                        onDataChange(null);
                     }
                 });
             }
