@@ -95,7 +95,9 @@ public class SplashActivity extends AppCompatActivity {
         super.onResume();
 
         boolean playServices = checkPlayServices();
-        if(playServices) {
+        // The permission answer arrives just before this resume and has already launched the
+        // next screen and finished this one.
+        if(playServices && !isFinishing()) {
             if(AppPreferences.getInstance().isAppFirstLaunch()) {
                 launchTutorial = true;
 

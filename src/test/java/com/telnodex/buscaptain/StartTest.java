@@ -2,6 +2,7 @@ package com.telnodex.buscaptain;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,21 +15,28 @@ import android.widget.TextView;
 import com.telnodex.buscaptain.prefs.AppPreferences;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class StartTest extends AppRunner {
 
     @Test
     public void firstLaunchOpensTheTutorialAndItsCloseButtonOpensMain() {
         setDeviceLocation(app, DEVICE_LAT, DEVICE_LNG);
-        SplashActivity splash = launch(SplashActivity.class, null);
-        // The splash asks for the location permission; the answer moves it on.
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity splash = controller.get();
+        // The splash asks for the location permission; the answer moves it on, once.
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
                 shadowOf(splash).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(splash).clearNextStartedActivities();
+        controller.pause();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         splash.onRequestPermissionsResult(0, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[] {0});
+        controller.resume();
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(TutorialActivity.class.getName(), next.getComponent().getClassName());
+        assertNull(shadowOf(splash).getNextStartedActivity());
 
         TutorialActivity tutorial = launch(TutorialActivity.class, next);
         tutorial.findViewById(R.id.btn_close_tutorial).performClick();
