@@ -102,7 +102,9 @@ public class NotificationAlightingFragment extends android.support.v4.app.Fragme
                 if (SystemClock.elapsedRealtime() - lastRefresh >= 1000){
                     lastRefresh = SystemClock.elapsedRealtime();
                     view.startAnimation(AnimationUtils.loadAnimation(context, R.anim.full_rotation));
-                    updateArrivalTime();
+                    // Only once the stops have loaded: routeReady, or atFinalStop after "Arrived."
+                    // has cleared routeReady.
+                    if (routeReady || atFinalStop) updateArrivalTime();
                 }
             }
         });

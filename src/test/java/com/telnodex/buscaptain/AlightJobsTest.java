@@ -209,7 +209,10 @@ public class AlightJobsTest extends AppRunner {
         MainActivity main = start();
         touch(alightDialog(main, searchRoute(main, "90"), 7).findViewById(R.id.btnYes));
         runStartedService();
-        tapTab(main, R.id.tab_notifications);
+        // Refresh tapped before the route's stops have loaded.
+        main.findViewById(R.id.tab_notifications).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.findViewById(R.id.refresh).performClick();
         idleUntil("estimate", () -> text(main, R.id.alightingTime).length() > 0);
         assertEquals("90", text(main, R.id.bus_service_num));
         assertEquals("MacPherson Stn", text(main, R.id.bus_stop_description));
