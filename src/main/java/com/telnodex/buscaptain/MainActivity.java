@@ -75,6 +75,7 @@ public class MainActivity extends AppCompatActivity implements BusArrivalsFragme
     private TextView announcementView;
     private boolean adLoaded = false;
     private View announcementLine;
+    private boolean signedIn = false;
 
     private void setCurrentTab(MenuItem item) {
         currentTab = item;
@@ -384,10 +385,12 @@ public class MainActivity extends AppCompatActivity implements BusArrivalsFragme
                     refUser.keepSynced(true);
                     // The listener can fire before any tab has been selected, and in that case
                     // currentTab is still null. A screen pushed over the tab's root (a stop from
-                    // the launch intent) stays.
-                    if(currentTab != null && tabStacks.get(currentTab).size() <= 1) {
+                    // the launch intent) stays. Only the first signed-in call reloads the tab; the
+                    // calls on each later onStart keep the screen as the user left it.
+                    if(currentTab != null && !signedIn && tabStacks.get(currentTab).size() <= 1) {
                         selectTab(currentTab,null,false);
                     }
+                    signedIn = true;
                 }
             }
         };

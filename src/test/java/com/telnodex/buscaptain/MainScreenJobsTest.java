@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -91,7 +92,9 @@ public class MainScreenJobsTest extends AppRunner {
 
     @Test
     public void bottomTabsKeepTheirOwnStacksAndBackWalksHome() {
-        MainActivity main = startMain(null);
+        AppPreferences.getInstance().setAppFirstLaunch(false);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         BottomNavigationView nav = main.findViewById(R.id.btm_nav_bar);
         assertEquals(5, nav.getMenu().size());
         assertEquals("Bus Arrivals", title(main));
@@ -115,6 +118,10 @@ public class MainScreenJobsTest extends AppRunner {
         tapTab(main, R.id.tab_favourites);
         assertTrue(shownFragment(main) instanceof FavouritesFragment);
         assertEquals("Favourites", title(main));
+        // Left and opened again, the app keeps the favourites' own tab.
+        ((TabHost) shownFragment(main).getView()).setCurrentTab(1);
+        controller.pause().stop().restart().start().resume();
+        assertEquals(1, ((TabHost) shownFragment(main).getView()).getCurrentTab());
 
         tapTab(main, R.id.tab_settings);
         tapRow((ListView) main.findViewById(R.id.settingsList), 6);
