@@ -90,10 +90,12 @@ public class AnnouncementsFragment extends android.support.v4.app.Fragment {
                     listView.setAdapter(adapter);
                 }
 
-                // The empty view also shows when the snapshot holds no data at all. Nothing here
-                // hides it again.
+                // The empty view also shows when the snapshot holds no data at all. A later load
+                // with recent items hides it again.
                 if(announcementList.isEmpty()) {
                     emptyView.setVisibility(View.VISIBLE);
+                } else {
+                    emptyView.setVisibility(View.GONE);
                 }
 
                 progressBar.setVisibility(View.GONE);
@@ -101,7 +103,8 @@ public class AnnouncementsFragment extends android.support.v4.app.Fragment {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                emptyView.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.GONE);
             }
         });
     }

@@ -170,7 +170,9 @@ public class MainScreenJobsTest extends AppRunner {
 
     @Test
     public void announcementListShowsRecentOnesNewestFirstOrTheEmptyText() {
-        MainActivity main = startMain(null);
+        AppPreferences.getInstance().setAppFirstLaunch(false);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         tapTab(main, R.id.tab_settings);
         tapRow((ListView) main.findViewById(R.id.settingsList), 1);
         assertTrue(shownFragment(main) instanceof AnnouncementsFragment);
@@ -179,12 +181,11 @@ public class MainScreenJobsTest extends AppRunner {
         assertEquals(View.VISIBLE, main.findViewById(R.id.announcement_empty_view).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.progressBar).getVisibility());
 
-        main.onBackPressed();
-        idle();
         announce(60 * 24 * 8, "Too old");
         announce(60 * 3, "Earlier");
         announce(5, "Latest");
-        tapRow((ListView) main.findViewById(R.id.settingsList), 1);
+        // Left and opened again, the screen loads them.
+        controller.pause().stop().restart().start().resume();
         idle();
         ListView list = main.findViewById(R.id.listView);
         row(list, 0);
