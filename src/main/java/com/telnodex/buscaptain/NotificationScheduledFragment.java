@@ -78,10 +78,10 @@ public class NotificationScheduledFragment extends android.support.v4.app.Fragme
                 if (snapshot.hasChildren()) {
                     //collect the stored notifications
                     final ArrayList<String> invalidArrivals = new ArrayList<>();
-                    // allFavourites is cleared before each load, so only this snapshot's trips are
-                    // checked.
+                    // allFavourites is cleared before each load. A trip that an earlier load, still
+                    // running, has collected is not added again, as the check below counts it once.
                     for (com.google.firebase.database.DataSnapshot stop : snapshot.getChildren())
-                        allFavourites.add(new BusTrip(stop));
+                        if (!allFavourites.contains(new BusTrip(stop))) allFavourites.add(new BusTrip(stop));
 
                     // Each trip is looked up by its route key on its own. Replies come in any
                     // order, so sorting and display wait until every trip is accounted for.
@@ -170,7 +170,8 @@ public class NotificationScheduledFragment extends android.support.v4.app.Fragme
 
             @Override
             public void onCancelled(com.google.firebase.database.DatabaseError firebaseError) {
-
+                progressBar.setVisibility(View.GONE);
+                emptyScreenTip.setVisibility(View.VISIBLE);
             }
         });
     }

@@ -30,6 +30,8 @@ import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.NumberPicker;
+import android.widget.TabHost;
+import android.widget.TabWidget;
 import android.widget.TimePicker;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ToggleButton;
@@ -307,5 +309,15 @@ public class NotificationJobsTest extends AppRunner {
         assertNull(readNode("NotificationJob/wd/0830"));
         assertEquals(Arrays.asList("90", "43"), shownTexts(scheduledTab(main, 2), R.id.bus_service_num));
         assertEquals("002", readNode("UserInfo/" + uid + "/notification/80341-43-1-4-sd+1+3-0745"));
+
+        // Opened, left and opened again faster than the list loads: it is shown once loaded.
+        showTab(main, 1);
+        TabWidget tabs = ((TabHost) shownFragment(main).getView()).getTabWidget();
+        for (int tab : new int[] {2, 1, 2}) {
+            tabs.getChildTabViewAt(tab).performClick();
+        }
+        idleUntil("the scheduled list", 
+                () -> ((View) shownList(main).getParent()).findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals(Arrays.asList("90", "43"), shownTexts(shownList(main), R.id.bus_service_num));
     }
 }
