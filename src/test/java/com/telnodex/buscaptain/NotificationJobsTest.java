@@ -265,6 +265,10 @@ public class NotificationJobsTest extends AppRunner {
         assertEquals(Color.WHITE, fill(day(screen, 1)));
         assertEquals(Color.GRAY, fill(day(screen, 7)));
         assertEquals("Select a day.", saveGives(screen));
+        // Monday's row, recycled by the grid for Sunday, can't select Sunday either.
+        GridView grid = screen.findViewById(R.id.gridView);
+        grid.getAdapter().getView(6, grid.getChildAt(0), grid).findViewById(R.id.toggle_button).performClick();
+        assertEquals("Select a day.", saveGives(screen));
 
         pass(2);
         screen.findViewById(R.id.notification_scheduled_item_edit_schedule).performClick();

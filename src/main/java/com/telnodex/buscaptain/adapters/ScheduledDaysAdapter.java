@@ -116,6 +116,8 @@ public class ScheduledDaysAdapter extends ArrayAdapter {
                 break;
         }
 
+        // A recycled row may still carry the listener it got for another day.
+        toggleButton.setOnClickListener(null);
         if (skipDay) {
             toggleButton.setOnClickListener(new View.OnClickListener() {
                 @Override
