@@ -60,6 +60,10 @@ public class NotificationScheduledItemEditFragment extends android.support.v4.ap
     private Button deleteCancelButton;
     private TimePicker timePicker;
     private NumberPicker minutePicker;
+    /**
+     * Minutes per step of the minute picker: 15 once it is narrowed to quarters, else 1.
+     */
+    private int minuteStep = 1;
 
     private List<DayEntry> dayEntries;
 
@@ -171,16 +175,17 @@ public class NotificationScheduledItemEditFragment extends android.support.v4.ap
                             try {
                                 // The minute picker is narrowed to four entries, so from here on
                                 // it holds a quarter index 0–3 and not minutes. Every read
-                                // multiplies by 15 and every write divides by 15: index 2 is 30
-                                // minutes, and minute 52 becomes index 3, shown as 45. If this
-                                // lookup throws, the exception is only printed and the picker
-                                // keeps its stock range.
+                                // multiplies by minuteStep (15) and every write divides by it:
+                                // index 2 is 30 minutes, and minute 52 becomes index 3, shown as
+                                // 45. If this lookup throws, the exception is only printed, the
+                                // picker keeps its stock range and minuteStep stays 1.
                                 Class<?> idClass = Class.forName("com.android.internal.R$id");
                                 Field minuteField = idClass.getField("minute");
                                 int id = minuteField.getInt(null);
                                 minutePicker = (NumberPicker) timePicker.findViewById(id);
                                 minutePicker.setMinValue(0);
                                 minutePicker.setMaxValue(3);
+                                minuteStep = 15;
                                 List<String> values = new ArrayList<>();
                                 values.add("00");
                                 values.add("15");
@@ -278,8 +283,8 @@ public class NotificationScheduledItemEditFragment extends android.support.v4.ap
                                 deleteCancelButton.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.capacity_red));
 
                             } else {
-                                // A new schedule starts at the current time. The minute is later
-                                // cut to a quarter index, so 14:52 shows as 14:45.
+                                // A new schedule starts at the current time. On the narrowed picker
+                                // the minute is later cut to a quarter index, so 14:52 shows as 14:45.
                                 Calendar globalCalendar = Calendar.getInstance();
                                 hour = globalCalendar.get(Calendar.HOUR_OF_DAY);
                                 minute = globalCalendar.get(Calendar.MINUTE);
@@ -317,14 +322,14 @@ public class NotificationScheduledItemEditFragment extends android.support.v4.ap
                             updateOperatingHours(initialDays);
                             updateRepeatLabel();
 
-                            // Both branches take the same quarter index; only the setter names
+                            // Both branches take the same picker value; only the setter names
                             // differ by API level.
                             if (Build.VERSION.SDK_INT >= 23) {
-                                timePicker.setMinute(minute / 15);
+                                timePicker.setMinute(minute / minuteStep);
                                 timePicker.setHour(hour);
                             } else {
                                 //noinspection deprecation
-                                timePicker.setCurrentMinute(minute / 15);
+                                timePicker.setCurrentMinute(minute / minuteStep);
                                 //noinspection deprecation
                                 timePicker.setCurrentHour(hour);
                             }
@@ -429,10 +434,10 @@ public class NotificationScheduledItemEditFragment extends android.support.v4.ap
         int minute;
         if (Build.VERSION.SDK_INT >= 23) {
             hour = timePicker.getHour();
-            minute = timePicker.getMinute() * 15;
+            minute = timePicker.getMinute() * minuteStep;
         } else {
             hour = timePicker.getCurrentHour();
-            minute = timePicker.getCurrentMinute() * 15;
+            minute = timePicker.getCurrentMinute() * minuteStep;
         }
         String hourString = ((hour < 10) ? "0" + hour : Integer.toString(hour));
         String minuteString = ((minute < 10) ? "0" + minute : Integer.toString(minute));
@@ -537,10 +542,10 @@ public class NotificationScheduledItemEditFragment extends android.support.v4.ap
 
         if (Build.VERSION.SDK_INT >= 23) {
             currentHour = timePicker.getHour();
-            currentMinute = timePicker.getMinute() * 15;
+            currentMinute = timePicker.getMinute() * minuteStep;
         } else {
             currentHour = timePicker.getCurrentHour();
-            currentMinute = timePicker.getCurrentMinute() * 15;
+            currentMinute = timePicker.getCurrentMinute() * minuteStep;
         }
 
         // A picker hour before the start hour is treated as after midnight. With start 0530 and
