@@ -111,6 +111,9 @@ public class ClearUserDataDialog extends DialogFragment implements View.OnClickL
                     button.performClick();
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                button.setBackgroundColor(Color.WHITE);
+                break;
             default:
                 break;
         }

@@ -23,6 +23,8 @@ public class Announcement {
         int minute = Integer.parseInt(firebaseTime.substring(10,12));
 
         Calendar c = Calendar.getInstance();
+        // Cleared first, so the seconds and milliseconds are 0 and not the current clock's.
+        c.clear();
         // Calendar months start at 0, so month 3 is stored as 2.
         c.set(year, month-1, day, hour, minute);
 

@@ -215,11 +215,12 @@ public class NotificationAlightingService extends Service implements
         AppPreferences.getInstance().removePreference("ALIGHT_BUS_STOP");
         AppPreferences.getInstance().removePreference("ALIGHT_PRIOR_STOP_TRIGGER");
 
-        // apiClient is always non-null here, because onCreate creates it.
+        // apiClient is always non-null here, because onCreate creates it. It is disconnected
+        // even while still connecting.
         if (apiClient.isConnected()) {
             com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
-            apiClient.disconnect();
         }
+        apiClient.disconnect();
     }
 
     @Override

@@ -50,10 +50,10 @@ public class NotificationBoardingService extends Service {
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("stopCode", stopCode);
 
-        // All arrival alerts share request code 2002, so with FLAG_UPDATE_CURRENT the latest stop
-        // code overwrites the extras of earlier alerts.
+        // One request code per entry, like the alert's tag, so with FLAG_UPDATE_CURRENT each alert
+        // keeps its own stop code.
         PendingIntent pendingIntent = PendingIntent.getActivity(this,
-                2002,
+                key.hashCode(),
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -53,4 +53,10 @@ public class BoardingNotification {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        // Case-insensitive, as equals is.
+        return this.key.toLowerCase(java.util.Locale.ROOT).hashCode();
+    }
+
 }
