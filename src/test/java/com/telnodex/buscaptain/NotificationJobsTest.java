@@ -320,7 +320,7 @@ public class NotificationJobsTest extends AppRunner {
         for (int tab : new int[] {2, 1, 2}) {
             tabs.getChildTabViewAt(tab).performClick();
         }
-        idleUntil("the scheduled list", 
+        idleUntil("the scheduled list",
                 () -> ((View) shownList(main).getParent()).findViewById(R.id.progressBar).getVisibility() == View.GONE);
         assertEquals(Arrays.asList("90", "43"), shownTexts(shownList(main), R.id.bus_service_num));
     }
