@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -91,7 +92,9 @@ public class MainScreenJobsTest extends AppRunner {
 
     @Test
     public void bottomTabsKeepTheirOwnStacksAndBackWalksHome() {
-        MainActivity main = startMain(null);
+        AppPreferences.getInstance().setAppFirstLaunch(false);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         BottomNavigationView nav = main.findViewById(R.id.btm_nav_bar);
         assertEquals(5, nav.getMenu().size());
         assertEquals("Bus Arrivals", title(main));
@@ -115,6 +118,10 @@ public class MainScreenJobsTest extends AppRunner {
         tapTab(main, R.id.tab_favourites);
         assertTrue(shownFragment(main) instanceof FavouritesFragment);
         assertEquals("Favourites", title(main));
+        // Left and opened again, the app keeps the favourites' own tab.
+        ((TabHost) shownFragment(main).getView()).setCurrentTab(1);
+        controller.pause().stop().restart().start().resume();
+        assertEquals(1, ((TabHost) shownFragment(main).getView()).getCurrentTab());
 
         tapTab(main, R.id.tab_settings);
         tapRow((ListView) main.findViewById(R.id.settingsList), 6);
@@ -163,7 +170,9 @@ public class MainScreenJobsTest extends AppRunner {
 
     @Test
     public void announcementListShowsRecentOnesNewestFirstOrTheEmptyText() {
-        MainActivity main = startMain(null);
+        AppPreferences.getInstance().setAppFirstLaunch(false);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         tapTab(main, R.id.tab_settings);
         tapRow((ListView) main.findViewById(R.id.settingsList), 1);
         assertTrue(shownFragment(main) instanceof AnnouncementsFragment);
@@ -172,12 +181,11 @@ public class MainScreenJobsTest extends AppRunner {
         assertEquals(View.VISIBLE, main.findViewById(R.id.announcement_empty_view).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.progressBar).getVisibility());
 
-        main.onBackPressed();
-        idle();
         announce(60 * 24 * 8, "Too old");
         announce(60 * 3, "Earlier");
         announce(5, "Latest");
-        tapRow((ListView) main.findViewById(R.id.settingsList), 1);
+        // Left and opened again, the screen loads them.
+        controller.pause().stop().restart().start().resume();
         idle();
         ListView list = main.findViewById(R.id.listView);
         row(list, 0);
