@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -372,5 +373,28 @@ public class ArrivalsJobsTest extends AppRunner {
         grid.performItemClick(cell(main, "43"), 1, 1);
         idle();
         assertEquals("Information for bus service currently not available.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theServiceDialogStillAnswersAfterAFailedReadOrAnEarlyClose() {
+        MainActivity main = startMain(new Intent(app, MainActivity.class).putExtra("stopCode", "81019"));
+        DialogFragment dialog = FavouritesJobsTest.serviceDialog(main, "12");
+        // The scheduled notifications' read, then the route's read, refused: the dialog still closes.
+        FirebaseDatabase.denyReadsForTests("UserInfo");
+        FavouritesJobsTest.touch(dialog, R.id.dialog_item_bus_arrivals_schedule_notification);
+        FavouritesJobsTest.touch(dialog, R.id.dialog_item_bus_arrivals_close);
+        assertFalse(dialog.isAdded());
+        FirebaseDatabase.denyReadsForTests("BusRoute");
+        dialog = FavouritesJobsTest.serviceDialog(main, "12");
+        FavouritesJobsTest.touch(dialog, R.id.dialog_item_bus_arrivals_schedule_notification);
+        assertEquals("Unable to get bus service information", ShadowToast.getTextOfLatestToast());
+        FavouritesJobsTest.touch(dialog, R.id.dialog_item_bus_arrivals_close);
+        assertFalse(dialog.isAdded());
+
+        // Closed before the boarding request answers: the alert asked for is still set.
+        dialog = FavouritesJobsTest.serviceDialog(main, "12");
+        FavouritesJobsTest.touch(dialog, R.id.dialog_item_bus_arrivals_toggle_notify_arriving);
+        dialog.dismiss();
+        idleUntil("boarding alert", () -> !AppPreferences.getInstance().getBoardingNotifications().isEmpty());
     }
 }

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,6 +33,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import standin.BusArrivalServer;
 
 public class FavouritesJobsTest extends AppRunner {
 
@@ -218,6 +222,15 @@ public class FavouritesJobsTest extends AppRunner {
         idle();
     }
 
+    /** A finger put down on a dialog's button and lifted, which the dialogs' touch handlers act on. */
+    static void touch(android.app.DialogFragment dialog, int id) {
+        View button = dialog.getDialog().findViewById(id);
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+    }
+
     @Test
     public void favouriteBusDialogOffersItsActions() {
         MainActivity main = openStop(this, "81019");
@@ -251,6 +264,31 @@ public class FavouritesJobsTest extends AppRunner {
         tap(openFavouriteBus(main, 0), R.id.dialog_item_favourite_bus_edit);
         assertTrue(shownFragment(main) instanceof FavouriteItemEditFragment);
         assertEquals("12", text(shownFragment(main).getView(), R.id.favourite_item_edit_bus_service));
+    }
+
+    @Test
+    public void favouriteBusDialogBoardingAlertWhenClosedEarlyOrOffline() throws Exception {
+        MainActivity main = openStop(this, "81019");
+        addFavouriteBus(main, "12");
+
+        // Closed before the answer: the alert asked for is still set.
+        android.app.DialogFragment dialog = openFavouriteBus(main, 0);
+        touch(dialog, R.id.dialog_item_favourite_bus_toggle_notify_arriving);
+        dialog.dismiss();
+        idleUntil("boarding alert", () -> !AppPreferences.getInstance().getBoardingNotifications().isEmpty());
+        assertEquals(NotificationBoardingService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        // Offline: the toggle goes back off and the dialog's buttons still answer.
+        AppPreferences.getInstance().removeBoardingNotification("12", "81019");
+        dialog = openFavouriteBus(main, 0);
+        BusArrivalServer.start(18080).stop();
+        ToggleButton notify = dialog.getDialog().findViewById(R.id.dialog_item_favourite_bus_toggle_notify_arriving);
+        touch(dialog, R.id.dialog_item_favourite_bus_toggle_notify_arriving);
+        idleUntil("the failed request", () -> !notify.isChecked());
+        assertTrue(AppPreferences.getInstance().getBoardingNotifications().isEmpty());
+        touch(dialog, R.id.dialog_item_favourite_bus_close);
+        assertFalse(dialog.isAdded());
     }
 
     static android.app.DialogFragment openFavouriteStop(MainActivity main, int position) {

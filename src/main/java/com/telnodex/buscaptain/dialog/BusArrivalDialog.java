@@ -395,8 +395,10 @@ public class BusArrivalDialog extends DialogFragment implements View.OnClickList
                                                     // starts, so the service can find it.
                                                     AppPreferences.getInstance()
                                                             .addBoardingNotification(new BoardingNotification(serviceNumber, busStop));
-                                                    Intent intent = new Intent(getActivity(), NotificationBoardingService.class);
-                                                    getActivity().startService(intent);
+                                                    // context still holds the activity if the dialog
+                                                    // was closed before this answer.
+                                                    Intent intent = new Intent(context, NotificationBoardingService.class);
+                                                    context.startService(intent);
                                                 } else {
                                                     notifyArrivingToggle.setChecked(false);
                                                     Toast.makeText(context,
@@ -500,6 +502,7 @@ public class BusArrivalDialog extends DialogFragment implements View.OnClickList
 
                                     @Override
                                     public void onCancelled(DatabaseError databaseError) {
+                                        actionReady = true;
                                     }
                                 });
                             }
@@ -513,6 +516,10 @@ public class BusArrivalDialog extends DialogFragment implements View.OnClickList
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
+                        Toast.makeText(context.getApplicationContext(),
+                                "Unable to get bus service information",
+                                Toast.LENGTH_SHORT).show();
+                        actionReady = true;
                     }
                 });
 

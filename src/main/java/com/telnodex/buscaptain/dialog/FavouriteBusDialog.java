@@ -288,8 +288,10 @@ public class FavouriteBusDialog extends DialogFragment implements OnClickListene
                                                     AppPreferences.getInstance().addBoardingNotification(new BoardingNotification(favouriteBus.service.serviceName, favouriteBus.stop));
 
                                                     //start service if haven't
-                                                    Intent boardingNotificationServiceIntent = new Intent(getActivity(), NotificationBoardingService.class);
-                                                    getActivity().startService(boardingNotificationServiceIntent);
+                                                    // context still holds the activity if the dialog
+                                                    // was closed before this answer.
+                                                    Intent boardingNotificationServiceIntent = new Intent(context, NotificationBoardingService.class);
+                                                    context.startService(boardingNotificationServiceIntent);
                                                 } else {
                                                     notifyArrivingToggle.setChecked(false);
                                                     Toast.makeText(context, context.getResources().getString(R.string.boarding_bus_is_arriving), Toast.LENGTH_SHORT).show();
@@ -313,7 +315,10 @@ public class FavouriteBusDialog extends DialogFragment implements OnClickListene
                                 new Response.ErrorListener() {
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
-                                        // could not get data
+                                        // could not get data: nothing was stored, so the toggle
+                                        // goes back off and the buttons answer again
+                                        notifyArrivingToggle.setChecked(false);
+                                        clickEnabled = true;
                                     }
                                 }
                         );
@@ -376,7 +381,7 @@ public class FavouriteBusDialog extends DialogFragment implements OnClickListene
 
                                     @Override
                                     public void onCancelled(DatabaseError databaseError) {
-
+                                        clickEnabled = true;
                                     }
                                 });
                             }
@@ -388,7 +393,8 @@ public class FavouriteBusDialog extends DialogFragment implements OnClickListene
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        Toast.makeText(context.getApplicationContext(), "Unable to get bus service information", Toast.LENGTH_SHORT).show();
+                        clickEnabled = true;
                     }
                 });
                 break;
@@ -486,6 +492,10 @@ public class FavouriteBusDialog extends DialogFragment implements OnClickListene
                 }
                 break;
             case MotionEvent.ACTION_UP:
+                // Every release clears the look set on touch-down, also when no action runs. The
+                // close button greys itself; every other button greys its row, its parent.
+                v.setPressed(false);
+                ((View) (v == closeButton ? v : v.getParent())).setBackgroundColor(Color.WHITE);
                 // A release fires the action only if the finger never left the bounds and no
                 // earlier action is still disabling clicks.
                 if (touchCancelled == false && clickEnabled == true) {
