@@ -258,12 +258,17 @@ public class BusArrivalsFragment extends Fragment
 								location.setLongitude(busStop.longitude);
 								loadNearbyStops(location, searchLimit, radius);
 							}
+						} else {
+							// No such stop: the spinner ends with the feed error, as for no arrivals.
+							progressBarLayout.setVisibility(View.GONE);
+							dataFeedErrorLayout.setVisibility(View.VISIBLE);
 						}
 					}
 
 					@Override
 					public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
-
+						progressBarLayout.setVisibility(View.GONE);
+						dataFeedErrorLayout.setVisibility(View.VISIBLE);
 					}
 				});
 			}
@@ -647,6 +652,7 @@ public class BusArrivalsFragment extends Fragment
 					test = BusArrivalParser.parseAllBuses(response, busStop);
 					if (test.isEmpty()) {
 						dataFeedErrorLayout.setVisibility(View.VISIBLE);
+						arrivalsAdapter.notifyDataSetChanged();
 					} else {
 						dataFeedErrorLayout.setVisibility(View.GONE);
 						arrivals.addAll(test);

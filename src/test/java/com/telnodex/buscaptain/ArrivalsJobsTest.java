@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.google.firebase.database.FirebaseDatabase;
+import com.sun.net.httpserver.HttpServer;
 import com.telnodex.buscaptain.dialog.BusArrivalDialog;
 import com.telnodex.buscaptain.model.StopInfo;
 import com.telnodex.buscaptain.prefs.AppPreferences;
@@ -38,6 +39,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.time.DayOfWeek;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -260,6 +263,51 @@ public class ArrivalsJobsTest extends AppRunner {
         idle();
         assertEquals(0, grid(main).getAdapter().getCount());
         assertEquals(app.getString(R.string.error_internet_connection), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRefreshThatBringsNoArrivalsClearsTheShownOnes() throws Exception {
+        // The feed, through a relay that can answer with a server error or with no services.
+        int[] mode = {0};
+        HttpServer relay = HttpServer.create(new InetSocketAddress("127.0.0.1", 18081), 0);
+        relay.createContext("/", exchange -> {
+            byte[] body = mode[0] == 2 ? "{}".getBytes()
+                    : new URL("http://127.0.0.1:18080" + exchange.getRequestURI()).openStream().readAllBytes();
+            exchange.sendResponseHeaders(mode[0] == 1 ? 500 : 200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        relay.start();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo
+                .metaData.putString("BusArrivalURL", "http://127.0.0.1:18081/BusArrivalv2?BusStopCode=%s");
+        try {
+            MainActivity main = startMain(new Intent(app, MainActivity.class).putExtra("stopCode", "80341"));
+            cell(main, "43");
+            mode[0] = 1;
+            later(2);
+            main.findViewById(R.id.bus_arrivals_button_refresh).performClick();
+            idleUntil("the feed error", () -> main.findViewById(R.id.data_feed_error_layout).getVisibility() == View.VISIBLE);
+            mode[0] = 2;
+            later(2);
+            main.findViewById(R.id.bus_arrivals_button_refresh).performClick();
+            idleUntil("no arrivals", () -> grid(main).getAdapter().getCount() == 0);
+            later(1);
+            assertEquals(0, grid(main).getChildCount());
+        } finally {
+            relay.stop(0);
+        }
+    }
+
+    @Test
+    public void aStopThatCannotBeFoundEndsTheSpinnerWithTheFeedError() {
+        for (String stopCode : new String[] {"99999", "81019"}) {
+            // First a code the database doesn't know, then a read the database refuses.
+            MainActivity main = startMain(new Intent(app, MainActivity.class).putExtra("stopCode", stopCode));
+            idle();
+            assertEquals(View.GONE, main.findViewById(R.id.progressBarLayout).getVisibility());
+            assertEquals(View.VISIBLE, main.findViewById(R.id.data_feed_error_layout).getVisibility());
+            FirebaseDatabase.denyReadsForTests("BusStop");
+        }
     }
 
     @Test
