@@ -2,6 +2,7 @@ package com.telnodex.buscaptain;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.telnodex.buscaptain.model.BusArrivals;
 import com.telnodex.buscaptain.prefs.AppPreferences;
 import com.telnodex.buscaptain.shared.NotificationBoardingService;
+import com.telnodex.buscaptain.shared.RequestManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -33,6 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.BusArrivalServer;
 
@@ -229,6 +232,31 @@ public class FavouritesJobsTest extends AppRunner {
         button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         button.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
         idle();
+    }
+
+    @Test
+    public void aRowReusedForAnotherServiceKeepsNoneOfTheFormerServicesArrivals() {
+        AppPreferences.getInstance().addFavouriteBus("12-1-3", DataLayerTest.loadStop("81019"), 0);
+        idleUntil("12 stored", () -> AppPreferences.getInstance().getFavouriteBuses().size() == 1);
+        // The night bus doesn't run by day, so its answer leaves its row as it is.
+        AppPreferences.getInstance().addFavouriteBus("NR1-1-3", DataLayerTest.loadStop("80341"), 1);
+        idleUntil("NR1 stored", () -> AppPreferences.getInstance().getFavouriteBuses().size() == 2);
+        MainActivity main = startMain(null);
+        tapTab(main, R.id.tab_favourites);
+        RecyclerView list = shownList(main);
+        idleUntil("arrival times", () -> row(list, 0) != null && row(list, 0).getTag() != null);
+
+        // The row of 12 asks again and, before the answer, is bound to the night bus, as scrolling does.
+        AtomicBoolean answered = new AtomicBoolean();
+        RequestManager.getInstance(app).getRequestQueue().addRequestFinishedListener(
+                request -> answered.compareAndSet(false, request.getUrl().endsWith("ServiceNo=12")));
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
+        list.getAdapter().bindViewHolder(holder, 0);
+        list.getAdapter().bindViewHolder(holder, 1);
+        assertNull(holder.itemView.getTag());
+        idleUntil("12's answer", answered::get);
+        idle();
+        assertNull(holder.itemView.getTag());
     }
 
     @Test

@@ -108,6 +108,7 @@ public class FavouriteBusStopsAdapter extends RecyclerView.Adapter<FavouriteBusS
             holder.name.setTextColor(ContextCompat.getColor(context, R.color.black));
             holder.name.setText(favouriteStop.stop.favouriteLabel);
         } else {
+            holder.name.setTextColor(ContextCompat.getColor(context, R.color.secondary_text));
             holder.name.setText(favouriteStop.stop.description);
         }
 

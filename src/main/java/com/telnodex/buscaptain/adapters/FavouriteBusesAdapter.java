@@ -166,6 +166,8 @@ public class FavouriteBusesAdapter extends RecyclerView.Adapter<FavouriteBusesAd
                 }
             }
         });
+        // A reused holder may still carry the arrivals of the row it showed before.
+        holder.itemView.setTag(null);
 
         holder.serviceNumber.setText(favouriteBus.service.serviceName);
         holder.code.setText(favouriteBus.service.stopCode);
@@ -216,6 +218,7 @@ public class FavouriteBusesAdapter extends RecyclerView.Adapter<FavouriteBusesAd
             holder.itemName.setTextColor(ContextCompat.getColor(context, R.color.black));
             holder.itemName.setText(favouriteBus.service.favouriteLabel);
         } else {
+            holder.itemName.setTextColor(ContextCompat.getColor(context, R.color.secondary_text));
             holder.itemName.setText(favouriteBus.service.serviceName + " @ " + favouriteBus.service.stopDescription);
         }
 
@@ -322,7 +325,10 @@ public class FavouriteBusesAdapter extends RecyclerView.Adapter<FavouriteBusesAd
         };
 
         // Each bind queues a new request, so a row that is bound again fetches its arrivals again.
+        // The holder's earlier request is cancelled, so its late answer cannot fill this row.
         BusStopRequest request = new BusStopRequest(context, 0, filledUrl, null, listener, errorListener);
+        request.setTag(holder);
+        RequestManager.getInstance(context).getRequestQueue().cancelAll(holder);
         RequestManager.getInstance(context).addToRequestQueue(request);
     }
 
