@@ -49,6 +49,21 @@ public class DataLayerTest extends AppRunner {
         assertTrue(prefs.getFavouriteBusStops().isEmpty());
     }
 
+    @Test
+    public void favouriteBusesAddedAndRemovedTogetherAreAllKept() {
+        AppPreferences prefs = AppPreferences.getInstance();
+        StopInfo payaLebar = loadStop("81019"), dakota = loadStop("80341");
+        prefs.addFavouriteBus("90-1-6", payaLebar, 0);
+        idleUntil("90 stored", () -> prefs.getFavouriteBus("90-1-6") != null);
+        // Both are added, and 90 removed, before the route reads answer.
+        prefs.addFavouriteBus("12-1-3", payaLebar, 1);
+        prefs.addFavouriteBus("43-1-4", dakota, 2);
+        prefs.removeFavouriteBus("90-1-6");
+        idle();
+        assertEquals(2, prefs.getFavouriteBuses().size());
+        assertNull(prefs.getFavouriteBus("90-1-6"));
+    }
+
     private String signIn() {
         FirebaseAuth.getInstance().signInAnonymously();
         return FirebaseAuth.getInstance().getCurrentUser().getUid();

@@ -484,15 +484,14 @@ public class AppPreferences
                 .child(key)
                 .addListenerForSingleValueEvent(new ValueEventListener()
         {
-            // Read when the listener is created, not when data arrives. The callback saves this
-            // list plus the new bus.
-            List<FavouriteBus> favouriteBuses = getFavouriteBuses();
-
             @Override
             public void onDataChange(DataSnapshot dataSnapshot)
             {
                 if (dataSnapshot.exists())
                 {
+                    // Read when the data arrives, so changes made while the read was pending are
+                    // kept. The callback saves this list plus the new bus.
+                    List<FavouriteBus> favouriteBuses = getFavouriteBuses();
                     BusStop bus = new BusStop(dataSnapshot);
                     bus.favourite = true;
                     bus.favouriteLabel = "";
