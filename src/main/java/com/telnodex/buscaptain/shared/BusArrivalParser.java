@@ -204,9 +204,10 @@ public class BusArrivalParser {
                 allBusArrivals.add(new BusArrivals(serviceNoStr, new ArrayList<Bus>()));
             }
 
-            // Sorts numerically when neither route contains a letter ("2" before "10"). Otherwise
-            // it sorts case-insensitively as text, so "10" comes before "2A". A route with neither
-            // letters nor a parseable number makes parseInt throw.
+            // getRouteNumber drops a letter suffix, so "2A" sorts as 2, numerically before "10".
+            // Only a route that starts with a letter, such as "NR1", sorts case-insensitively as
+            // text, after every numbered route. A route with neither letters nor a parseable number
+            // makes parseInt throw.
             Collections.sort(allBusArrivals, new Comparator<BusArrivals>() {
 
                 public int compareBusArrivals(BusArrivals b1, BusArrivals b2) {
