@@ -76,7 +76,7 @@ public class BusArrivalsFragment extends Fragment
 	private OnBusArrivalsSelectedListener listener;
 
 	private View rootView;
-	private RelativeLayout progressBarLayout;
+	RelativeLayout progressBarLayout;
 	private ScrollView noLocationView;
 	private RelativeLayout dataFeedErrorLayout;
 	private RelativeLayout topLayout;
@@ -176,8 +176,8 @@ public class BusArrivalsFragment extends Fragment
 	// stop keys to nearbyKeys list. System continues recursively until list.size == nearbyLimit
 	// or number of expansions = 0.
 	void loadNearbyStops(Location currentLocation, int expansions, double radius) {
-		// The list spinner is shown on every pass, including widened ones. Only StopLoadListener
-		// hides it, after the stop lookups finish.
+		// The list spinner is shown on every pass, including widened ones. StopLoadListener hides
+		// it after the stop lookups finish, and NearbyStopSearch when a search ends without any.
 		listProgressBarLayout.setVisibility(View.VISIBLE);
 		DatabaseReference databaseReference = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("BusStopLocation");
 		com.firebase.geofire.GeoFire geofire = new com.firebase.geofire.GeoFire(databaseReference);

@@ -1,6 +1,7 @@
 package com.telnodex.buscaptain;
 
 import android.location.Location;
+import android.view.View;
 
 import com.firebase.geofire.GeoLocation;
 import com.google.firebase.database.DatabaseError;
@@ -66,15 +67,21 @@ class NearbyStopSearch implements com.firebase.geofire.GeoQueryEventListener {
 			DatabaseReference databaseReference = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("BusStop");
 			List<StopInfo> loadedStops = new ArrayList<>();
 			// One lookup runs per key, and all share loadedStops. When no keys were found, no
-			// lookup runs.
+			// lookup runs, so the spinners are hidden here.
 			for (String key : nearbyKeys) {
 				databaseReference.child(key).addListenerForSingleValueEvent(new StopLoadListener(this, loadedStops));
+			}
+			if (nearbyKeys.isEmpty()) {
+				fragment.progressBarLayout.setVisibility(View.GONE);
+				fragment.listProgressBarLayout.setVisibility(View.GONE);
 			}
 		}
 	}
 
 	@Override
 	public void onGeoQueryError(DatabaseError error) {
-
+		// The search ends here, with no stops, as when the last pass finds none.
+		fragment.progressBarLayout.setVisibility(View.GONE);
+		fragment.listProgressBarLayout.setVisibility(View.GONE);
 	}
 }

@@ -25,22 +25,29 @@ class StopLoadListener implements com.google.firebase.database.ValueEventListene
 
 	@Override
 	public void onDataChange(DataSnapshot dataSnapshot) {
-		if (dataSnapshot.exists()) {
+		if (dataSnapshot != null && dataSnapshot.exists()) {
 			StopInfo item = new StopInfo(dataSnapshot);
 			loadedStops.add(item);
 		}
 
-		// Missing records are counted too, so completion still happens when some keys have no
-		// stop.
+		// Missing records and failed lookups are counted too, so completion still happens when
+		// some keys have no stop.
 		search.completedQueries++;
 
 		if (search.completedQueries == search.nearbyKeys.size()) {
 			Collections.sort(loadedStops, new DistanceComparator(this));
 
-			// In current-location mode the nearest stop becomes the displayed stop, which requires
-			// at least one loaded stop.
-			search.fragment.busStop = search.fragment.isBasedOnCurrentLocation ?
+			// In current-location mode the nearest stop becomes the displayed stop. With no stop
+			// loaded, the displayed stop stays as it was.
+			search.fragment.busStop = search.fragment.isBasedOnCurrentLocation && !loadedStops.isEmpty() ?
 					(StopInfo) loadedStops.get(0) : search.fragment.busStop;
+
+			// With no stop to display at all, only the spinners are hidden.
+			if (search.fragment.busStop == null) {
+				search.fragment.progressBarLayout.setVisibility(View.GONE);
+				search.fragment.listProgressBarLayout.setVisibility(View.GONE);
+				return;
+			}
 
 			// Trimming happens after sorting, so the nearest stops are kept. For example, with a
 			// limit of 5 and 8 loaded, the 5 closest remain.
@@ -60,6 +67,7 @@ class StopLoadListener implements com.google.firebase.database.ValueEventListene
 
 	@Override
 	public void onCancelled(DatabaseError databaseError) {
-
+		// A failed lookup is counted as a missing record.
+		onDataChange(null);
 	}
 }

@@ -205,6 +205,23 @@ public class ArrivalsJobsTest extends AppRunner {
     }
 
     @Test
+    public void farFromEveryStopTheSpinnersStopAndAKeyWithoutItsStopBreaksNothing() {
+        // Tanjong Pagar: over 1.2 km from every seed stop, so the widest pass finds none.
+        allowLocation(1.2764, 103.8458);
+        MainActivity main = startMain(null);
+        setDeviceLocation(app, 1.2764, 103.8458);
+        idle();
+        assertEquals(View.GONE, main.findViewById(R.id.progressBarLayout).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.list_view_progress_bar_layout).getVisibility());
+
+        // The only key near the next fix has no stop record.
+        StopMapJobsTest.keyWithoutStop("99991", 1.2770, 103.8460);
+        StopMapJobsTest.moveDevice(app, 1.2770, 103.8460);
+        idle();
+        assertEquals(View.GONE, main.findViewById(R.id.list_view_progress_bar_layout).getVisibility());
+    }
+
+    @Test
     public void aNotificationsStopCodeShowsThatStopFixedWhateverTheDeviceDoes() {
         pinWednesday(9, 59, 30);
         allowLocation(DEVICE_LAT, DEVICE_LNG);

@@ -14,13 +14,16 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.firebase.geofire.core.GeoHash;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.firebase.database.FirebaseDatabase;
 import com.telnodex.buscaptain.prefs.AppPreferences;
 
 import org.junit.Test;
 
+import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
@@ -77,14 +80,23 @@ public class StopMapJobsTest extends AppRunner {
         return names;
     }
 
+    /** Puts a key in the stops' geo index with no stop record behind it. */
+    static void keyWithoutStop(String code, double lat, double lng) {
+        FirebaseDatabase.getInstance().getReference().child("BusStopLocation/" + code)
+                .setValue(Map.of("g", new GeoHash(lat, lng).getGeoHashString(), "l", List.of(lat, lng)));
+    }
+
     static void assertCamera(MainActivity main, double lat, double lng) {
         LatLng target = map(main).getCameraPosition().target;
         assertEquals(lat, target.latitude, 1e-6);
         assertEquals(lng, target.longitude, 1e-6);
     }
 
-    /** A later fix of the device, some seconds on (the location request asks for one each 5 s). */
-    void moveDevice(double lat, double lng) {
+    /**
+     * A later fix of the device, some seconds on (the location request asks for one each 5 s),
+     * handed to the app when the main looper next runs.
+     */
+    static void moveDevice(Context app, double lat, double lng) {
         ArrivalsJobsTest.later(6);
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
@@ -92,7 +104,6 @@ public class StopMapJobsTest extends AppRunner {
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        idle();
     }
 
     @Test
@@ -141,7 +152,7 @@ public class StopMapJobsTest extends AppRunner {
         assertEquals(View.GONE, main.findViewById(R.id.progressBarLayout).getVisibility());
 
         // The device moves to Dakota: the map follows.
-        moveDevice(1.3079, 103.8878);
+        moveDevice(app, 1.3079, 103.8878);
         idleUntil("the new nearest stop", () -> "Dakota Stn".contentEquals(
                 ((TextView) main.findViewById(R.id.info_window_title)).getText()));
         assertCamera(main, 1.3078, 103.8877);
@@ -150,7 +161,8 @@ public class StopMapJobsTest extends AppRunner {
         idleUntil("nearby markers", () -> markers(main).contains("Old Airport Rd Food Ctr"));
         marker(main, "Old Airport Rd Food Ctr").performClick();
         assertEquals("80361", ((TextView) main.findViewById(R.id.info_window_msg)).getText().toString());
-        moveDevice(DEVICE_LAT, DEVICE_LNG);
+        moveDevice(app, DEVICE_LAT, DEVICE_LNG);
+        idle();
         assertCamera(main, 1.3084, 103.8856);
         infoWindow(main).performClick();
         idle();
