@@ -114,7 +114,7 @@ public class BusStopMapFragment extends Fragment implements OnMapReadyCallback {
         final DatabaseReference busStopLocationRef = FirebaseDatabase.getInstance().getReference().child("BusStopLocation");
         GeoFire geoFire = new GeoFire(busStopLocationRef);
 
-        GeoQuery geoQuery = geoFire.queryAtLocation(new GeoLocation(centerLat, centerLon), radius);
+        final GeoQuery geoQuery = geoFire.queryAtLocation(new GeoLocation(centerLat, centerLon), radius);
         geoQuery.addGeoQueryEventListener(new GeoQueryEventListener() {
             DatabaseReference busStopRef = FirebaseDatabase.getInstance().getReference().child("BusStop");
             // Keys belong to this one query only; they are not shared between calls.
@@ -131,7 +131,7 @@ public class BusStopMapFragment extends Fragment implements OnMapReadyCallback {
 
             @Override
             public void onGeoQueryError(DatabaseError error) {
-
+                geoQuery.removeAllListeners();
             }
 
 
@@ -141,6 +141,8 @@ public class BusStopMapFragment extends Fragment implements OnMapReadyCallback {
 
             @Override
             public void onGeoQueryReady() {
+                // The keys are all in, so the query is no longer needed.
+                geoQuery.removeAllListeners();
                 if (stopKeys.size() > 0) {
                     for (String stopKey : stopKeys) {
                         busStopRef.child(stopKey).addListenerForSingleValueEvent(new ValueEventListener() {
@@ -264,6 +266,7 @@ public class BusStopMapFragment extends Fragment implements OnMapReadyCallback {
         stopMarkerOptions.icon(BitmapDescriptorFactory.fromBitmap(icon)).zIndex(1.0f);
         //add marker for centred bus stop
         this.googleMap.addMarker(stopMarkerOptions).showInfoWindow();
+        markerCodes.add(busStop.stopCode);
 
     }
 

@@ -89,14 +89,13 @@ public class BusStopMapFragment2 extends Fragment implements OnMapReadyCallback,
             GeoLocation searchCenter = new GeoLocation(location.getLatitude(), location.getLongitude());
 
             // radius in km
-            GeoQuery locationQuery = geoQuery.queryAtLocation(searchCenter, radius);
+            final GeoQuery locationQuery = geoQuery.queryAtLocation(searchCenter, radius);
             locationQuery.addGeoQueryEventListener(new GeoQueryEventListener() {
                 DatabaseReference busStopRef = FirebaseDatabase.getInstance().getReference().child("BusStop");
 
                 List<String> stopIds = new ArrayList<>();
-                // Counts every answered read, including snapshots that fail the check, so the
-                // completion test below fires once per full batch. onCancelled does not count, so
-                // a cancelled read holds back the selection.
+                // Counts every answered read, including snapshots that fail the check and
+                // cancelled reads, so the completion test below fires once per full batch.
                 int loadedCount = 0;
 
                 // Collects every key the query reports before it becomes ready; the list is only
@@ -116,10 +115,15 @@ public class BusStopMapFragment2 extends Fragment implements OnMapReadyCallback,
 
                 @Override
                 public void onGeoQueryError(DatabaseError dbError) {
+                    // The search ends here, with no stop selected.
+                    locationQuery.removeAllListeners();
+                    progressLayout.setVisibility(View.GONE);
                 }
 
                 @Override
                 public void onGeoQueryReady() {
+                    // The keys are all in, so the query is no longer needed.
+                    locationQuery.removeAllListeners();
 
                     boolean stopsFound = true;
 
@@ -141,14 +145,15 @@ public class BusStopMapFragment2 extends Fragment implements OnMapReadyCallback,
                             this.busStopRef.child(stopId).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
-                                    if (dataSnapshot.exists()) {
+                                    if (dataSnapshot != null && dataSnapshot.exists()) {
                                         StopInfo stop = new StopInfo(dataSnapshot);
                                         stops.add(stop);
                                     }
 
                                     loadedCount++;
-                                    // once every stop has been fetched, select the one closest to the location
-                                    if (loadedCount == stopIds.size()) {
+                                    // once every stop has been fetched, select the one closest to the
+                                    // location, unless the user has picked a stop meanwhile
+                                    if (loadedCount == stopIds.size() && autoCenter) {
 
                                         // Distances are in metres from Location.distanceBetween.
                                         // Sorting also stores each stop's distance, truncated to
@@ -183,6 +188,12 @@ public class BusStopMapFragment2 extends Fragment implements OnMapReadyCallback,
                                             }
                                         });
 
+                                        // With no stop record behind any key, no stop is selected.
+                                        if (stops.isEmpty()) {
+                                            progressLayout.setVisibility(View.GONE);
+                                            return;
+                                        }
+
                                         // After the sort the first element is the stop nearest the
                                         // location.
                                         StopInfo selectedStop = stops.get(0);
@@ -207,10 +218,12 @@ public class BusStopMapFragment2 extends Fragment implements OnMapReadyCallback,
 
                                 @Override
                                 public void onCancelled(DatabaseError dbError) {
+                                    // A failed read is counted as a missing record.
+                                    onDataChange(null);
                                 }
                             });
                         }
-                    } else {
+                    } else if (autoCenter) {
                         LatLng newLatLng = new LatLng(location.getLatitude(), location.getLongitude());
                         map.moveCamera(CameraUpdateFactory.newLatLngZoom(newLatLng, 16.5f));
                         progressLayout.setVisibility(View.GONE);
@@ -310,7 +323,7 @@ public class BusStopMapFragment2 extends Fragment implements OnMapReadyCallback,
         GeoLocation searchCenter = new GeoLocation(centerLat, centerLng);
 
         // radius in km
-        GeoQuery locationQuery = geoQuery.queryAtLocation(searchCenter, radius);
+        final GeoQuery locationQuery = geoQuery.queryAtLocation(searchCenter, radius);
         locationQuery.addGeoQueryEventListener(new GeoQueryEventListener() {
             DatabaseReference busStopRef = FirebaseDatabase.getInstance().getReference().child("BusStop");
             List<String> stopIds = new ArrayList<>();
@@ -330,10 +343,13 @@ public class BusStopMapFragment2 extends Fragment implements OnMapReadyCallback,
 
             @Override
             public void onGeoQueryError(DatabaseError dbError) {
+                locationQuery.removeAllListeners();
             }
 
             @Override
             public void onGeoQueryReady() {
+                // The keys are all in, so the query is no longer needed.
+                locationQuery.removeAllListeners();
                 if (stopIds.size() > 0) {
                     for (String stopId : stopIds) {
                         busStopRef.child(stopId).addListenerForSingleValueEvent(new ValueEventListener() {

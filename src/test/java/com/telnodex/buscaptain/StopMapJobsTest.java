@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
@@ -19,10 +21,12 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.telnodex.buscaptain.prefs.AppPreferences;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
@@ -86,6 +90,21 @@ public class StopMapJobsTest extends AppRunner {
                 .setValue(Map.of("g", new GeoHash(lat, lng).getGeoHashString(), "l", List.of(lat, lng)));
     }
 
+    /** The child listeners on the stops' geo index: each geo query still live holds some. */
+    static long geoListeners() throws ReflectiveOperationException {
+        Field registrations = FirebaseDatabase.class.getDeclaredField("registrations");
+        Field path = Query.class.getDeclaredField("path");
+        registrations.setAccessible(true);
+        path.setAccessible(true);
+        long count = 0;
+        for (Object registration : (List<?>) registrations.get(FirebaseDatabase.getInstance())) {
+            Field query = registration.getClass().getDeclaredField("query");
+            query.setAccessible(true);
+            count += "BusStopLocation".equals(path.get(query.get(registration))) ? 1 : 0;
+        }
+        return count;
+    }
+
     static void assertCamera(MainActivity main, double lat, double lng) {
         LatLng target = map(main).getCameraPosition().target;
         assertEquals(lat, target.latitude, 1e-6);
@@ -107,8 +126,9 @@ public class StopMapJobsTest extends AppRunner {
     }
 
     @Test
-    public void theArrivalsMapButtonShowsTheStopWithItsNeighboursAndLeadsToTheirArrivals() {
+    public void theArrivalsMapButtonShowsTheStopWithItsNeighboursAndLeadsToTheirArrivals() throws Exception {
         MainActivity main = ArrivalsJobsTest.openNearby(this);
+        long listeners = geoListeners();
         main.findViewById(R.id.topbar_map).performClick();
         idle();
         assertTrue(shownFragment(main) instanceof BusStopMapFragment);
@@ -130,6 +150,9 @@ public class StopMapJobsTest extends AppRunner {
             }
         }
         assertCamera(main, DEVICE_LAT, DEVICE_LNG);
+        // The map's geo queries are dropped once they have found their stops.
+        idle();
+        assertEquals(listeners, geoListeners());
 
         // A tap on another stop's marker opens its info window; a tap on that opens its arrivals.
         marker(main, "Paya Lebar Sq").performClick();
@@ -140,7 +163,7 @@ public class StopMapJobsTest extends AppRunner {
     }
 
     @Test
-    public void theNearbyMapHomeFollowsTheDeviceUntilAStopIsPicked() {
+    public void theNearbyMapHomeFollowsTheDeviceUntilAStopIsPicked() throws Exception {
         AppPreferences.getInstance().setDefaultHomeView(1);
         allowLocation(DEVICE_LAT, DEVICE_LNG);
         MainActivity main = startMain(null);
@@ -151,19 +174,30 @@ public class StopMapJobsTest extends AppRunner {
         assertCamera(main, 1.31865, 103.89345);
         assertEquals(View.GONE, main.findViewById(R.id.progressBarLayout).getVisibility());
 
+        // The only key near the next fix has no stop record: the selected stop stays.
+        keyWithoutStop("99991", 1.3300, 103.8700);
+        moveDevice(app, 1.3300, 103.8700);
+        idle();
+        assertEquals("81011", ((TextView) main.findViewById(R.id.info_window_msg)).getText().toString());
+
         // The device moves to Dakota: the map follows.
         moveDevice(app, 1.3079, 103.8878);
         idleUntil("the new nearest stop", () -> "Dakota Stn".contentEquals(
                 ((TextView) main.findViewById(R.id.info_window_title)).getText()));
         assertCamera(main, 1.3078, 103.8877);
 
-        // The user picks another stop: the map stays on it when the device moves on.
+        // The user picks another stop while the search for the next fix is loading: the map stays
+        // on it, then and when the device moves on.
         idleUntil("nearby markers", () -> markers(main).contains("Old Airport Rd Food Ctr"));
-        marker(main, "Old Airport Rd Food Ctr").performClick();
-        assertEquals("80361", ((TextView) main.findViewById(R.id.info_window_msg)).getText().toString());
         moveDevice(app, DEVICE_LAT, DEVICE_LNG);
+        new Handler(Looper.getMainLooper()).post(() -> marker(main, "Old Airport Rd Food Ctr").performClick());
+        idle();
+        assertEquals("80361", ((TextView) main.findViewById(R.id.info_window_msg)).getText().toString());
+        assertCamera(main, 1.3084, 103.8856);
+        moveDevice(app, 1.3079, 103.8878);
         idle();
         assertCamera(main, 1.3084, 103.8856);
+        assertEquals(0, geoListeners());
         infoWindow(main).performClick();
         idle();
         ArrivalsJobsTest.cell(main, "90");
