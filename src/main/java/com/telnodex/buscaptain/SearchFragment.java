@@ -341,7 +341,8 @@ public class SearchFragment extends android.support.v4.app.Fragment {
         com.google.firebase.database.DatabaseReference locationRef = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("BusStopLocation");
         com.firebase.geofire.GeoFire geoFire = new com.firebase.geofire.GeoFire(locationRef);
 
-        geoFire.queryAtLocation(new com.firebase.geofire.GeoLocation(latlng.latitude, latlng.longitude), radius).addGeoQueryEventListener(new com.firebase.geofire.GeoQueryEventListener() {
+        final com.firebase.geofire.GeoQuery geoQuery = geoFire.queryAtLocation(new com.firebase.geofire.GeoLocation(latlng.latitude, latlng.longitude), radius);
+        geoQuery.addGeoQueryEventListener(new com.firebase.geofire.GeoQueryEventListener() {
             com.google.firebase.database.DatabaseReference busStopRef = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("BusStop");
             // Stop codes gather here for a single try. Each retry builds a fresh listener, so
             // codes from different radii never mix.
@@ -359,10 +360,15 @@ public class SearchFragment extends android.support.v4.app.Fragment {
             public void onKeyMoved(String key, com.firebase.geofire.GeoLocation location) { /* do nothing */ }
 
             @Override
-            public void onGeoQueryError(com.google.firebase.database.DatabaseError error) { /* do nothing */ }
+            public void onGeoQueryError(com.google.firebase.database.DatabaseError error) {
+                geoQuery.removeAllListeners();
+                showNoResults();
+            }
 
             @Override
             public void onGeoQueryReady() {
+                // The codes are all in, so the query is no longer needed.
+                geoQuery.removeAllListeners();
                 // Cleared before any decision is made, so stops from an earlier try or search are
                 // never mixed in.
                 results.clear();
@@ -387,7 +393,7 @@ public class SearchFragment extends android.support.v4.app.Fragment {
                             @Override
                             public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
                                 //Add result to array
-                                if (snapshot.exists()){
+                                if (snapshot != null && snapshot.exists()){
                                     StopInfo stopInfo = new StopInfo(snapshot);
                                     results.add(stopInfo);
                                 }
@@ -454,11 +460,18 @@ public class SearchFragment extends android.support.v4.app.Fragment {
                                         autocompleteMode = false;
 
                                     }
+                                    // No code led to a stop record.
+                                    else if (autocompleteMode) {
+                                        showNoResults();
+                                    }
                                 }
                             }
 
                             @Override
-                            public void onCancelled(com.google.firebase.database.DatabaseError error) { /* do nothing */ }
+                            public void onCancelled(com.google.firebase.database.DatabaseError error) {
+                                // A failed lookup is counted as a missing stop.
+                                onDataChange(null);
+                            }
                         });
                     }
                 }
@@ -508,7 +521,9 @@ public class SearchFragment extends android.support.v4.app.Fragment {
             com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("BusServiceSearch").addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
                 @Override
                 public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
-                    if (snapshot.hasChildren()) {
+                    // Skips the reply if a close or a resubmit cleared the mode while the lookup
+                    // was running.
+                    if (busServiceMode && snapshot.hasChildren()) {
                         // This local list shadows the field, so the shared results list is left
                         // untouched.
                         ArrayList<Object> results = new ArrayList<Object>();
@@ -545,7 +560,11 @@ public class SearchFragment extends android.support.v4.app.Fragment {
                 }
 
                 @Override
-                public void onCancelled(com.google.firebase.database.DatabaseError error) { /* do nothing */ }
+                public void onCancelled(com.google.firebase.database.DatabaseError error) {
+                    if (busServiceMode) {
+                        showNoResults();
+                    }
+                }
             });
         }
         else if (query.toUpperCase().matches("^(N\\d{4}|\\d{5})$")) {
@@ -590,7 +609,11 @@ public class SearchFragment extends android.support.v4.app.Fragment {
                 }
 
                 @Override
-                public void onCancelled(com.google.firebase.database.DatabaseError error) { /* do nothing */ }
+                public void onCancelled(com.google.firebase.database.DatabaseError error) {
+                    if (busStopMode) {
+                        showNoResults();
+                    }
+                }
             });
         }
         else if ((query.length() == 6 && query.matches("[0-9]+")) || (query.length() >= 3 && !query.matches("[0-9]+"))){
@@ -613,12 +636,18 @@ public class SearchFragment extends android.support.v4.app.Fragment {
                         .setResultCallback(new com.google.android.gms.common.api.ResultCallbacks() {
                     @Override
                     public void onSuccess(com.google.android.gms.common.api.Result results) {
-                        showPredictions((com.google.android.gms.location.places.AutocompletePredictionBuffer)results);
+                        // Skips the reply if a close or a resubmit cleared the mode while the
+                        // request was running.
+                        if (autocompleteMode) {
+                            showPredictions((com.google.android.gms.location.places.AutocompletePredictionBuffer)results);
+                        }
                     }
 
                     @Override
                     public void onFailure(Status status) {
-                        showNoResults();
+                        if (autocompleteMode) {
+                            showNoResults();
+                        }
                     }
 
                     // Only a non-empty buffer replaces the list. Each row keeps its prediction so

@@ -1,10 +1,14 @@
 package com.telnodex.buscaptain;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Typeface;
 import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.text.Spanned;
 import android.text.TextPaint;
@@ -14,6 +18,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -65,7 +70,22 @@ public class SearchJobsTest extends AppRunner {
 
     @Test
     public void aStopCodeFindsTheStopAndATapOpensItsArrivals() {
-        MainActivity main = search("81071");
+        // A service number, then a place, each replaced just as its lookup goes out: their late
+        // answers leave the next search alone.
+        MainActivity main = startMain(null);
+        tapTab(main, R.id.tab_search);
+        SearchView box = main.findViewById(R.id.searchView);
+        Handler handler = new Handler(Looper.getMainLooper());
+        box.setQuery("12", false);
+        handler.postDelayed(() -> box.setQuery("lebar", false), 500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("Searching...\nlebar", text(main, R.id.searchHeaderView));
+        handler.postDelayed(() -> box.setQuery("81071", false), 500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("Searching...\n81071", text(main, R.id.searchHeaderView));
+        assertNull(results(main).getAdapter());
+
+        type(main, "81071");
         assertEquals(main.getString(R.string.search_results_header_bus_stop), text(main, R.id.searchResultsHeader));
         assertEquals(List.of("Paya Lebar Sq", "81071", "Paya Lebar Rd"), visibleTexts(results(main)));
         tap(main, 0);
