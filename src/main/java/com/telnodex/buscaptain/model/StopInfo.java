@@ -9,7 +9,7 @@ import java.util.Map;
 
 public class StopInfo extends FavouriteItem {
     private static final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().serializeNulls().create();
-    private static final Type routesType = new com.google.gson.reflect.TypeToken<Map<String, String>>() {}.getType();
+    private static final Type routesType = new com.google.gson.reflect.TypeToken<Map<String, Integer>>() {}.getType();
 
     public String key;
     public String description,
