@@ -13,9 +13,12 @@ import android.support.v7.widget.SearchView;
 import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.style.CharacterStyle;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.firebase.database.FirebaseDatabase;
 import com.telnodex.buscaptain.model.StopInfo;
 
 import org.junit.Test;
@@ -96,6 +99,15 @@ public class SearchJobsTest extends AppRunner {
         idleUntil("its arrivals", () -> ArrivalsJobsTest.grid(main).getChildCount() > 0);
         assertEquals("Paya Lebar Sq", text(main, R.id.bus_arrivals_bus_stop_description));
         assertEquals(ArrivalsJobsTest.expectedTimes("43-1-6", 10, 0), ArrivalsJobsTest.times(ArrivalsJobsTest.cell(main, "43")));
+
+        // A stop by Tanjong Pagar station shows the East-West line.
+        FirebaseDatabase.getInstance().getReference().child("BusStop/03011").setValue(Map.of("description", "Tanjong Pagar Stn",
+                "stopCode", "03011", "roadName", "Tanjong Pagar Rd", "latitude", 1.2766, "longitude", 103.8453, "routes", Map.of("12-1-1", 1)));
+        tapTab(main, R.id.tab_search);
+        type(main, "03011");
+        ViewGroup lines = results(main).getChildAt(0).findViewById(R.id.train_station_layout);
+        assertEquals(1, lines.getChildCount());
+        assertEquals(R.drawable.label_ewl, shadowOf(((ImageView) lines.getChildAt(0)).getDrawable()).getCreatedFromResId());
     }
 
     @Test

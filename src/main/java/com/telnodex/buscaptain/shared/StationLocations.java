@@ -35,7 +35,7 @@ public class StationLocations {
         put("Bugis", createLocation(1.300693, 103.856239));
         put("City Hall", createLocation(1.29310756353208, 103.852685876191));
         put("Raffles Place", createLocation(1.283881, 103.851532));
-        put("Tanjong Pagar", createLocation(1.28416097169294, 103.843277692795));
+        put("Tanjong Pagar", createLocation(1.2764, 103.8458));
         put("Outram Park", createLocation(1.28140167032017, 103.839230239391));
         put("Tiong Bahru", createLocation(1.28574039553119, 103.827138841152));
         put("Redhill", createLocation(1.2897093253727, 103.816782298503));
