@@ -113,7 +113,8 @@ public class BusStopFragment extends android.support.v4.app.Fragment {
                     @Override
                     public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
 
-                        if (snapshot.exists()) {
+                        // A failed lookup (no snapshot) keeps the stop, as one that exists.
+                        if (snapshot == null || snapshot.exists()) {
                             // The contains check keeps one entry per stop if a callback fires
                             // again for it.
                             if(!favouriteStops.contains(favouriteBusStop)) {
@@ -154,7 +155,7 @@ public class BusStopFragment extends android.support.v4.app.Fragment {
 
                     @Override
                     public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
-
+                        onDataChange(null);
                     }
                 });
             }
