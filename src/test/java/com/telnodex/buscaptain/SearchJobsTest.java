@@ -1,19 +1,29 @@
 package com.telnodex.buscaptain;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Typeface;
 import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.style.CharacterStyle;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.firebase.database.FirebaseDatabase;
+import com.telnodex.buscaptain.model.StopInfo;
+
 import org.junit.Test;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -65,13 +75,39 @@ public class SearchJobsTest extends AppRunner {
 
     @Test
     public void aStopCodeFindsTheStopAndATapOpensItsArrivals() {
-        MainActivity main = search("81071");
+        // A service number, then a place, each replaced just as its lookup goes out: their late
+        // answers leave the next search alone.
+        MainActivity main = startMain(null);
+        tapTab(main, R.id.tab_search);
+        SearchView box = main.findViewById(R.id.searchView);
+        Handler handler = new Handler(Looper.getMainLooper());
+        box.setQuery("12", false);
+        handler.postDelayed(() -> box.setQuery("lebar", false), 500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("Searching...\nlebar", text(main, R.id.searchHeaderView));
+        handler.postDelayed(() -> box.setQuery("81071", false), 500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("Searching...\n81071", text(main, R.id.searchHeaderView));
+        assertNull(results(main).getAdapter());
+
+        type(main, "81071");
         assertEquals(main.getString(R.string.search_results_header_bus_stop), text(main, R.id.searchResultsHeader));
         assertEquals(List.of("Paya Lebar Sq", "81071", "Paya Lebar Rd"), visibleTexts(results(main)));
+        // The stop's routes give its place on each route.
+        assertEquals(6, (int) ((StopInfo) results(main).getChildAt(0).getTag()).getRoutes().get("43-1-6"));
         tap(main, 0);
         idleUntil("its arrivals", () -> ArrivalsJobsTest.grid(main).getChildCount() > 0);
         assertEquals("Paya Lebar Sq", text(main, R.id.bus_arrivals_bus_stop_description));
         assertEquals(ArrivalsJobsTest.expectedTimes("43-1-6", 10, 0), ArrivalsJobsTest.times(ArrivalsJobsTest.cell(main, "43")));
+
+        // A stop by Tanjong Pagar station shows the East-West line.
+        FirebaseDatabase.getInstance().getReference().child("BusStop/03011").setValue(Map.of("description", "Tanjong Pagar Stn",
+                "stopCode", "03011", "roadName", "Tanjong Pagar Rd", "latitude", 1.2766, "longitude", 103.8453, "routes", Map.of("12-1-1", 1)));
+        tapTab(main, R.id.tab_search);
+        type(main, "03011");
+        ViewGroup lines = results(main).getChildAt(0).findViewById(R.id.train_station_layout);
+        assertEquals(1, lines.getChildCount());
+        assertEquals(R.drawable.label_ewl, shadowOf(((ImageView) lines.getChildAt(0)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
