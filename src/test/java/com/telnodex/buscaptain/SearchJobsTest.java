@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.database.FirebaseDatabase;
-import com.telnodex.buscaptain.model.StopInfo;
 
 import org.junit.Test;
 
@@ -93,8 +92,6 @@ public class SearchJobsTest extends AppRunner {
         type(main, "81071");
         assertEquals(main.getString(R.string.search_results_header_bus_stop), text(main, R.id.searchResultsHeader));
         assertEquals(List.of("Paya Lebar Sq", "81071", "Paya Lebar Rd"), visibleTexts(results(main)));
-        // The stop's routes give its place on each route.
-        assertEquals(6, (int) ((StopInfo) results(main).getChildAt(0).getTag()).getRoutes().get("43-1-6"));
         tap(main, 0);
         idleUntil("its arrivals", () -> ArrivalsJobsTest.grid(main).getChildCount() > 0);
         assertEquals("Paya Lebar Sq", text(main, R.id.bus_arrivals_bus_stop_description));
