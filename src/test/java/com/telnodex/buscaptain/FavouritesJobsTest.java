@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -227,11 +225,7 @@ public class FavouritesJobsTest extends AppRunner {
 
     /** A finger put down on a dialog's button and lifted, which the dialogs' touch handlers act on. */
     static void touch(android.app.DialogFragment dialog, int id) {
-        View button = dialog.getDialog().findViewById(id);
-        long t = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        idle();
+        MainScreenJobsTest.touch(dialog.getDialog().findViewById(id));
     }
 
     @Test
