@@ -65,8 +65,8 @@ public class AnnouncementsFragment extends android.support.v4.app.Fragment {
     }
 
     public void loadAnnouncements() {
-        Query FBdb = FirebaseDatabase.getInstance().getReference().child("Announcement").orderByKey().limitToLast(10);
-        FBdb.addListenerForSingleValueEvent(new ValueEventListener() {
+        Query announcementQuery = FirebaseDatabase.getInstance().getReference().child("Announcement").orderByKey().limitToLast(10);
+        announcementQuery.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 List<Announcement> announcementList = new ArrayList<Announcement>();
@@ -110,7 +110,7 @@ public class AnnouncementsFragment extends android.support.v4.app.Fragment {
     }
 
     /**
-     * Announcements are reloaded, and the adapter rebuilt, every time e runs.
+     * Announcements are reloaded, and the adapter rebuilt, every time onStart runs.
      */
     @Override
     public void onStart() {

@@ -89,30 +89,30 @@ public class MainActivity extends AppCompatActivity implements BusArrivalsFragme
         if(bottomMenuItemView != null) {
             if(bottomMenuItemView instanceof android.support.v7.view.menu.MenuView.ItemView) {
                 ViewGroup menuItemView = (ViewGroup) bottomMenuItemView;
-                int toolbarHeight = 0;
+                int labelHeight = 0;
                 for(int i=0; i<menuItemView.getChildCount(); i++) {
                     View childView = menuItemView.getChildAt(i);
                     if(childView instanceof ViewGroup) { // removes tab label and increases padding
-                        toolbarHeight = childView.getHeight();
-                        ((ViewGroup) bottomMenuItemView).removeViewAt(i);
+                        labelHeight = childView.getHeight();
+                        menuItemView.removeViewAt(i);
                     }
 
                     if(childView instanceof ImageView) {
                         // increase icon size slightly
                         ViewGroup.LayoutParams params = childView.getLayoutParams();
-                        // The factor is applied to the current size and truncated by intValue. For
+                        // The factor is applied to the current size and truncated by the int cast. For
                         // example, 24 becomes 36 and 25 becomes 37.
-                        double increasePx = 1.5;
-                        params.height = ((Double) (increasePx * params.height)).intValue();
-                        params.width = ((Double) (increasePx * params.width)).intValue();
+                        double iconScale = 1.5;
+                        params.height = (int) (iconScale * params.height);
+                        params.width = (int) (iconScale * params.width);
                         childView.setLayoutParams(params);
                     }
                 }
 
                 // Each padding becomes the average of the old padding and the removed label
                 // height. For example, top 8 with a label of 16 gives 12. With no ViewGroup child,
-                // toolbarHeight stays 0.
-                menuItemView.setPadding(bottomMenuItemView.getPaddingLeft(), (menuItemView.getPaddingTop() + toolbarHeight)/2, bottomMenuItemView.getPaddingRight(), (toolbarHeight + menuItemView.getPaddingBottom())/2);
+                // labelHeight stays 0.
+                menuItemView.setPadding(bottomMenuItemView.getPaddingLeft(), (menuItemView.getPaddingTop() + labelHeight)/2, bottomMenuItemView.getPaddingRight(), (labelHeight + menuItemView.getPaddingBottom())/2);
             }
         }
     }
@@ -197,10 +197,10 @@ public class MainActivity extends AppCompatActivity implements BusArrivalsFragme
 
     /**
      * Arrivals and favourites always start from a fresh root. Other tabs reuse their existing root
-     * and drop everything above it. Extra screens from zoomToStopCode and zoomToRlView are pushed
-     * after the root. zoomToRlView is unboxed, so it must not be null.
+     * and drop everything above it. Extra screens from zoomToStopCode and showAnnouncements are pushed
+     * after the root. showAnnouncements is unboxed, so it must not be null.
      */
-    protected void selectTab(MenuItem item, String zoomToStopCode, Boolean zoomToRlView) {
+    protected void selectTab(MenuItem item, String zoomToStopCode, Boolean showAnnouncements) {
 
         item.setChecked(true);
         setCurrentTab(item);
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity implements BusArrivalsFragme
             showFragment(BusArrivalsFragment.newInstance(zoomToStopCode,false),true);
         }
 
-        if(zoomToRlView) {
+        if(showAnnouncements) {
             showFragment(AnnouncementsFragment.newInstance(), true);
         }
 
@@ -362,7 +362,7 @@ public class MainActivity extends AppCompatActivity implements BusArrivalsFragme
                     // whatever the device language is.
                     SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
                     String sDate2 = dateFormat2.format(new Date());
-                    refUser.child("lastLogin").setValue((Object) sDate2);
+                    refUser.child("lastLogin").setValue(sDate2);
 
                     refUser.child("token").addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
@@ -372,7 +372,7 @@ public class MainActivity extends AppCompatActivity implements BusArrivalsFragme
                             if(!snapshot.exists()) {
                                 // message token is null
                                 String token = AppPreferences.getInstance().getFirebaseToken();
-                                refUser.child("token").setValue((Object) token);
+                                refUser.child("token").setValue(token);
                             }
                         }
 
@@ -581,12 +581,12 @@ public class MainActivity extends AppCompatActivity implements BusArrivalsFragme
                     long diff = (now.getTime() - item.time.getTime()) / 1000 / 60 / 60; // hours since the announcement
 
                     if(diff < getResources().getInteger(R.integer.announcement_banner_ttl)) {
-                        String sortHeaderText = dateFormat.format(item.time) + ": " + item.message;
+                        String bannerText = dateFormat.format(item.time) + ": " + item.message;
                         // The bold span covers the time and its colon. For "9:05 AM: Delay",
                         // boldTill is 7, so characters 0 to 7 are bold. If the message itself
                         // contains ": ", the bold runs on up to that last occurrence.
-                        int boldTill = sortHeaderText.lastIndexOf(": ");
-                        Spannable spannable = new SpannableString(sortHeaderText);
+                        int boldTill = bannerText.lastIndexOf(": ");
+                        Spannable spannable = new SpannableString(bannerText);
                         spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, boldTill+1, 0);
                         announcementView.setText(spannable);
                         announcementView.setVisibility(View.VISIBLE);
@@ -663,8 +663,8 @@ public class MainActivity extends AppCompatActivity implements BusArrivalsFragme
         // all icons padding and resize bottom navigation bar
         ViewGroup menuItemSettings = (ViewGroup) bottomNav.findViewById(R.id.tab_settings);
         adjustTabLayout(menuItemSettings);
-        ViewGroup menuItemAnnouncements = (ViewGroup) bottomNav.findViewById(R.id.tab_notifications);
-        adjustTabLayout(menuItemAnnouncements);
+        ViewGroup menuItemNotifications = (ViewGroup) bottomNav.findViewById(R.id.tab_notifications);
+        adjustTabLayout(menuItemNotifications);
         ViewGroup menuItemArrivals = (ViewGroup) bottomNav.findViewById(R.id.tab_bus_arrivals);
         adjustTabLayout(menuItemArrivals);
         ViewGroup menuItemFavourites = (ViewGroup) bottomNav.findViewById(R.id.tab_favourites);

@@ -37,7 +37,7 @@ public class SettingsFragment extends android.support.v4.app.Fragment {
 
         //Settings list
         ListView settingsList = (ListView)views.findViewById(R.id.settingsList);
-        // The adapter takes the context field, which is assigned in the Bundle-taking override
+        // The adapter takes the context field, which is assigned in onCreate
         // below. It is null until that body has run.
         settingsAdapter = new SettingsListAdapter(context);
         settingsList.setAdapter(settingsAdapter);

@@ -22,7 +22,7 @@ public class SplashActivity extends AppCompatActivity {
         com.google.android.gms.common.GoogleApiAvailability googleAPI = com.google.android.gms.common.GoogleApiAvailability.getInstance();
         int result = googleAPI.isGooglePlayServicesAvailable(this);
         // 0 means Google Play Services are available
-        if(result != 0) {
+        if(result != com.google.android.gms.common.ConnectionResult.SUCCESS) {
             if(googleAPI.isUserResolvableError(result)) {
                 googleAPI.getErrorDialog(this, result,
                         9000).show();
@@ -72,9 +72,9 @@ public class SplashActivity extends AppCompatActivity {
                 stopCode = zoomToStopCode;
             }
 
-            String zoomToRlView = intent.getExtras().getString("announcementType");
-            if(zoomToRlView != null) {
-                announcementType = zoomToRlView;
+            String announcementTypeExtra = intent.getExtras().getString("announcementType");
+            if(announcementTypeExtra != null) {
+                announcementType = announcementTypeExtra;
             }
         }
 
@@ -107,7 +107,7 @@ public class SplashActivity extends AppCompatActivity {
                 AppPreferences.getInstance().setAppFirstLaunch(false);
 
                 // try and get permission for this app
-                if (Build.VERSION.SDK_INT >= 23) {  // Marshmallow
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {  // Marshmallow
                     android.support.v4.app.ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                             0);

@@ -28,7 +28,7 @@ public class TutorialPageFragment extends android.support.v4.app.Fragment {
         TutorialPageFragment fragment = new TutorialPageFragment();
 
         Bundle args = new Bundle();
-        // The "page" key must match the one read in the Bundle-taking override.
+        // The "page" key must match the one read in onCreate.
         args.putInt("page", page);
         fragment.setArguments(args);
 

@@ -73,7 +73,7 @@ public class CustomFragmentTabHost extends FragmentTabHost {
         float tabHeightDp = 44f;
         // Converts 44 dp to pixels. At density 2.0 this gives 88 px.
         int tabHeightPixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, tabHeightDp, getResources().getDisplayMetrics());
-        tabView.getLayoutParams().height = (int) tabHeightPixels;
+        tabView.getLayoutParams().height = tabHeightPixels;
 
         TextView tv = (TextView) tabView.findViewById(android.R.id.title);
         tv.setAllCaps(false);

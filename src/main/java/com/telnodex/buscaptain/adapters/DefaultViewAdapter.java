@@ -80,23 +80,23 @@ public class DefaultViewAdapter extends BaseAdapter {
                 break;
 
             case 0:
-                String str = "When launching the app\nShow selected view when the app is launched.";//set the first text
-                // n is where the second line starts. Text before it, including the newline, is
+                String launchText = "When launching the app\nShow selected view when the app is launched.";//set the first text
+                // launchDetailStart is where the second line starts. Text before it, including the newline, is
                 // bold. The rest is shown at 80% size.
-                int n = str.lastIndexOf("Show");
-                SpannableString ss = new SpannableString(str);
-                ss.setSpan(new StyleSpan(Typeface.BOLD), 0, n, 0);
-                ss.setSpan(new RelativeSizeSpan(0.8f), n, str.length(), 0);
+                int launchDetailStart = launchText.lastIndexOf("Show");
+                SpannableString ss = new SpannableString(launchText);
+                ss.setSpan(new StyleSpan(Typeface.BOLD), 0, launchDetailStart, 0);
+                ss.setSpan(new RelativeSizeSpan(0.8f), launchDetailStart, launchText.length(), 0);
                 itemName.setText(ss);
                 convertView.setBackgroundColor(ContextCompat.getColor(context, R.color.on_touch_gray));
                 break;
 
             case 3:
-                String str2 = "When choosing a section\nShow selected view when the section is chosen.";//set the first text
-                int n2 = str2.lastIndexOf("Show");
-                SpannableString ss2 = new SpannableString(str2);
-                ss2.setSpan(new StyleSpan(Typeface.BOLD), 0, n2, 0);
-                ss2.setSpan(new RelativeSizeSpan(0.8f), n2, str2.length(), 0);
+                String sectionText = "When choosing a section\nShow selected view when the section is chosen.";//set the first text
+                int sectionDetailStart = sectionText.lastIndexOf("Show");
+                SpannableString ss2 = new SpannableString(sectionText);
+                ss2.setSpan(new StyleSpan(Typeface.BOLD), 0, sectionDetailStart, 0);
+                ss2.setSpan(new RelativeSizeSpan(0.8f), sectionDetailStart, sectionText.length(), 0);
                 itemName.setText(ss2);
                 convertView.setBackgroundColor(ContextCompat.getColor(context, R.color.on_touch_gray));
                 break;

@@ -23,8 +23,8 @@ public class SettingsListAdapter extends BaseAdapter {
     private Context context;
 
 
-    public SettingsListAdapter(Context con) {
-        this.context = con;
+    public SettingsListAdapter(Context context) {
+        this.context = context;
     }
 
     @Override
