@@ -45,7 +45,7 @@ public class FirebaseAuth {
                 notifyLater(listener);
             }
         }
-        return Tasks.<AuthResult>forResult(new AuthResult() {
+        return Tasks.forResult(new AuthResult() {
         });
     }
 

@@ -196,7 +196,7 @@ public class Query {
             return null;
         }
         long value = Long.parseLong(key);
-        return value >= Integer.MIN_VALUE && value <= Integer.MAX_VALUE ? (Integer) (int) value : null;
+        return value >= Integer.MIN_VALUE && value <= Integer.MAX_VALUE ? (int) value : null;
     }
 
     /** Values in Firebase order: null, false, true, numbers, strings, objects. */

@@ -35,7 +35,7 @@ public class RemoteMessage {
     public RemoteMessage(String from, String title, String body, Map<String, String> data) {
         this.from = from;
         this.notification = title == null && body == null ? null : new Notification(title, body);
-        this.data = data == null ? Collections.<String, String>emptyMap() : new HashMap<>(data);
+        this.data = data == null ? Collections.emptyMap() : new HashMap<>(data);
     }
 
     public String getFrom() {
