@@ -72,7 +72,7 @@ public class BusArrivalsFragment extends Fragment
 	 * next gesture expands". The drag and release branches in the touch listener depend on this
 	 * meaning.
 	 */
-	private boolean nearbyExpanded = true;
+	private boolean nearbyCollapsed = true;
 	private OnBusArrivalsSelectedListener listener;
 
 	private View rootView;
@@ -220,8 +220,7 @@ public class BusArrivalsFragment extends Fragment
 		// "tab_nearby_bus_stop_off" looks up "tab_nearby_bus_stop_off2". getIdentifier returns 0
 		// when no such drawable exists.
 		int colour = AppPreferences.getInstance().getColorNum();
-		String temp = Integer.valueOf(colour).toString();
-		return context.getResources().getIdentifier(drawableString + temp, "drawable",
+		return context.getResources().getIdentifier(drawableString + colour, "drawable",
 					context.getPackageName());
 	}
 
@@ -470,26 +469,26 @@ public class BusArrivalsFragment extends Fragment
 						if (nearbyStopsLayout.getTranslationY() != 0 && nearbyStopsLayout.getTranslationY() == collapsedTranslationY) {
 							// Fully expanding bus stop list if collapsed
 							nearbyStopsLayout.animate().translationY(0).setDuration(300).start();
-							nearbyExpanded = false;
+							nearbyCollapsed = false;
 							nearbyHeader.setBackground(android.support.v4.content.ContextCompat.getDrawable(context,
 									getTabIconId("tab_nearby_bus_stop_on")));
 						} else if (nearbyStopsLayout.getTranslationY() != collapsedTranslationY && nearbyStopsLayout.getTranslationY() == 0) {
 							// Collapsing nearby stop list if expanded
 							nearbyStopsLayout.animate().translationY(collapsedTranslationY).setDuration(300).start();
-							nearbyExpanded = true;
+							nearbyCollapsed = true;
 							nearbyHeader.setBackground(android.support.v4.content.ContextCompat.getDrawable(context,
 									getTabIconId("tab_nearby_bus_stop_off")));
 						} else {
-							if (nearbyExpanded) {
+							if (nearbyCollapsed) {
 								// Fully expanding bus stop list
 								nearbyStopsLayout.animate().translationY(0).setDuration(300).start();
-								nearbyExpanded = false;
+								nearbyCollapsed = false;
 								nearbyHeader.setBackground(android.support.v4.content.ContextCompat.getDrawable(context,
 										getTabIconId("tab_nearby_bus_stop_on")));
 							} else {
 								// Collapsing nearby stop list
 								nearbyStopsLayout.animate().translationY(collapsedTranslationY).setDuration(300).start();
-								nearbyExpanded = true;
+								nearbyCollapsed = true;
 								nearbyHeader.setBackground(android.support.v4.content.ContextCompat.getDrawable(context,
 										getTabIconId("tab_nearby_bus_stop_off")));
 							}
@@ -500,13 +499,13 @@ public class BusArrivalsFragment extends Fragment
 						// collapsed at 600 and a 150 px drag: from collapsed the list goes to 450,
 						// from expanded to 150. Drags longer than collapsedTranslationY leave the
 						// layout where it last was.
-						float newPos = Math.abs(touchDownY - event.getRawY());
+						float dragDistance = Math.abs(touchDownY - event.getRawY());
 
-						if (newPos >= 0 && newPos <= collapsedTranslationY) {
-							if (nearbyExpanded) {
-								nearbyStopsLayout.setTranslationY(collapsedTranslationY - newPos);
+						if (dragDistance >= 0 && dragDistance <= collapsedTranslationY) {
+							if (nearbyCollapsed) {
+								nearbyStopsLayout.setTranslationY(collapsedTranslationY - dragDistance);
 							} else {
-								nearbyStopsLayout.setTranslationY(0 + newPos);
+								nearbyStopsLayout.setTranslationY(0 + dragDistance);
 							}
 						}
 						return true;
@@ -623,10 +622,7 @@ public class BusArrivalsFragment extends Fragment
 					if (rawDistance < 1000) {
 						distance = rawDistance + " m from your location";
 					} else {
-						Float convert = ((float) rawDistance) / 1000;
-
-						String biggestDP = String.format(Locale.US, "%.1f", convert);
-						distance = biggestDP + " km from your location";
+						distance = String.format(Locale.US, "%.1f", rawDistance / 1000f) + " km from your location";
 					}
 				}
 			} else {
@@ -642,20 +638,19 @@ public class BusArrivalsFragment extends Fragment
 			// placeholder.
 			String urlString = String.format(arrivalUrlFormat, busStop.stopCode);
 			BusStopRequest request = new BusStopRequest(context,
-					0,
+					com.android.volley.Request.Method.GET,
 					urlString, null, new com.android.volley.Response.Listener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject response) {
 					// An empty parse result counts as a feed error and shows the error layout.
 					arrivals.clear();
-					List<BusArrivals> test = null;
-					test = BusArrivalParser.parseAllBuses(response, busStop);
-					if (test.isEmpty()) {
+					List<BusArrivals> parsedArrivals = BusArrivalParser.parseAllBuses(response, busStop);
+					if (parsedArrivals.isEmpty()) {
 						dataFeedErrorLayout.setVisibility(View.VISIBLE);
 						arrivalsAdapter.notifyDataSetChanged();
 					} else {
 						dataFeedErrorLayout.setVisibility(View.GONE);
-						arrivals.addAll(test);
+						arrivals.addAll(parsedArrivals);
 						arrivalsAdapter.notifyDataSetChanged();
 					}
 					progressBarLayout.setVisibility(View.GONE);

@@ -84,12 +84,12 @@ public class BusStopMapFragment2 extends Fragment implements OnMapReadyCallback,
         if (autoCenter) {
 
             DatabaseReference busStopLocationRef = FirebaseDatabase.getInstance().getReference().child("BusStopLocation");
-            GeoFire geoQuery = new GeoFire(busStopLocationRef);
+            GeoFire geoFire = new GeoFire(busStopLocationRef);
 
             GeoLocation searchCenter = new GeoLocation(location.getLatitude(), location.getLongitude());
 
             // radius in km
-            final GeoQuery locationQuery = geoQuery.queryAtLocation(searchCenter, radius);
+            final GeoQuery locationQuery = geoFire.queryAtLocation(searchCenter, radius);
             locationQuery.addGeoQueryEventListener(new GeoQueryEventListener() {
                 DatabaseReference busStopRef = FirebaseDatabase.getInstance().getReference().child("BusStop");
 
@@ -179,7 +179,7 @@ public class BusStopMapFragment2 extends Fragment implements OnMapReadyCallback,
                                                 s1.stopIndex = (int) results1[0];
                                                 s2.stopIndex = (int) results2[0];
 
-                                                return Float.valueOf(results1[0]).compareTo(results2[0]);
+                                                return Float.compare(results1[0], results2[0]);
                                             }
 
                                             @Override
@@ -318,12 +318,12 @@ public class BusStopMapFragment2 extends Fragment implements OnMapReadyCallback,
      */
     public void loadStopsAround(double centerLat, double centerLng, double radius) {
         DatabaseReference busStopLocationRef = FirebaseDatabase.getInstance().getReference().child("BusStopLocation");
-        GeoFire geoQuery = new GeoFire(busStopLocationRef);
+        GeoFire geoFire = new GeoFire(busStopLocationRef);
 
         GeoLocation searchCenter = new GeoLocation(centerLat, centerLng);
 
         // radius in km
-        final GeoQuery locationQuery = geoQuery.queryAtLocation(searchCenter, radius);
+        final GeoQuery locationQuery = geoFire.queryAtLocation(searchCenter, radius);
         locationQuery.addGeoQueryEventListener(new GeoQueryEventListener() {
             DatabaseReference busStopRef = FirebaseDatabase.getInstance().getReference().child("BusStop");
             List<String> stopIds = new ArrayList<>();
@@ -465,7 +465,7 @@ public class BusStopMapFragment2 extends Fragment implements OnMapReadyCallback,
 
         this.map.setOnMarkerClickListener(markerClickListener);
 
-        GoogleMap.InfoWindowAdapter infoWindowListener = new GoogleMap.InfoWindowAdapter() {
+        GoogleMap.InfoWindowAdapter infoWindowAdapter = new GoogleMap.InfoWindowAdapter() {
             @Override
             public View getInfoWindow(Marker marker) {
                 View v = View.inflate(activity, R.layout.view_custom_info_window, null);
@@ -481,7 +481,7 @@ public class BusStopMapFragment2 extends Fragment implements OnMapReadyCallback,
             }
         };
 
-        this.map.setInfoWindowAdapter(infoWindowListener);
+        this.map.setInfoWindowAdapter(infoWindowAdapter);
 
         GoogleMap.OnInfoWindowClickListener moreArrivalsInfoListener = new GoogleMap.OnInfoWindowClickListener() {
             @Override
@@ -544,13 +544,13 @@ public class BusStopMapFragment2 extends Fragment implements OnMapReadyCallback,
             int resId = activity.getResources().getIdentifier("bus_stop_icon" + colorNum.toString(), "drawable", activity.getPackageName());
             Bitmap stopIcon = BitmapFactory.decodeResource(activity.getResources(), resId);
 
-            MarkerOptions currentLocationMarkerOpt = new MarkerOptions()
+            MarkerOptions stopMarkerOptions = new MarkerOptions()
                     .position(newLatLng)
                     .title(stop.description)
                     .snippet(stop.stopCode)
                     .icon(BitmapDescriptorFactory.fromBitmap(stopIcon));
 
-            this.map.addMarker(currentLocationMarkerOpt);
+            this.map.addMarker(stopMarkerOptions);
             this.markerIds.add(stop.stopCode);
         }
     }
@@ -562,12 +562,12 @@ public class BusStopMapFragment2 extends Fragment implements OnMapReadyCallback,
         Bitmap stopIcon = BitmapFactory.decodeResource(activity.getResources(), resId);
 
         resId = activity.getResources().getIdentifier("bus_stop_seq_current" + colorNum.toString(), "drawable", activity.getPackageName());
-        Bitmap markerIcon = BitmapFactory.decodeResource(activity.getResources(), resId);
+        Bitmap seqIcon = BitmapFactory.decodeResource(activity.getResources(), resId);
 
         Bitmap combinedBitmap = Bitmap.createBitmap(stopIcon.getWidth(), stopIcon.getHeight(), stopIcon.getConfig());
 
         Canvas canvas = new Canvas(combinedBitmap);
-        canvas.drawBitmap(markerIcon, new Matrix(), null);
+        canvas.drawBitmap(seqIcon, new Matrix(), null);
         canvas.drawBitmap(stopIcon, 0, 0, null);
 
         return combinedBitmap;

@@ -35,7 +35,7 @@ class DistanceComparator implements Comparator {
 		lhs.stopIndex = (int) dist1[0];
 		rhs.stopIndex = (int) dist2[0];
 
-		return Float.valueOf(dist1[0]).compareTo(Float.valueOf(dist2[0]));
+		return Float.compare(dist1[0], dist2[0]);
 	}
 
 	@Override

@@ -36,7 +36,7 @@ class NearbyStopSearch implements com.firebase.geofire.GeoQueryEventListener {
 
 	// Collects the key of each stop found by the query
 	@Override
-	public void onKeyEntered(String key, GeoLocation d) {
+	public void onKeyEntered(String key, GeoLocation keyLocation) {
 		nearbyKeys.add(key);
 	}
 
@@ -46,7 +46,7 @@ class NearbyStopSearch implements com.firebase.geofire.GeoQueryEventListener {
 	}
 
 	@Override
-	public void onKeyMoved(String key, GeoLocation d) {
+	public void onKeyMoved(String key, GeoLocation keyLocation) {
 
 	}
 

@@ -16,9 +16,9 @@ import java.util.List;
 class StopLoadListener implements com.google.firebase.database.ValueEventListener {
 
 	final NearbyStopSearch search;
-	final List loadedStops;
+	final List<StopInfo> loadedStops;
 
-	StopLoadListener(NearbyStopSearch search, List loadedStops) {
+	StopLoadListener(NearbyStopSearch search, List<StopInfo> loadedStops) {
 		this.search = search;
 		this.loadedStops = loadedStops;
 	}
@@ -40,7 +40,7 @@ class StopLoadListener implements com.google.firebase.database.ValueEventListene
 			// In current-location mode the nearest stop becomes the displayed stop. With no stop
 			// loaded, the displayed stop stays as it was.
 			search.fragment.busStop = search.fragment.isBasedOnCurrentLocation && !loadedStops.isEmpty() ?
-					(StopInfo) loadedStops.get(0) : search.fragment.busStop;
+					loadedStops.get(0) : search.fragment.busStop;
 
 			// With no stop to display at all, only the spinners are hidden.
 			if (search.fragment.busStop == null) {
@@ -55,8 +55,7 @@ class StopLoadListener implements com.google.firebase.database.ValueEventListene
 				loadedStops.subList(search.fragment.nearbyLimit, loadedStops.size()).clear();
 			}
 
-			String s = "Bus Stops near " + search.fragment.busStop.description;
-			search.fragment.nearbyHeader.setText(s);
+			search.fragment.nearbyHeader.setText("Bus Stops near " + search.fragment.busStop.description);
 			search.fragment.nearbyStops.clear();
 			search.fragment.nearbyStops.addAll(loadedStops);
 			search.fragment.nearbyStopAdapter.notifyDataSetChanged();
