@@ -147,14 +147,14 @@ public class SearchFragment extends android.support.v4.app.Fragment {
         });
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String newText) {
+            public boolean onQueryTextSubmit(String submittedText) {
                 //Do nothing
                 return false;
             }
 
             @Override
-            public boolean onQueryTextChange(String submitText) {
-                // Flags and old rows are cleared before any check, so a failed or empty submit
+            public boolean onQueryTextChange(String newText) {
+                // Flags and old rows are cleared before any check, so a failed or empty change
                 // never leaves taps acting on the previous list.
                 busServiceMode = false;
                 busStopMode = false;
@@ -164,20 +164,20 @@ public class SearchFragment extends android.support.v4.app.Fragment {
                 resultsListView.setAdapter(null);
                 resultsHeaderView.setText("");
                 resultsHeaderView.setVisibility(View.GONE);
-                // Cancels a search still waiting on its delay, so submitting twice within 500 ms
+                // Cancels a search still waiting on its delay, so changing the text twice within 500 ms
                 // runs only the latest query.
                 handler.removeCallbacksAndMessages(null);
 
                 //Check for internet
                 if (NetworkGpsChecker.isNetworkAvailable(context)){
                     //Check for empty query
-                    if (submitText.isEmpty()) {
+                    if (newText.isEmpty()) {
                         headerView.setText("");
                         headerView.setVisibility(View.GONE);
                         progressBar.setVisibility(View.GONE);
                         emptyScreenTip.setVisibility(View.VISIBLE);
                     } else {
-                        query = submitText;
+                        query = newText;
 
                         String headerText = "Searching...\n" + query;
                         // Bold runs from just past the last '.' to the end of the text. For
@@ -334,7 +334,7 @@ public class SearchFragment extends android.support.v4.app.Fragment {
     }
 
     //Search for nearby bus stops around the specified area
-    public void searchBusStopsNearby(final String key, final LatLng latlng, final int level, final double radius){
+    public void searchBusStopsNearby(final String placeName, final LatLng latlng, final int level, final double radius){
         // level counts the remaining tries. Each try that finds fewer than nearbyBusStopLimit
         // stops retries with level - 1 and double the radius. Starting at level 3 with radius r
         // gives tries at r, 2r and 4r; the last one shows what it found, or no results if none.
@@ -379,7 +379,7 @@ public class SearchFragment extends android.support.v4.app.Fragment {
                 }
                 else if (level - 1 > 0){
                     //Widen the search area and try again
-                    searchBusStopsNearby(key, latlng, level - 1, radius*2);
+                    searchBusStopsNearby(placeName, latlng, level - 1, radius*2);
                     completed = false;
                 }
                 else if (stopCodes.isEmpty()) {
@@ -422,7 +422,7 @@ public class SearchFragment extends android.support.v4.app.Fragment {
                                             lhsStop.stopIndex = (int)lhsDist[0];
                                             rhsStop.stopIndex = (int)rhsDist[0];
 
-                                            return Float.valueOf(lhsDist[0]).compareTo(rhsDist[0]);
+                                            return Float.compare(lhsDist[0], rhsDist[0]);
                                         }
                                     });
 
@@ -438,7 +438,7 @@ public class SearchFragment extends android.support.v4.app.Fragment {
                                     // newer submit or a close that cleared the flags makes this
                                     // late reply do nothing.
                                     if (results.size() > 0 && autocompleteMode) {
-                                        String headerText = "Found nearby bus stops for:\n" + key;
+                                        String headerText = "Found nearby bus stops for:\n" + placeName;
                                         int end = headerText.lastIndexOf(":");
                                         SpannableString spannableHeaderText = new SpannableString(headerText);
                                         spannableHeaderText.setSpan(new StyleSpan(Typeface.BOLD), (end+1), headerText.length(), 0);
@@ -627,7 +627,7 @@ public class SearchFragment extends android.support.v4.app.Fragment {
 
                 //Set filter and restrict to country
                 AutocompleteFilter autocompleteFilter = new AutocompleteFilter.Builder()
-                        .setTypeFilter(0)
+                        .setTypeFilter(AutocompleteFilter.TYPE_FILTER_NONE)
                         .setCountry("SG")
                         .build();
 
@@ -635,11 +635,11 @@ public class SearchFragment extends android.support.v4.app.Fragment {
                 com.google.android.gms.location.places.Places.GeoDataApi.getAutocompletePredictions(apiClient, query, latLngBounds, autocompleteFilter)
                         .setResultCallback(new com.google.android.gms.common.api.ResultCallbacks() {
                     @Override
-                    public void onSuccess(com.google.android.gms.common.api.Result results) {
+                    public void onSuccess(com.google.android.gms.common.api.Result result) {
                         // Skips the reply if a close or a resubmit cleared the mode while the
                         // request was running.
                         if (autocompleteMode) {
-                            showPredictions((com.google.android.gms.location.places.AutocompletePredictionBuffer)results);
+                            showPredictions((com.google.android.gms.location.places.AutocompletePredictionBuffer)result);
                         }
                     }
 

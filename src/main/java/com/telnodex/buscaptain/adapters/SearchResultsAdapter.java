@@ -75,33 +75,33 @@ public class SearchResultsAdapter extends BaseAdapter {
                 // A fresh row is inflated on every call; recycled views are never reused.
                 convertView = inflater.inflate(R.layout.item_search_results_bus_stop, parent, false);
                 //set the tag as the bus stop result
-                final StopInfo currentBus = (StopInfo) items.get(position);
-                convertView.setTag(currentBus);
+                final StopInfo currentStop = (StopInfo) items.get(position);
+                convertView.setTag(currentStop);
 
                 TextView descriptionText = ((TextView) convertView.findViewById(R.id.bus_stop_description));
-                descriptionText.setText(currentBus.description);
+                descriptionText.setText(currentStop.description);
 
                 TextView stopCodeText = ((TextView) convertView.findViewById(R.id.bus_stop_code));
-                stopCodeText.setText(currentBus.stopCode);
+                stopCodeText.setText(currentStop.stopCode);
 
                 TextView roadNameText = ((TextView) convertView.findViewById(R.id.bus_stop_road_name));
-                roadNameText.setText(currentBus.roadName);
+                roadNameText.setText(currentStop.roadName);
 
                 final LinearLayout layout = (LinearLayout) convertView.findViewById(R.id.train_station_layout);
 
                 // This Location only carries the stop's coordinates for the station lookup.
                 Location stopLocation = new Location("");
-                stopLocation.setLatitude(currentBus.latitude);
-                stopLocation.setLongitude(currentBus.longitude);
-                ArrayList<String> nearbyTrains = StationLocations.findNearbyLines(context, stopLocation);
+                stopLocation.setLatitude(currentStop.latitude);
+                stopLocation.setLongitude(currentStop.longitude);
+                ArrayList<String> nearbyLines = StationLocations.findNearbyLines(context, stopLocation);
 
-                if (nearbyTrains.isEmpty()) {
+                if (nearbyLines.isEmpty()) {
                     layout.setVisibility(View.GONE);
                 } else {
                     layout.setVisibility(View.VISIBLE);
                     layout.removeAllViews();
 
-                    for (String item : nearbyTrains) {
+                    for (String item : nearbyLines) {
                         ImageView image = new ImageView(context);
                         // Each name must match a drawable resource. An unknown name resolves to id
                         // 0, and loading that throws.
@@ -128,10 +128,10 @@ public class SearchResultsAdapter extends BaseAdapter {
 
                     // stopIndex is shown as metres: 850 gives "850 m" and 1530 gives "1.5 km".
                     // Locale.US keeps the decimal separator a dot.
-                    if (currentBus.stopIndex < 1000) {
-                        distanceText.setText(currentBus.stopIndex + " m");
+                    if (currentStop.stopIndex < 1000) {
+                        distanceText.setText(currentStop.stopIndex + " m");
                     } else {
-                        distanceText.setText(String.format(Locale.US, "%.1f", currentBus.stopIndex / 1000f) + " km");
+                        distanceText.setText(String.format(Locale.US, "%.1f", currentStop.stopIndex / 1000f) + " km");
                     }
                 }
                 break;

@@ -8,23 +8,23 @@ import com.telnodex.buscaptain.R;
 public class Bus implements Parcelable{
     public int position;
     public long estimatedArrival;
-    public String registration, operator, capacity, bodyType, accessibilityCode, arrivalStatus;
+    public String originCode, destinationCode, capacity, bodyType, accessibilityCode, arrivalStatus;
     public double latitude, longitude;
-    public int loadLevel;
+    public int visitNumber;
 
     /**
      * The boxed Integer and Double arguments are unboxed into primitive fields, so a null for any
      * of them throws NullPointerException.
      */
-    public Bus(Integer position, String registration, String operator, long estimatedArrival, Double latitude, Double longitude,
-               Integer loadLevel, String capacity, String accessibilityCode, String bodyType, String arrivalStatus) {
+    public Bus(Integer position, String originCode, String destinationCode, long estimatedArrival, Double latitude, Double longitude,
+               Integer visitNumber, String capacity, String accessibilityCode, String bodyType, String arrivalStatus) {
         this.position = position;
         this.estimatedArrival = estimatedArrival;
-        this.registration = registration;
-        this.operator = operator;
+        this.originCode = originCode;
+        this.destinationCode = destinationCode;
         this.latitude = latitude;
         this.longitude = longitude;
-        this.loadLevel = loadLevel;
+        this.visitNumber = visitNumber;
         this.capacity = capacity;
         this.accessibilityCode = accessibilityCode;
         this.bodyType = bodyType;
@@ -37,11 +37,11 @@ public class Bus implements Parcelable{
     private Bus(Parcel in) {
         position = in.readInt();
         estimatedArrival = in.readLong();
-        registration = in.readString();
-        operator = in.readString();
+        originCode = in.readString();
+        destinationCode = in.readString();
         latitude = in.readDouble();
         longitude = in.readDouble();
-        loadLevel = in.readInt();
+        visitNumber = in.readInt();
         capacity = in.readString();
         accessibilityCode = in.readString();
         bodyType = in.readString();
@@ -67,11 +67,11 @@ public class Bus implements Parcelable{
     public void writeToParcel(Parcel parcel, int i) {
         parcel.writeInt(position);
         parcel.writeLong(estimatedArrival);
-        parcel.writeString(registration);
-        parcel.writeString(operator);
+        parcel.writeString(originCode);
+        parcel.writeString(destinationCode);
         parcel.writeDouble(latitude);
         parcel.writeDouble(longitude);
-        parcel.writeInt(loadLevel);
+        parcel.writeInt(visitNumber);
         parcel.writeString(capacity);
         parcel.writeString(accessibilityCode);
         parcel.writeString(bodyType);
@@ -98,8 +98,7 @@ public class Bus implements Parcelable{
     * Only "WAB", in any case, counts as accessible. A null code throws.
     */
    public boolean isWheelchairAccessible() {
-       String code = accessibilityCode;
-       return code.equalsIgnoreCase("WAB") ? true : false;
+       return accessibilityCode.equalsIgnoreCase("WAB");
    }
 
     /**

@@ -29,8 +29,8 @@ public class UserProfile {
         // Each notification entry becomes a BusTrip built from its key and its value's text. A
         // null value throws.
         if (fields.get("notification") != null) {
-            for (Map.Entry<String, Object> busService : ((HashMap<String, Object>) fields.get("notification")).entrySet()) {
-                BusTrip busTrip = new BusTrip(busService.getKey().toString(), busService.getValue().toString());
+            for (Map.Entry<String, Object> tripEntry : ((HashMap<String, Object>) fields.get("notification")).entrySet()) {
+                BusTrip busTrip = new BusTrip(tripEntry.getKey().toString(), tripEntry.getValue().toString());
                 notifications.add(busTrip);
             }
         }

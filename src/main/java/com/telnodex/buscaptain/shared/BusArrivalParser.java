@@ -84,7 +84,7 @@ public class BusArrivalParser {
                         // Under one minute, including already past, shows "Arr".
                         if (mins >= 1) {
                             estimatedTime = time.getTime() + diffDateTime;
-                            estimatedTimeStr = String.valueOf(Long.valueOf(mins).intValue());
+                            estimatedTimeStr = String.valueOf((int) mins);
                         } else {
                             estimatedTimeStr = "Arr";
                             estimatedTime = time.getTime() + diffDateTime;
@@ -174,7 +174,7 @@ public class BusArrivalParser {
 
                             if (mins >= 1) {
                                 estimatedTime = time.getTime() + diffDateTime;
-                                estimatedTimeStr = String.valueOf(Long.valueOf(mins).intValue());
+                                estimatedTimeStr = String.valueOf((int) mins);
                             } else {
                                 estimatedTimeStr = "Arr";
                                 estimatedTime = time.getTime() + diffDateTime;

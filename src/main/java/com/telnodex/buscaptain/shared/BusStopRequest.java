@@ -43,18 +43,18 @@ public class BusStopRequest extends JsonObjectRequest {
 
     /** Parses the response body and adds the response headers under "Headers" */
     @Override
-    protected Response<JSONObject> parseNetworkResponse(com.android.volley.NetworkResponse jsonResponse) {
+    protected Response<JSONObject> parseNetworkResponse(com.android.volley.NetworkResponse networkResponse) {
         String strJSON = "";
-        Response obj;
+        Response result;
 
         try {
-            strJSON = new String(jsonResponse.data, HttpHeaderParser.parseCharset(jsonResponse.headers, "utf-8"));
+            strJSON = new String(networkResponse.data, HttpHeaderParser.parseCharset(networkResponse.headers, "utf-8"));
 
-            JSONObject obj2 = new JSONObject(strJSON);
+            JSONObject json = new JSONObject(strJSON);
             // Response headers are added under "Headers", because BusArrivalParser reads the
             // server Date from there.
-            obj2.put("Headers", new JSONObject(jsonResponse.headers));
-            obj = Response.success(obj2, HttpHeaderParser.parseCacheHeaders(jsonResponse));
+            json.put("Headers", new JSONObject(networkResponse.headers));
+            result = Response.success(json, HttpHeaderParser.parseCacheHeaders(networkResponse));
         } catch (Exception exc) {
             // The raw body is logged only when remote config enables logging. strJSON is still
             // empty if decoding failed.
@@ -66,13 +66,13 @@ public class BusStopRequest extends JsonObjectRequest {
                 String date = dateFormat.format(new Date());
 
                 com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("ErrorLog")
-                        .child(date).setValue((Object) (stopCode + ": " + strJSON));
+                        .child(date).setValue(stopCode + ": " + strJSON);
             }
 
-            obj = Response.error(new ParseError(exc));
+            result = Response.error(new ParseError(exc));
         }
 
-        return obj;
+        return result;
     }
 
     @Override

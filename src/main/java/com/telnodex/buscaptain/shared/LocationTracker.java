@@ -45,8 +45,8 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
         // leaves the client tied to the first one.
         if (googleApiClient == null) {
             googleApiClient = new GoogleApiClient.Builder(context)
-                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
                     .addApi(LocationServices.API).build();
 
             googleApiClient.connect();
@@ -83,7 +83,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
         // Create the location request
         locationRequest = new LocationRequest();
 
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         locationRequest.setInterval(5000L);
         // Fixes less than 20 metres from the previous delivered one are not reported.
         locationRequest.setSmallestDisplacement(20.0F);
@@ -107,22 +107,22 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
         if (isLocationEnabled()) {
             requestingUpdates = true;
             LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest,
-                    (LocationListener) this);
+                    this);
         }
     }
 
     public void stopUpdates() {
         requestingUpdates = false;
 
-        LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, (LocationListener) this);
+        LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
     }
 
     public boolean isLocationEnabled() {
         boolean gpsEnabled = ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
                 .isProviderEnabled(LocationManager.GPS_PROVIDER);
 
-        int hasFineLocationPermission = android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
-        boolean hasLocationPermission = hasFineLocationPermission == PackageManager.PERMISSION_GRANTED;
+        int fineLocationPermission = android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
+        boolean hasLocationPermission = fineLocationPermission == PackageManager.PERMISSION_GRANTED;
 
         return gpsEnabled && hasLocationPermission;
     }
