@@ -370,7 +370,7 @@ public class BusDetailsFragment extends android.support.v4.app.Fragment implemen
         Collections.sort(routeStops, new Comparator<BusStop>() {
             @Override
             public int compare(BusStop route1, BusStop route2) {
-                return Integer.valueOf(route1.sequence).compareTo(Integer.valueOf(route2.sequence));
+                return Integer.compare(route1.sequence, route2.sequence);
             }
         });
 

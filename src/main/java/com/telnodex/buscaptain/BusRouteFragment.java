@@ -47,7 +47,7 @@ public class BusRouteFragment extends android.support.v4.app.Fragment {
     private Context context;
     private View rootView;
 
-    private com.google.firebase.database.DatabaseReference referenceBus;
+    private com.google.firebase.database.DatabaseReference busRouteRef;
     
     private ImageButton refreshButton;
     
@@ -56,7 +56,7 @@ public class BusRouteFragment extends android.support.v4.app.Fragment {
      * changes, so the 1000 ms guards stay valid.
      */
     private long lastRefreshTime = 0;
-    private long lastToastTime = 0;
+    private long lastDialogTime = 0;
     
     private Handler handler = new Handler();
 
@@ -66,8 +66,8 @@ public class BusRouteFragment extends android.support.v4.app.Fragment {
         public void onArrivalsClick(String key, BusArrivals busArrivals) {
             // Taps within 1000 ms of the last opened dialog are ignored, so a double tap opens
             // only one dialog.
-            if ((SystemClock.elapsedRealtime() - lastToastTime) >= 1000) {
-                lastToastTime = SystemClock.elapsedRealtime();
+            if ((SystemClock.elapsedRealtime() - lastDialogTime) >= 1000) {
+                lastDialogTime = SystemClock.elapsedRealtime();
                 FragmentManager fragmentManager = getActivity().getFragmentManager();
                 FavouriteBusDialog.newInstance(getActivity(), key, busArrivals).show(fragmentManager, "Test");
             }
@@ -122,7 +122,7 @@ public class BusRouteFragment extends android.support.v4.app.Fragment {
 
                 final String key = favouriteBus.service.key;
 
-                referenceBus.child(key).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
+                busRouteRef.child(key).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
                     @Override
                     public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
 
@@ -218,7 +218,7 @@ public class BusRouteFragment extends android.support.v4.app.Fragment {
 
         this.context = getContext();
 
-        referenceBus = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("BusRoute");
+        busRouteRef = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("BusRoute");
     }
 
     @Override

@@ -85,7 +85,7 @@ public class RouteMapFragment extends Fragment implements
     private ArrayList<Integer> mJourneyArray;
     private Double latitude;
     private Double longitude;
-    private String routeName;
+    private String serviceNumber;
     private boolean showNextBus;
     private String mUrl;
     private Context context;
@@ -101,7 +101,7 @@ public class RouteMapFragment extends Fragment implements
             // made, so no earlier bus marker is left for onResume() to animate.
             if (nextBusRequest != null) nextBusRequest.cancel();
             pulseLoop = null;
-            String url = String.format(mUrl, mCurrentBusStopCode, routeName);
+            String url = String.format(mUrl, mCurrentBusStopCode, serviceNumber);
 
             // Send the GET request to webservice
             BusStopRequest request = new BusStopRequest(context, Request.Method.GET, url, null,
@@ -116,7 +116,7 @@ public class RouteMapFragment extends Fragment implements
                             // Only render icon if we have valid data with GPS coordinates
                             if (busArrivals != null && !busArrivals.buses.isEmpty()) {
                                 Bus bus = busArrivals.buses.get(0);
-                                // A latitude of exactly 0.0 is taken as having no position; status
+                                // A latitude of exactly 0.0 is taken as having no position; position
                                 // must also be 0 for the icon to appear.
                                 if (bus.latitude != 0.0 && bus.position == 0) {
 
@@ -179,7 +179,7 @@ public class RouteMapFragment extends Fragment implements
         // The first matching stop wins; a route may list the same stop code more than once.
         for (BusStop route : mBusRoutes) {
             if (route.stopCode.equals(mCurrentBusStopCode)) {
-                routeName = route.serviceName;
+                serviceNumber = route.serviceName;
                 latitude = route.latitude;
                 longitude = route.longitude;
                 break;
@@ -187,7 +187,7 @@ public class RouteMapFragment extends Fragment implements
         }
 
         MainActivity act = (MainActivity) getActivity();
-        act.setTitle(getString(R.string.title_bus_route) + " - " + routeName);
+        act.setTitle(getString(R.string.title_bus_route) + " - " + serviceNumber);
 
         context = getContext();
 
@@ -298,9 +298,9 @@ public class RouteMapFragment extends Fragment implements
             @Override
             public View getInfoWindow(Marker marker) {
 
-                String title = (String) marker.getTag();
+                String tag = (String) marker.getTag();
 
-                if (title == null || !title.equals(NEXT_BUS_MARKER_TITLE)) {
+                if (tag == null || !tag.equals(NEXT_BUS_MARKER_TITLE)) {
                     // Getting view from the layout file
                     View v = View.inflate(context, R.layout.view_custom_info_window, null);
 
@@ -326,17 +326,17 @@ public class RouteMapFragment extends Fragment implements
             @Override
             public void onInfoWindowClick(Marker marker) {
 
-                String title = (String) marker.getTag();
+                String tag = (String) marker.getTag();
 
                 // For stop markers this value is a stop code, passed to BusArrivalsFragment; the
                 // bus marker opens nothing.
-                if (title == null) return;
+                if (tag == null) return;
 
-                if (title.equals(NEXT_BUS_MARKER_TITLE)) return;
+                if (tag.equals(NEXT_BUS_MARKER_TITLE)) return;
 
                 // context is the hosting activity, taken in onCreate(Bundle).
                 MainActivity act = (MainActivity) context;
-                act.showFragment(BusArrivalsFragment.newInstance(title, false), true);
+                act.showFragment(BusArrivalsFragment.newInstance(tag, false), true);
 
             }
         });
@@ -355,7 +355,7 @@ public class RouteMapFragment extends Fragment implements
     /**
      * Draws one marker per stop. If mJourneyArray holds exactly two indices, the stops between
      * them, inclusive, use the selected icon and feed the bounds builder. Any other size means no
-     * range, and start and end stay -1. Values given to options.a(float): each stop's 1-based
+     * range, and start and end stay -1. Values given to options.zIndex(float): each stop's 1-based
      * position, 200 upward for range stops, 400 for the current stop outside the range, and 401
      * for it inside. The dual view uses 402, and the next-bus marker 403.
      */
@@ -472,7 +472,7 @@ public class RouteMapFragment extends Fragment implements
         int normalIndex = 1;
         int rangeIndex = 200;
 
-        ArrayList<String> busCodes = new ArrayList<>();
+        ArrayList<String> addedStopCodes = new ArrayList<>();
 
         // Iterate and create the stop markers
         for (int i = 0; i < mBusRoutes.size(); i++) {
@@ -513,8 +513,8 @@ public class RouteMapFragment extends Fragment implements
                 else options.zIndex(normalIndex).icon(createMarkerIcon("bus_stop_seq", normalIndex, false));
             }
 
-            if (busCodes.contains(route.stopCode)) {
-                int searchIndex = busCodes.indexOf(route.stopCode);
+            if (addedStopCodes.contains(route.stopCode)) {
+                int searchIndex = addedStopCodes.indexOf(route.stopCode);
                 boolean isSearchRange = false;
                 boolean isNormalRange = false;
 
@@ -579,7 +579,7 @@ public class RouteMapFragment extends Fragment implements
 
             // Must stay after the duplicate check above, or every stop would find itself in the
             // list.
-            busCodes.add(route.stopCode);
+            addedStopCodes.add(route.stopCode);
             normalIndex++;
         }
     }
@@ -598,7 +598,7 @@ public class RouteMapFragment extends Fragment implements
      */
     private Bitmap createStopIcon(String text, String iconName, int colorIndex) {
 
-        int stopId = context.getResources().getIdentifier(iconName + Integer.valueOf(colorIndex).toString(), "drawable", context.getPackageName());
+        int stopId = context.getResources().getIdentifier(iconName + colorIndex, "drawable", context.getPackageName());
 
         Bitmap bm = BitmapFactory.decodeResource(context.getResources(), stopId);
 
@@ -614,8 +614,7 @@ public class RouteMapFragment extends Fragment implements
                 .getDisplayMetrics());
         paint.setTextSize(textSize);
         paint.setTextAlign(Paint.Align.CENTER);
-        // Style 1 is Typeface.BOLD.
-        paint.setTypeface(Typeface.create("Helvetica Bold", 1));
+        paint.setTypeface(Typeface.create("Helvetica Bold", Typeface.BOLD));
 
         // Drawing happens on a new bitmap of the same size and config, because a Canvas needs a
         // mutable bitmap and decodeResource returns an immutable one by default.
@@ -637,7 +636,7 @@ public class RouteMapFragment extends Fragment implements
      */
     private Bitmap createDualStopIcon(String leftText, String rightText, String iconName, int colorIndex) {
 
-        int stopId = context.getResources().getIdentifier(iconName + Integer.valueOf(colorIndex).toString(), "drawable", context.getPackageName());
+        int stopId = context.getResources().getIdentifier(iconName + colorIndex, "drawable", context.getPackageName());
 
         Bitmap bm = BitmapFactory.decodeResource(context.getResources(), stopId);
 
@@ -652,7 +651,7 @@ public class RouteMapFragment extends Fragment implements
                 .getDisplayMetrics());
         leftPaint.setTextSize(textSize);
         leftPaint.setTextAlign(Paint.Align.CENTER);
-        leftPaint.setTypeface(Typeface.create("Helvetica Bold", 1));
+        leftPaint.setTypeface(Typeface.create("Helvetica Bold", Typeface.BOLD));
 
         Paint rightPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
         if (iconName.equals("bus_stop_dualseq_selected") || iconName.equals("bus_stop_dualseq_rightselected")) {
@@ -665,7 +664,7 @@ public class RouteMapFragment extends Fragment implements
                 .getDisplayMetrics());
         rightPaint.setTextSize(textSize);
         rightPaint.setTextAlign(Paint.Align.CENTER);
-        rightPaint.setTypeface(Typeface.create("Helvetica Bold", 1));
+        rightPaint.setTypeface(Typeface.create("Helvetica Bold", Typeface.BOLD));
 
         android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(bm.getWidth(), bm.getHeight(), bm.getConfig());
         Canvas c = new Canvas(b);
@@ -697,7 +696,7 @@ public class RouteMapFragment extends Fragment implements
                 b = createStopIcon(num.toString(), iconName, colorIndex);
             }
             else {
-                int stopId = context.getResources().getIdentifier(iconName + Integer.valueOf(colorIndex).toString(), "drawable", context.getPackageName());
+                int stopId = context.getResources().getIdentifier(iconName + colorIndex, "drawable", context.getPackageName());
                 b = BitmapFactory.decodeResource(context.getResources(), stopId);
             }
 
@@ -706,7 +705,7 @@ public class RouteMapFragment extends Fragment implements
         else {
             if (num != null)
                 icon = BitmapDescriptorFactory.fromBitmap(createStopIcon(num.toString(), iconName, colorIndex));
-            else icon = BitmapDescriptorFactory.fromResource(context.getResources().getIdentifier(iconName + Integer.valueOf(colorIndex).toString(), "drawable", context.getPackageName()));
+            else icon = BitmapDescriptorFactory.fromResource(context.getResources().getIdentifier(iconName + colorIndex, "drawable", context.getPackageName()));
         }
 
         return icon;
@@ -731,11 +730,11 @@ public class RouteMapFragment extends Fragment implements
 
     /**
      * Overlay goes down first and the stop icon over it. The output takes the stop icon's size, so
-     * any larger overlay is cut to it. num is the colour index used for the drawable suffix.
+     * any larger overlay is cut to it.
      */
-    private Bitmap overlayCurrentIcon(Bitmap bm, int num) {
+    private Bitmap overlayCurrentIcon(Bitmap bm, int colorIndex) {
 
-        int overlayId = context.getResources().getIdentifier("bus_stop_seq_current" + Integer.valueOf(num).toString(), "drawable", context.getPackageName());
+        int overlayId = context.getResources().getIdentifier("bus_stop_seq_current" + colorIndex, "drawable", context.getPackageName());
         Bitmap bmOverlay = BitmapFactory.decodeResource(context.getResources(), overlayId);
 
         Bitmap output = Bitmap.createBitmap(bm.getWidth(), bm.getHeight(), bm.getConfig());
@@ -745,9 +744,9 @@ public class RouteMapFragment extends Fragment implements
         return output;
     }
 
-    private Bitmap overlayDualCurrentIcon(Bitmap bm, int num) {
+    private Bitmap overlayDualCurrentIcon(Bitmap bm, int colorIndex) {
 
-        int overlayId = context.getResources().getIdentifier("bus_stop_dualseq_current" + Integer.valueOf(num).toString(), "drawable", context.getPackageName());
+        int overlayId = context.getResources().getIdentifier("bus_stop_dualseq_current" + colorIndex, "drawable", context.getPackageName());
         Bitmap bmOverlay = BitmapFactory.decodeResource(context.getResources(), overlayId);
 
         Bitmap output = Bitmap.createBitmap(bm.getWidth(), bm.getHeight(), bm.getConfig());

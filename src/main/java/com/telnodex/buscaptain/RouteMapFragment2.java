@@ -122,42 +122,42 @@ public class RouteMapFragment2 extends Fragment implements OnMapReadyCallback {
 
     /**
      * Draws nums centred at a quarter of the width and seq at three quarters, with the baseline at
-     * 45% of the height. For a 120 x 80 px base, that is x = 30 and 90 and y = 36. The startPath
+     * 45% of the height. For a 120 x 80 px base, that is x = 30 and 90 and y = 36. The iconPrefix
      * value decides which side gets the light colour: "selected" lights both, "leftselected" the
      * left and "rightselected" the right.
      */
-    private Bitmap createDualSequenceIcon(String nums, String seq, String startPath, int colorNum) {
-        int resID = context.getResources().getIdentifier(startPath + colorNum, "drawable", context.getPackageName());
+    private Bitmap createDualSequenceIcon(String nums, String seq, String iconPrefix, int colorNum) {
+        int resID = context.getResources().getIdentifier(iconPrefix + colorNum, "drawable", context.getPackageName());
         Bitmap bm = BitmapFactory.decodeResource(context.getResources(), resID);
 
         //Create Paint object
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
-        if (startPath.equals("bus_stop_dualseq_selected") || startPath.equals("bus_stop_dualseq_leftselected"))
+        if (iconPrefix.equals("bus_stop_dualseq_selected") || iconPrefix.equals("bus_stop_dualseq_leftselected"))
             paint.setColor(AppPreferences.getInstance().getLightColor());
         else
             paint.setColor(AppPreferences.getInstance().getDarkColor());
         // Converts 12 sp to pixels with the display metrics and truncates. For example, a scaled
         // density of 3 gives 36 px.
-        int sixteenSp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, context.getResources().getDisplayMetrics());
-        paint.setTextSize(sixteenSp);
+        int textSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, context.getResources().getDisplayMetrics());
+        paint.setTextSize(textSize);
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTypeface(Typeface.create("Helvetica Bold", Typeface.BOLD));
 
-        Paint rpaint2 = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
-        if (startPath.equals("bus_stop_dualseq_selected") || startPath.equals("bus_stop_dualseq_rightselected"))
-            rpaint2.setColor(AppPreferences.getInstance().getLightColor());
+        Paint rightPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
+        if (iconPrefix.equals("bus_stop_dualseq_selected") || iconPrefix.equals("bus_stop_dualseq_rightselected"))
+            rightPaint.setColor(AppPreferences.getInstance().getLightColor());
         else
-            rpaint2.setColor(AppPreferences.getInstance().getDarkColor());
-        int sixteenSp2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, context.getResources().getDisplayMetrics());
-        rpaint2.setTextSize(sixteenSp2);
-        rpaint2.setTextAlign(Paint.Align.CENTER);
-        rpaint2.setTypeface(Typeface.create("Helvetica Bold", Typeface.BOLD));
+            rightPaint.setColor(AppPreferences.getInstance().getDarkColor());
+        int rightTextSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, context.getResources().getDisplayMetrics());
+        rightPaint.setTextSize(rightTextSize);
+        rightPaint.setTextAlign(Paint.Align.CENTER);
+        rightPaint.setTypeface(Typeface.create("Helvetica Bold", Typeface.BOLD));
 
         Bitmap bmOverlay = Bitmap.createBitmap(bm.getWidth(), bm.getHeight(), bm.getConfig());
         Canvas canvas = new Canvas(bmOverlay);
         canvas.drawBitmap(bm, 0, 0, null);
         canvas.drawText(nums, bm.getWidth() * 0.25f, bm.getHeight() * 0.45f, paint);
-        canvas.drawText(seq, bm.getWidth() * 0.75f, bm.getHeight() * 0.45f, rpaint2);
+        canvas.drawText(seq, bm.getWidth() * 0.75f, bm.getHeight() * 0.45f, rightPaint);
 
         return bmOverlay;
     }
@@ -181,18 +181,18 @@ public class RouteMapFragment2 extends Fragment implements OnMapReadyCallback {
      * The number is centred at half the width, using integer division (a 101 px base gives x =
      * 50). The baseline is at 45% of the height.
      */
-    private Bitmap createSequenceIcon(String num, String startPath, int colorNum) {
-        int resID = context.getResources().getIdentifier(startPath + colorNum, "drawable", context.getPackageName());
+    private Bitmap createSequenceIcon(String num, String iconPrefix, int colorNum) {
+        int resID = context.getResources().getIdentifier(iconPrefix + colorNum, "drawable", context.getPackageName());
         Bitmap bm = BitmapFactory.decodeResource(context.getResources(), resID);
 
         //Create Paint object
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
-        if (startPath.equals("bus_stop_seq_selected"))
+        if (iconPrefix.equals("bus_stop_seq_selected"))
             paint.setColor(AppPreferences.getInstance().getLightColor());
         else
             paint.setColor(AppPreferences.getInstance().getDarkColor());
-        int sixteenSp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, context.getResources().getDisplayMetrics());
-        paint.setTextSize(sixteenSp);
+        int textSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, context.getResources().getDisplayMetrics());
+        paint.setTextSize(textSize);
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTypeface(Typeface.create("Helvetica Bold", Typeface.BOLD));
 
@@ -217,8 +217,8 @@ public class RouteMapFragment2 extends Fragment implements OnMapReadyCallback {
             if (stopNum != null)
                 current = createSequenceIcon(stopNum.toString(), iconPrefix, colorNum);
             else {
-                int currentIconID = context.getResources().getIdentifier(iconPrefix + colorNum, "drawable", context.getPackageName());
-                current = BitmapFactory.decodeResource(context.getResources(), currentIconID);
+                int iconID = context.getResources().getIdentifier(iconPrefix + colorNum, "drawable", context.getPackageName());
+                current = BitmapFactory.decodeResource(context.getResources(), iconID);
             }
             pinIcon = BitmapDescriptorFactory.fromBitmap(composeCurrentIcon(current, colorNum));
         } else {
@@ -272,7 +272,7 @@ public class RouteMapFragment2 extends Fragment implements OnMapReadyCallback {
         // position. For a stop at indexes 2 and 8, the second visit is labelled "3" on the left
         // and "9" on the right.
         ArrayList<String> addedStopCodes = new ArrayList<>();
-        // Starts at 200 and rises by one for each repeated visit. It is passed to options.a in
+        // Starts at 200 and rises by one for each repeated visit. It is passed to options.zIndex in
         // place of stopSeqNum.
         int dualSeqNum = 200;
 
@@ -292,13 +292,13 @@ public class RouteMapFragment2 extends Fragment implements OnMapReadyCallback {
 
             // A stop visited twice on the route shows both of its sequence numbers
             if (addedStopCodes.contains(stop.stopCode)) {
-                int stopNum = addedStopCodes.indexOf(stop.stopCode);
-                options.zIndex(dualSeqNum).icon(createDualStopIcon("bus_stop_dualseq", stopNum + 1, i + 1, false));
+                int firstVisitIndex = addedStopCodes.indexOf(stop.stopCode);
+                options.zIndex(dualSeqNum).icon(createDualStopIcon("bus_stop_dualseq", firstVisitIndex + 1, i + 1, false));
                 dualSeqNum++;
                 // On a repeated visit to the current stop, the current dual icon replaces the
                 // plain dual icon set just above.
                 if (stop.stopCode.equals(this.currentStop.stopCode)) {
-                    options.zIndex(400f).icon(createDualStopIcon("bus_stop_dualseq", stopNum + 1, i + 1, true));
+                    options.zIndex(400f).icon(createDualStopIcon("bus_stop_dualseq", firstVisitIndex + 1, i + 1, true));
                     currentStop = true;
                 }
             }
@@ -582,8 +582,8 @@ public class RouteMapFragment2 extends Fragment implements OnMapReadyCallback {
                     routeStops.clear();
 
                     // One read per route key, and each route node yields at most one stop.
-                    for (String busRouteNum : busService.routes.keySet()) {
-                        routeRef.child(busRouteNum).addListenerForSingleValueEvent(new ValueEventListener() {
+                    for (String routeKey : busService.routes.keySet()) {
+                        routeRef.child(routeKey).addListenerForSingleValueEvent(new ValueEventListener() {
 
                             @Override
                             public void onDataChange(DataSnapshot stopSnapshot) {
@@ -597,9 +597,7 @@ public class RouteMapFragment2 extends Fragment implements OnMapReadyCallback {
                                     // Sort stops by their sequence on the route
                                     Collections.sort(routeStops, new Comparator() {
                                         public int compare(BusStop s1, BusStop s2) {
-                                            Integer seq1 = s1.sequence;
-                                            Integer seq2 = s2.sequence;
-                                            return seq1.compareTo(seq2);
+                                            return Integer.compare(s1.sequence, s2.sequence);
                                         }
 
                                         @Override

@@ -51,10 +51,9 @@ public class BusStopAdapter extends ArrayAdapter<BusStop> {
      * "current_stop_tag_3". Returns 0 when no drawable has that name.
      */
     private int getThemedDrawableId(String prefixStr) {
-        Integer themeId = AppPreferences.getInstance().getColorNum();
-        String identifierStr = prefixStr + themeId.toString();
-        int resId = context.getResources().getIdentifier(identifierStr, "drawable", context.getPackageName());
-        return resId;
+        int themeId = AppPreferences.getInstance().getColorNum();
+        String identifierStr = prefixStr + themeId;
+        return context.getResources().getIdentifier(identifierStr, "drawable", context.getPackageName());
     }
 
     /**
@@ -82,28 +81,28 @@ public class BusStopAdapter extends ArrayAdapter<BusStop> {
         busStopLocation.setLatitude(stop.latitude);
         busStopLocation.setLongitude(stop.longitude);
         // The lookup runs on every bind, including binds of recycled rows.
-        ArrayList<String> nearbyStations = StationLocations.findNearbyLines(context, busStopLocation);
-        if (nearbyStations.isEmpty())
+        ArrayList<String> nearbyLines = StationLocations.findNearbyLines(context, busStopLocation);
+        if (nearbyLines.isEmpty())
             trainStationLayout.setVisibility(View.GONE);
         else {
             trainStationLayout.setVisibility(View.VISIBLE);
             // Existing icons are removed first. Otherwise a recycled row would keep adding icons.
             trainStationLayout.removeAllViews();
-            for (String stat : nearbyStations) {
+            for (String lineLabel : nearbyLines) {
                 ImageView stationIcon = new ImageView(context);
 
                 // Each returned string is used as a drawable name.
-                int resourceId = context.getResources().getIdentifier(stat.toString(), "drawable", context.getPackageName());
+                int resourceId = context.getResources().getIdentifier(lineLabel, "drawable", context.getPackageName());
                 stationIcon.setImageDrawable(ContextCompat.getDrawable(context, resourceId));
                 // scale the icon down before add to layout
                 stationIcon.setMaxHeight((int) (stationIcon.getDrawable().getIntrinsicHeight() * 0.6));
                 stationIcon.setMaxWidth((int) (stationIcon.getDrawable().getIntrinsicWidth() * 0.6));
                 stationIcon.setAdjustViewBounds(true);
-                float d = context.getResources().getDisplayMetrics().density;
+                float density = context.getResources().getDisplayMetrics().density;
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 // Adds a 2 dp gap to the right of each icon.
-                lp.setMargins(0, 0, (int) (2 * d), 0);
+                lp.setMargins(0, 0, (int) (2 * density), 0);
                 trainStationLayout.addView(stationIcon, lp);
             }
         }
@@ -186,12 +185,12 @@ public class BusStopAdapter extends ArrayAdapter<BusStop> {
         TextView journeyTimeDisplay = (TextView) convertView.findViewById(R.id.journey_time_display);
         // A rank of 5 displays as "5" above "min", with the number enlarged 1.6 times.
         if (stop.rank != 0) { // clear journey display text for rank = 0
-            String str = (String.valueOf(stop.rank) + "\n" + "min"); // number followed by "min" on a new line
-            // n is the index of the "m" in "min", so the span covers the digits and the newline.
-            int n = str.lastIndexOf("m");
-            SpannableString ss = new SpannableString(str);
-            ss.setSpan(new RelativeSizeSpan(1.6f), 0, n, 0); // set size
-            journeyTimeDisplay.setText(ss);
+            String timeText = stop.rank + "\n" + "min"; // number followed by "min" on a new line
+            // unitStart is the index of the "m" in "min", so the span covers the digits and the newline.
+            int unitStart = timeText.lastIndexOf("m");
+            SpannableString styledTime = new SpannableString(timeText);
+            styledTime.setSpan(new RelativeSizeSpan(1.6f), 0, unitStart, 0); // set size
+            journeyTimeDisplay.setText(styledTime);
         } else {
             journeyTimeDisplay.setText("");
         }
