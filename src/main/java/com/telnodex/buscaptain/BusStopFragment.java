@@ -134,11 +134,11 @@ public class BusStopFragment extends android.support.v4.app.Fragment {
                             Collections.sort(favouriteStops, new Comparator() {
                                 @Override
                                 public int compare(Object o1, Object o2) {
-                                    return compareDirection((FavouriteBusStop)o1, (FavouriteBusStop)o2);
+                                    return comparePosition((FavouriteBusStop)o1, (FavouriteBusStop)o2);
                                 }
 
-                                public int compareDirection(FavouriteBusStop item1, FavouriteBusStop item2){
-                                    return Integer.valueOf(item1.direction).compareTo(item2.direction);
+                                public int comparePosition(FavouriteBusStop item1, FavouriteBusStop item2){
+                                    return Integer.compare(item1.direction, item2.direction);
                                 }
                             });
                             // Renumbering closes gaps left by removed stops. For example, saved

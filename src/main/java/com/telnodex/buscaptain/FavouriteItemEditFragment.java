@@ -101,7 +101,7 @@ public class FavouriteItemEditFragment extends android.support.v4.app.Fragment i
         super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
-            favouriteItem = (FavouriteItem) getArguments().getParcelable("favouriteItem");
+            favouriteItem = getArguments().getParcelable("favouriteItem");
         }
 
         this.context = getContext();

@@ -54,7 +54,7 @@ public class FavouriteBusStopsAdapter extends RecyclerView.Adapter<FavouriteBusS
     }
 
     /**
-     * Fills one row from the stop at this position. The stop's customName must be non-null,
+     * Fills one row from the stop at this position. The stop's favouriteLabel must be non-null,
      * because it is tested with isEmpty.
      */
     public void bindRow(final StopViewHolder holder, int position) {

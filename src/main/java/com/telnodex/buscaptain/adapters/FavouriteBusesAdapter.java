@@ -148,14 +148,12 @@ public class FavouriteBusesAdapter extends RecyclerView.Adapter<FavouriteBusesAd
 
     public interface OnArrivalsClickListener {
 
-        void onArrivalsClick(String serviceNumber, BusArrivals arrivals);
+        void onArrivalsClick(String key, BusArrivals arrivals);
     }
 
     public void bindServiceRow(final ServiceViewHolder holder, int position) {
         final FavouriteBus favouriteBus = services.get(position);
 
-        // Inside this handler, listener is the field. The local response callback with the same
-        // name is declared further down and does not reach here.
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -212,7 +210,7 @@ public class FavouriteBusesAdapter extends RecyclerView.Adapter<FavouriteBusesAd
             }
         }
 
-        // customName must be non-null. Without a custom name, the label joins the service number
+        // favouriteLabel must be non-null. Without a custom name, the label joins the service number
         // and the description with " @ ".
         if (!favouriteBus.service.favouriteLabel.isEmpty()) {
             holder.itemName.setTextColor(ContextCompat.getColor(context, R.color.black));
@@ -249,7 +247,7 @@ public class FavouriteBusesAdapter extends RecyclerView.Adapter<FavouriteBusesAd
         String filledUrl = String.format(url, favouriteBus.service.stopCode, favouriteBus.service.serviceName);
 
         // fills the three arrival slots once the response arrives
-        Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
+        Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 // A null parse leaves the row and its tag exactly as they were.
@@ -326,7 +324,7 @@ public class FavouriteBusesAdapter extends RecyclerView.Adapter<FavouriteBusesAd
 
         // Each bind queues a new request, so a row that is bound again fetches its arrivals again.
         // The holder's earlier request is cancelled, so its late answer cannot fill this row.
-        BusStopRequest request = new BusStopRequest(context, 0, filledUrl, null, listener, errorListener);
+        BusStopRequest request = new BusStopRequest(context, com.android.volley.Request.Method.GET, filledUrl, null, responseListener, errorListener);
         request.setTag(holder);
         RequestManager.getInstance(context).getRequestQueue().cancelAll(holder);
         RequestManager.getInstance(context).addToRequestQueue(request);

@@ -91,8 +91,8 @@ public class AlightAlertDialog extends DialogFragment implements View.OnClickLis
         BusStop b = busRoutes.get(endIndex);
         Map<String, String> alight = new HashMap<String, String>();
         alight.put(context.getString(R.string.hashmap_key_alight_service_key), b.serviceName + '-' + b.direction);
-        alight.put(context.getString(R.string.hashmap_key_alight_start_index), ((Integer) startIndex).toString());
-        alight.put(context.getString(R.string.hashmap_key_alight_end_index), ((Integer) endIndex).toString());
+        alight.put(context.getString(R.string.hashmap_key_alight_start_index), Integer.toString(startIndex));
+        alight.put(context.getString(R.string.hashmap_key_alight_end_index), Integer.toString(endIndex));
         alight.put(context.getString(R.string.hashmap_key_alight_service_num), b.serviceName);
         alight.put(context.getString(R.string.hashmap_key_alight_stop_description), b.stopDescription);
         alight.put(context.getString(R.string.hashmap_key_alight_stop_code), b.stopCode);
@@ -273,8 +273,8 @@ public class AlightAlertDialog extends DialogFragment implements View.OnClickLis
         // Set the stop code and road name
         TextView stopCodeRoadName = (TextView) view.findViewById(R.id.stopCodeRoadName);
         // Two spaces separate the code from the road name.
-        String temp = busRoutes.get(endIndex).stopCode + "  " + busRoutes.get(endIndex).stopRoad;
-        stopCodeRoadName.setText(temp);
+        String codeRoadName = busRoutes.get(endIndex).stopCode + "  " + busRoutes.get(endIndex).stopRoad;
+        stopCodeRoadName.setText(codeRoadName);
 
         // Set up the buttons.
         final ImageButton previewButton = (ImageButton) view.findViewById(R.id.btn_preview_notification_tone);

@@ -38,7 +38,6 @@ import com.telnodex.buscaptain.model.BusStop;
 import com.telnodex.buscaptain.model.StopInfo;
 import com.telnodex.buscaptain.prefs.AppPreferences;
 import com.telnodex.buscaptain.prefs.model.BoardingNotification;
-import com.telnodex.buscaptain.prefs.model.BusTrip;
 import com.telnodex.buscaptain.shared.BusArrivalParser;
 import com.telnodex.buscaptain.shared.BusStopRequest;
 import com.telnodex.buscaptain.shared.NotificationBoardingService;
@@ -109,11 +108,11 @@ public class BusArrivalDialog extends DialogFragment implements View.OnClickList
      * The context is kept in a field, not in the arguments bundle. Only the service key, the stop
      * and the arrival data go into the arguments.
      */
-    public static BusArrivalDialog newInstance(Context context, String serviceNo, StopInfo busStop, BusArrivals arrivalObject) {
+    public static BusArrivalDialog newInstance(Context context, String serviceKey, StopInfo busStop, BusArrivals arrivalObject) {
         BusArrivalDialog dialogFragment = new BusArrivalDialog();
 
         Bundle args = new Bundle();
-        args.putString("serviceKey", serviceNo);
+        args.putString("serviceKey", serviceKey);
         args.putParcelable("busStop", busStop);
         args.putParcelable("busArrival", arrivalObject);
         dialogFragment.setArguments(args);
@@ -491,7 +490,7 @@ public class BusArrivalDialog extends DialogFragment implements View.OnClickList
                                             // cast below.
                                             dismiss();
                                             ((MainActivity) getActivity()).showFragment(
-                                                    NotificationScheduledItemEditFragment.newInstance(fullServiceKey, (BusTrip) null),
+                                                    NotificationScheduledItemEditFragment.newInstance(fullServiceKey, null),
                                                     true);
                                         } else {
                                             Toast.makeText(context.getApplicationContext(),

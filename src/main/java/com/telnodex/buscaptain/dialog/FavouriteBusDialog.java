@@ -41,7 +41,6 @@ import com.telnodex.buscaptain.model.BusArrivals;
 import com.telnodex.buscaptain.model.BusStop;
 import com.telnodex.buscaptain.prefs.AppPreferences;
 import com.telnodex.buscaptain.prefs.model.BoardingNotification;
-import com.telnodex.buscaptain.prefs.model.BusTrip;
 import com.telnodex.buscaptain.prefs.model.FavouriteBus;
 import com.telnodex.buscaptain.shared.BusArrivalParser;
 import com.telnodex.buscaptain.shared.BusStopRequest;
@@ -224,8 +223,8 @@ public class FavouriteBusDialog extends DialogFragment implements OnClickListene
                     if (firstBus.latitude != 0.0 && firstBus.position == 0) {
                         // Built as "<serviceNo>-<direction>", e.g. service "12" in direction "1"
                         // gives "12-1". This is the same form as busRouteKey below.
-                        String tileJsonFileName = favouriteBus.service.serviceName + "-" + favouriteBus.service.direction;
-                        ((MainActivity) getActivity()).showFragment(RouteMapFragment2.newInstance(favouriteBus.stop, tileJsonFileName), true);
+                        String serviceKey = favouriteBus.service.serviceName + "-" + favouriteBus.service.direction;
+                        ((MainActivity) getActivity()).showFragment(RouteMapFragment2.newInstance(favouriteBus.stop, serviceKey), true);
                         shown = true;
                     }
                 }
@@ -264,13 +263,13 @@ public class FavouriteBusDialog extends DialogFragment implements OnClickListene
                                     @Override
                                     public void onResponse(JSONObject response) {
                                         //parse data to get initial timing of boarding bus service
-                                        BusArrivals busArrival = BusArrivalParser.parseNextBus(response);
+                                        BusArrivals nextBusDetails = BusArrivalParser.parseNextBus(response);
 
-                                        if (busArrival != null) {
-                                            String nextBusTiming = busArrival.getStatus();
+                                        if (nextBusDetails != null) {
+                                            String nextBusTiming = nextBusDetails.getStatus();
                                             // Any digit sends the timing down this branch, so it
                                             // must then be a plain integer for parseInt.
-                                            if (busArrival.getStatus().matches(".*\\d.*") == true) {
+                                            if (nextBusDetails.getStatus().matches(".*\\d.*") == true) {
                                                 // if time > threshold, update notification
                                                 int mins = Integer.parseInt(nextBusTiming);
                                                 int minThreshold = context.getResources().getInteger(R.integer.minutes_before_boarding_notification);
@@ -279,7 +278,7 @@ public class FavouriteBusDialog extends DialogFragment implements OnClickListene
                                                 // treated as arriving and the toggle is turned off.
                                                 if (mins > minThreshold) {
                                                     notifyArrivingToggle.setChecked(true);
-                                                    if (busArrival.hasArrived() == true) {
+                                                    if (nextBusDetails.hasArrived() == true) {
                                                         Toast.makeText(context, context.getResources().getString(R.string.boarding_bus_already_arrived), Toast.LENGTH_LONG).show();
                                                     }
                                                     // Calling startService on a running service does not
@@ -349,10 +348,10 @@ public class FavouriteBusDialog extends DialogFragment implements OnClickListene
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists() == true) {
-                            BusStop busStopData = new BusStop(dataSnapshot);
+                            BusStop busRoute = new BusStop(dataSnapshot);
                             // Each day's time is a comma-separated pair. "-,-" on all three days
                             // means there is nothing to schedule, and the dialog stays open.
-                            if (busStopData.weekdayTime.equals("-,-") && busStopData.saturdayTime.equals("-,-") && busStopData.sundayTime.equals("-,-")) {
+                            if (busRoute.weekdayTime.equals("-,-") && busRoute.saturdayTime.equals("-,-") && busRoute.sundayTime.equals("-,-")) {
                                 Toast.makeText(context.getApplicationContext(), "No timing available to schedule", Toast.LENGTH_SHORT).show();
                                 clickEnabled = true;
                             } else {
@@ -372,7 +371,7 @@ public class FavouriteBusDialog extends DialogFragment implements OnClickListene
                                             // The limit toast leaves it open with clicks
                                             // re-enabled.
                                             dismiss();
-                                            ((MainActivity)getActivity()).showFragment(NotificationScheduledItemEditFragment.newInstance(favouriteBus.service.key, (BusTrip) null), true);
+                                            ((MainActivity)getActivity()).showFragment(NotificationScheduledItemEditFragment.newInstance(favouriteBus.service.key, null), true);
                                         } else {
                                             Toast.makeText(context.getApplicationContext(), context.getString(R.string.limit_reached_msg), Toast.LENGTH_SHORT).show();
                                         }

@@ -340,10 +340,10 @@ public class AppPreferences
         }
     }
 
-    public void setAlightBusStop(String stopCode)
+    public void setAlightBusStop(String alightJson)
     {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("ALIGHT_BUS_STOP", stopCode);
+        editor.putString("ALIGHT_BUS_STOP", alightJson);
         editor.commit();
     }
 
@@ -392,13 +392,13 @@ public class AppPreferences
      * Mutates the caller's stopInfo. There is no duplicate check, so adding the same stop code
      * twice stores two entries.
      */
-    public void addFavouriteStop(StopInfo stopInfo, int direction)
+    public void addFavouriteStop(StopInfo stopInfo, int position)
     {
         stopInfo.favourite = true;
         stopInfo.favouriteLabel = "";
 
         List<FavouriteBusStop> favouriteBusStops = getFavouriteBusStops();
-        favouriteBusStops.add(new FavouriteBusStop(stopInfo.stopCode, stopInfo, direction));
+        favouriteBusStops.add(new FavouriteBusStop(stopInfo.stopCode, stopInfo, position));
         saveFavouriteBusStops(favouriteBusStops);
     }
 
@@ -477,7 +477,7 @@ public class AppPreferences
      * Saves only after the BusRoute/<key> data arrives. If there is no data or the read is
      * cancelled, nothing is stored.
      */
-    public void addFavouriteBus(final String key, final StopInfo stopInfo, final int direction)
+    public void addFavouriteBus(final String key, final StopInfo stopInfo, final int position)
     {
         FirebaseDatabase.getInstance().getReference()
                 .child("BusRoute")
@@ -495,7 +495,7 @@ public class AppPreferences
                     BusStop bus = new BusStop(dataSnapshot);
                     bus.favourite = true;
                     bus.favouriteLabel = "";
-                    favouriteBuses.add(new FavouriteBus(key, bus, stopInfo, direction));
+                    favouriteBuses.add(new FavouriteBus(key, bus, stopInfo, position));
                     saveFavouriteBuses(favouriteBuses);
                 }
             }
@@ -601,8 +601,8 @@ public class AppPreferences
     public BoardingNotification getBoardingNotification(String routeNumber, String stopCode)
     {
         String key = routeNumber + stopCode;
-        for (BoardingNotification busStop : getBoardingNotifications()) {
-            if (busStop.key.equalsIgnoreCase(key)) return busStop;
+        for (BoardingNotification notification : getBoardingNotifications()) {
+            if (notification.key.equalsIgnoreCase(key)) return notification;
         }
         return null;
     }

@@ -13,12 +13,12 @@ public class FavouriteBus
     public int direction;
     public String key;
 
-    public FavouriteBus(String key, BusStop service, StopInfo stop, int direction)
+    public FavouriteBus(String key, BusStop service, StopInfo stop, int position)
     {
         this.key = key;
         this.service = service;
         this.stop = stop;
-        this.direction = direction;
+        this.direction = position;
     }
 
     @Override

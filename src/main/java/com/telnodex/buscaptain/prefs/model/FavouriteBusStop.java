@@ -11,11 +11,11 @@ public class FavouriteBusStop
     public int direction;
     public String key;
 
-    public FavouriteBusStop(String key, StopInfo stop, int direction)
+    public FavouriteBusStop(String key, StopInfo stop, int position)
     {
         this.key = key;
         this.stop = stop;
-        this.direction = direction;
+        this.direction = position;
     }
 
     @Override
