@@ -86,26 +86,26 @@ public class NotificationScheduledFragment extends android.support.v4.app.Fragme
                     // Each trip is looked up by its route key on its own. Replies come in any
                     // order, so sorting and display wait until every trip is accounted for.
                     for (final BusTrip trip : allFavourites) {
-                        routeRef.child(trip.getServiceKey()).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
+                        routeRef.child(trip.getRouteKey()).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
                             @Override
                             public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
                                 if (snapshot.exists()) {
                                     BusStop arrival = new BusStop(snapshot);
                                     // A route whose stop code no longer equals the trip's stop
                                     // counts as invalid, and the stored notification is removed.
-                                    if (arrival.stopCode.equals(trip.route)){
+                                    if (arrival.stopCode.equals(trip.busStopCode)){
                                         //unique favourites only
                                         if (!favouriteStops.contains(trip)) {
                                             favouriteStops.add(trip);
                                             arrivals.add(arrival);
                                         }
                                     }else{
-                                        invalidArrivals.add("Bus " + trip.direction + " at Bus Stop " + trip.route);
-                                        NotificationStore.getInstance().saveAlarmWithSync(trip, true);
+                                        invalidArrivals.add("Bus " + trip.serviceNumber + " at Bus Stop " + trip.busStopCode);
+                                        NotificationStore.getInstance().removeNotification(trip, true);
                                     }
                                 }else{
-                                    invalidArrivals.add("Bus " + trip.direction + " at Bus Stop " + trip.route);
-                                    NotificationStore.getInstance().saveAlarmWithSync(trip, true);
+                                    invalidArrivals.add("Bus " + trip.serviceNumber + " at Bus Stop " + trip.busStopCode);
+                                    NotificationStore.getInstance().removeNotification(trip, true);
                                 }
 
                                 // Every trip ends up in either arrivals or invalidArrivals. With 5
@@ -115,19 +115,19 @@ public class NotificationScheduledFragment extends android.support.v4.app.Fragme
                                     //sort favourites
                                     Collections.sort(favouriteStops, new Comparator() {
                                         // orderKey is compared as text, so "10" sorts before "9".
-                                        public int compareStopIds(BusTrip left, BusTrip right) {
-                                            return left.stopId.compareTo(right.stopId);
+                                        public int compareOrderKeys(BusTrip left, BusTrip right) {
+                                            return left.orderKey.compareTo(right.orderKey);
                                         }
 
                                         @Override
                                         public int compare(Object lhs, Object rhs) {
-                                            return compareStopIds((BusTrip) lhs, (BusTrip) rhs);
+                                            return compareOrderKeys((BusTrip) lhs, (BusTrip) rhs);
                                         }
                                     });
                                     //sort arrivals 'list' according to the favourite notifications
                                     for (BusTrip stop : favouriteStops)
                                         for (BusStop arrival : arrivals)
-                                            if (stop.getServiceKey().equals(arrival.key)) {
+                                            if (stop.getRouteKey().equals(arrival.key)) {
                                                 // sortedArrivals follows favouriteStops order, so
                                                 // position i in both lists refers to the same trip;
                                                 // the first matching route key wins.

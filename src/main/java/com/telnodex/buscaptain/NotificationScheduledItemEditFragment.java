@@ -426,7 +426,7 @@ public class NotificationScheduledItemEditFragment extends android.support.v4.ap
 
     /**
      * Builds the time as zero-padded "HHMM" from the picker, so 9 and index 3 give "0945". When an
-     * edit changes something, the replacement keeps the old stopId.
+     * edit changes something, the replacement keeps the old orderKey.
      */
     public void saveSchedule() {
 
@@ -450,10 +450,10 @@ public class NotificationScheduledItemEditFragment extends android.support.v4.ap
             // still closes.
             if (!selectedDays.equals(initialDays) || !originalSchedule.equals(selectedTime)) {
 
-                NotificationStore.getInstance().saveAlarmWithSync(scheduledItem, false);
+                NotificationStore.getInstance().removeNotification(scheduledItem, false);
 
                 BusTrip newSchedule = new BusTrip(busRoute.stopCode, busRoute.serviceName,
-                        busRoute.direction, busRoute.sequence, toRepeatCode(dayEntries), selectedTime, scheduledItem.stopId);
+                        busRoute.direction, busRoute.sequence, toRepeatCode(dayEntries), selectedTime, scheduledItem.orderKey);
                 NotificationStore.getInstance().saveAlarm(newSchedule);
             }
 
@@ -824,7 +824,7 @@ public class NotificationScheduledItemEditFragment extends android.support.v4.ap
                 // Only an existing schedule is passed to the store, with true. A new one is just
                 // discarded by closing the screen.
                 if (isEditing) {
-                    NotificationStore.getInstance().saveAlarmWithSync(scheduledItem, true);
+                    NotificationStore.getInstance().removeNotification(scheduledItem, true);
                     Toast.makeText(context, "Deleted.", Toast.LENGTH_SHORT).show();
                 }
                 ((MainActivity) getActivity()).popFragment();

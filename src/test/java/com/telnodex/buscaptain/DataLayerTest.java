@@ -86,7 +86,7 @@ public class DataLayerTest extends AppRunner {
         assertEquals("token-1", readNode("NotificationJob/sd/mon/0745/81019-90-" + uid));
         assertEquals("token-1", readNode("NotificationJob/sd/wed/0745/81019-90-" + uid));
 
-        store.saveAlarmWithSync(weekdays, true);
+        store.removeNotification(weekdays, true);
         idle();
         assertNull(readNode("UserInfo/" + uid + "/notification/" + weekdays.key));
         assertNull(readNode("NotificationJob/wd/0830/81019-12-" + uid));

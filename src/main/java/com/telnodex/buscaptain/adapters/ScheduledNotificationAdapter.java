@@ -79,11 +79,11 @@ public class ScheduledNotificationAdapter extends RecyclerView.Adapter implement
     public void onItemSwiped(final int position) {
         // The trip is read and passed to the store before it is removed. Removing it first would
         // shift every later index down by one.
-        NotificationStore.getInstance().saveAlarmWithSync(notifications.get(position), true);
+        NotificationStore.getInstance().removeNotification(notifications.get(position), true);
         notifications.remove(position);
         stops.remove(position);
 
-        // Gives each remaining trip a three-digit, 1-based stopId in list order: index 0 gives
+        // Gives each remaining trip a three-digit, 1-based orderKey in list order: index 0 gives
         // "001", index 41 gives "042" and index 998 gives "999". From index 999 on the id is left
         // empty.
         for (int i = 0; i < notifications.size(); i++) {
@@ -102,7 +102,7 @@ public class ScheduledNotificationAdapter extends RecyclerView.Adapter implement
                 idNumberString = "";
 
 
-            notifications.get(i).stopId = idNumberString;
+            notifications.get(i).orderKey = idNumberString;
         }
 
         // Called only after both lists have changed, so the view sees the new count.
@@ -146,7 +146,7 @@ public class ScheduledNotificationAdapter extends RecyclerView.Adapter implement
                 idNumberString = "";
 
 
-            notifications.get(i).stopId = idNumberString;
+            notifications.get(i).orderKey = idNumberString;
         }
 
         // Uses the original positions. Returning true tells the drag helper that the move was

@@ -200,14 +200,14 @@ public class AppPreferences
         Intent serviceBoarding = new Intent(context, NotificationBoardingService.class);
         context.stopService(serviceBoarding);
 
-        // When data arrives, alarms are saved again from the user profile. Cancellation is
+        // When data arrives, alarms from the user profile are removed. Cancellation is
         // ignored.
         NotificationStore.getInstance().userInfoRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
                     UserProfile user = new UserProfile(dataSnapshot);
-                    NotificationStore.getInstance().saveAllAlarms(user);
+                    NotificationStore.getInstance().removeAllAlarms(user);
                 }
             }
 

@@ -17,7 +17,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Firebase paths for one user's bus alarms. saveAllAlarms, saveAlarm, saveAlarmWithSync and
+ * Firebase paths for one user's bus alarms. removeAllAlarms, saveAlarm, removeNotification and
  * saveToken each build the same job paths. Keep the four formats identical, or a write and a later
  * clear will land on different nodes.
  */
@@ -45,7 +45,7 @@ public class NotificationStore {
 
     private NotificationStore() {
         // Per-user nodes sit under UserInfo/ followed by currentUser.getUid(). jobRef points at the
-        // top-level NotificationJob node, which holds every user's entries. That is why each route
+        // top-level NotificationJob node, which holds every user's entries. That is why each job entry
         // key ends with currentUser.getUid().
         userInfoRef = FirebaseDatabase.getInstance().getReference().child(String.format("UserInfo/%s", currentUser.getUid()));
         tokenRef = FirebaseDatabase.getInstance().getReference().child(String.format("UserInfo/%s/token", currentUser.getUid()));
@@ -54,10 +54,11 @@ public class NotificationStore {
         jobRef = FirebaseDatabase.getInstance().getReference().child("NotificationJob");
     }
 
-    public void saveAllAlarms(UserProfile userProfile) {
+    public void removeAllAlarms(UserProfile userProfile) {
         for (BusTrip trip : userProfile.notifications) {
-            // For example, route "10" and direction "1" give "10-1-" followed by currentUser.getUid().
-            String route = String.format("%s-%s-%s", trip.route, trip.direction, currentUser.getUid());
+            // For example, stop code "81019" and service number "12" give "81019-12-" followed by
+            // currentUser.getUid().
+            String jobEntryKey = String.format("%s-%s-%s", trip.busStopCode, trip.serviceNumber, currentUser.getUid());
             // Day strings containing "sd" list weekdays as digits, 1 = mon through 7 = sun, and
             // every non-digit is skipped. "sd135" with time "0730" gives sd/mon/0730, sd/wed/0730
             // and sd/fri/0730. A digit of 0, 8 or 9 matches no case and leaves day empty.
@@ -92,13 +93,13 @@ public class NotificationStore {
                             break;
                     }
                     String jobNode = String.format("sd/%s/%s", day, trip.time);
-                    jobRef.child(jobNode).child(route).removeValue();
+                    jobRef.child(jobNode).child(jobEntryKey).removeValue();
                 }
             } else {
                 // Any other day string is used unchanged as the first path segment, e.g. "xyz"
                 // with "0730" gives xyz/0730.
                 String jobNode = String.format("%s/%s", trip.days, trip.time);
-                jobRef.child(jobNode).child(route).removeValue();
+                jobRef.child(jobNode).child(jobEntryKey).removeValue();
             }
         }
 
@@ -113,11 +114,11 @@ public class NotificationStore {
         // An empty stored token skips everything: no token, no notification entry and no job
         // nodes.
         if (!token.isEmpty()) {
-            tokenRef.setValue((Object) token);
-            // The notification entry is keyed by trip.key and holds trip.stopId.
-            notificationRef.child(trip.key).setValue((Object) trip.stopId);
+            tokenRef.setValue(token);
+            // The notification entry is keyed by trip.key and holds trip.orderKey.
+            notificationRef.child(trip.key).setValue(trip.orderKey);
 
-            String route = String.format("%s-%s-%s", trip.route, trip.direction, currentUser.getUid());
+            String jobEntryKey = String.format("%s-%s-%s", trip.busStopCode, trip.serviceNumber, currentUser.getUid());
 
             if (trip.days.contains("sd")) {
                 for (char c : trip.days.toCharArray()) {
@@ -150,18 +151,18 @@ public class NotificationStore {
                             break;
                     }
                     String jobNode = String.format("sd/%s/%s", day, trip.time);
-                    // Under each job node, the route key holds the device token.
-                    jobRef.child(jobNode).child(route).setValue((Object) token);
+                    // Under each job node, the job entry key holds the device token.
+                    jobRef.child(jobNode).child(jobEntryKey).setValue(token);
                 }
             } else {
                 String jobNode = String.format("%s/%s", trip.days, trip.time);
-                jobRef.child(jobNode).child(route).setValue((Object) token);
+                jobRef.child(jobNode).child(jobEntryKey).setValue(token);
             }
         }
     }
 
-    public void saveAlarmWithSync(final BusTrip busTrip, boolean sync) {
-        String route = String.format("%s-%s-%s", busTrip.route, busTrip.direction, currentUser.getUid());
+    public void removeNotification(final BusTrip busTrip, boolean renumber) {
+        String jobEntryKey = String.format("%s-%s-%s", busTrip.busStopCode, busTrip.serviceNumber, currentUser.getUid());
         if (busTrip.days.contains("sd")) {
             for (char c : busTrip.days.toCharArray()) {
                 if (!Character.isDigit(c)) {
@@ -193,18 +194,18 @@ public class NotificationStore {
                         break;
                 }
                 String jobNode = String.format("sd/%s/%s", day, busTrip.time);
-                jobRef.child(jobNode).child(route).removeValue();
+                jobRef.child(jobNode).child(jobEntryKey).removeValue();
             }
         } else {
             String jobNode = String.format("%s/%s", busTrip.days, busTrip.time);
-            jobRef.child(jobNode).child(route).removeValue();
+            jobRef.child(jobNode).child(jobEntryKey).removeValue();
         }
 
         // Runs before the optional reorder below.
         notificationRef.child(busTrip.key).removeValue();
 
-        if (sync) {
-            // Reads the user's remaining notification entries, sorts them by stopId and writes
+        if (renumber) {
+            // Reads the user's remaining notification entries, sorts them by orderKey and writes
             // each entry's rank back under its key.
             notificationRef.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
@@ -220,9 +221,9 @@ public class NotificationStore {
                         Collections.sort(list, new Comparator<BusTrip>() {
                             @Override
                             public int compare(BusTrip o1, BusTrip o2) {
-                                // Every entry needs a non-null stopId, since the comparison calls
-                                // stopId.compareTo.
-                                return o1.stopId.compareTo(o2.stopId);
+                                // Every entry needs a non-null orderKey, since the comparison calls
+                                // orderKey.compareTo.
+                                return o1.orderKey.compareTo(o2.orderKey);
                             }
                         });
                         for (int i = 0; i < list.size(); i++) {
@@ -241,7 +242,7 @@ public class NotificationStore {
                                 newOrder = "" + index;
                             }
 
-                            notificationRef.child(list.get(i).key).setValue((Object) newOrder);
+                            notificationRef.child(list.get(i).key).setValue(newOrder);
                         }
                     }
                 }
@@ -259,7 +260,7 @@ public class NotificationStore {
         // not finished.
         AppPreferences.getInstance().setFirebaseToken(token);
 
-        tokenRef.setValue((Object) token);
+        tokenRef.setValue(token);
 
         // The user's profile under UserInfo lists the trips whose job nodes get the new token.
         userInfoRef.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -269,7 +270,7 @@ public class NotificationStore {
                     UserProfile userProfile = new UserProfile(dataSnapshot);
 
                     for (BusTrip trip : userProfile.notifications) {
-                        String route = String.format("%s-%s-%s", trip.route, trip.direction, currentUser.getUid());
+                        String jobEntryKey = String.format("%s-%s-%s", trip.busStopCode, trip.serviceNumber, currentUser.getUid());
                         if (trip.days.contains("sd")) {
                             for (char c : trip.days.toCharArray()) {
                                 if (!Character.isDigit(c)) {
@@ -303,11 +304,11 @@ public class NotificationStore {
                                 String jobNode = String.format("sd/%s/%s", day, trip.time);
                                 // Puts the new token on every job node of every saved trip,
                                 // replacing whatever token was stored there.
-                                jobRef.child(jobNode).child(route).setValue((Object) token);
+                                jobRef.child(jobNode).child(jobEntryKey).setValue(token);
                             }
                         } else {
                             String jobNode = String.format("%s/%s", trip.days, trip.time);
-                            jobRef.child(jobNode).child(route).setValue((Object) token);
+                            jobRef.child(jobNode).child(jobEntryKey).setValue(token);
                         }
                     }
                 }
@@ -322,7 +323,7 @@ public class NotificationStore {
 
     /**
      * The list order becomes the stored order: trips.get(0) gets "001", trips.get(1) gets "002".
-     * The same 999 limit applies as in the sync reorder.
+     * The same 999 limit applies as in removeNotification's renumbering.
      */
     public void updateOrder(List<BusTrip> trips) {
         for (int i = 0; i < trips.size(); i++) {
@@ -337,7 +338,7 @@ public class NotificationStore {
                 newOrder = "" + index;
             }
 
-            notificationRef.child(trips.get(i).key).setValue((Object) newOrder);
+            notificationRef.child(trips.get(i).key).setValue(newOrder);
         }
     }
 }

@@ -15,28 +15,29 @@ import java.util.Locale;
 
 public class BusTrip implements Parcelable {
     public String key;
-    public String route;
-    public String direction;
+    public String busStopCode;
+    public String serviceNumber;
+    public int direction;
     public int sequence;
-    public int variant;
     public String days;
     public String time;
-    public String stopId;
+    public String orderKey;
 
     public static final String[] DAY_NAMES = new String[]{"mon", "tue", "wed", "thu", "fri", "sat", "sun"};
 
     /**
-     * key must be route-direction-sequence-variant-days-time, e.g. "12-1-3-0-wd-0830". No part may
-     * contain '-', sequence and variant must parse as ints, and fewer than six parts throws.
+     * key must be busStopCode-serviceNumber-direction-sequence-days-time, e.g.
+     * "81019-12-1-3-wd-0830". No part may contain '-', direction and sequence must parse as ints,
+     * and fewer than six parts throws.
      */
-    public BusTrip(String key, String stopId) {
+    public BusTrip(String key, String orderKey) {
         this.key = key;
-        this.stopId = stopId;
+        this.orderKey = orderKey;
         String[] tripData = key.split("-");
-        route = tripData[0];
-        direction = tripData[1];
-        sequence = Integer.parseInt(tripData[2]);
-        variant = Integer.parseInt(tripData[3]);
+        busStopCode = tripData[0];
+        serviceNumber = tripData[1];
+        direction = Integer.parseInt(tripData[2]);
+        sequence = Integer.parseInt(tripData[3]);
         days = tripData[4];
         time = tripData[5];
     }
@@ -46,32 +47,32 @@ public class BusTrip implements Parcelable {
      */
     public BusTrip(DataSnapshot snapshot) {
         key = snapshot.getKey();
-        stopId = snapshot.getValue().toString();
+        orderKey = snapshot.getValue().toString();
         String[] tripData = key.split("-");
-        route = tripData[0];
-        direction = tripData[1];
-        sequence = Integer.parseInt(tripData[2]);
-        variant = Integer.parseInt(tripData[3]);
+        busStopCode = tripData[0];
+        serviceNumber = tripData[1];
+        direction = Integer.parseInt(tripData[2]);
+        sequence = Integer.parseInt(tripData[3]);
         days = tripData[4];
         time = tripData[5];
     }
 
-    public BusTrip(String route, String direction, int sequence, int variant, String days, String time, String stopId) {
-        this.key = route + "-" + direction + "-" + sequence + "-" + variant + "-" + days + "-" + time;
-        this.route = route;
+    public BusTrip(String busStopCode, String serviceNumber, int direction, int sequence, String days, String time, String orderKey) {
+        this.key = busStopCode + "-" + serviceNumber + "-" + direction + "-" + sequence + "-" + days + "-" + time;
+        this.busStopCode = busStopCode;
+        this.serviceNumber = serviceNumber;
         this.direction = direction;
         this.sequence = sequence;
-        this.variant = variant;
         this.days = days;
         this.time = time;
-        this.stopId = stopId;
+        this.orderKey = orderKey;
     }
 
     /**
-     * Route is left out, e.g. key "12-1-3-0-wd-0830" gives "1-3-0".
+     * The stop code is left out, e.g. key "81019-12-1-3-wd-0830" gives "12-1-3".
      */
-    public String getServiceKey() {
-        return direction + "-" + sequence + "-" + variant;
+    public String getRouteKey() {
+        return serviceNumber + "-" + direction + "-" + sequence;
     }
 
     /**
@@ -135,30 +136,30 @@ public class BusTrip implements Parcelable {
     }
 
     /**
-     * Field order must match the private Parcel constructor exactly: strings first, then sequence
-     * and variant, then stopId.
+     * Field order must match the private Parcel constructor exactly: strings first, then direction
+     * and sequence, then orderKey.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(key);
-        dest.writeString(route);
-        dest.writeString(direction);
+        dest.writeString(busStopCode);
+        dest.writeString(serviceNumber);
         dest.writeString(days);
         dest.writeString(time);
+        dest.writeInt(direction);
         dest.writeInt(sequence);
-        dest.writeInt(variant);
-        dest.writeString(stopId);
+        dest.writeString(orderKey);
     }
 
     private BusTrip(Parcel in) {
         key = in.readString();
-        route = in.readString();
-        direction = in.readString();
+        busStopCode = in.readString();
+        serviceNumber = in.readString();
         days = in.readString();
         time = in.readString();
+        direction = in.readInt();
         sequence = in.readInt();
-        variant = in.readInt();
-        stopId = in.readString();
+        orderKey = in.readString();
     }
 
     public static final Creator<BusTrip> CREATOR = new Creator<BusTrip>() {
