@@ -228,7 +228,7 @@ public class NotificationAlightingFragment extends android.support.v4.app.Fragme
             if (AppPreferences.getInstance().isAlightPriorStopTrigger()){
                 atFinalStop = true;
             }
-            int closestLocation = -1;
+            int closestIndex = -1;
             float closestDistance = -1;
             double maxDistanceDif = -1;
             // One pass records the largest distance gap between neighbouring stops in range and
@@ -246,7 +246,7 @@ public class NotificationAlightingFragment extends android.support.v4.app.Fragme
                 if (closestDistance == -1 || (dif < closestDistance)) {
                     if (i != endIndex || atFinalStop) {
                         closestDistance = dif;
-                        closestLocation = i;
+                        closestIndex = i;
                     }
                 }
             }
@@ -255,7 +255,7 @@ public class NotificationAlightingFragment extends android.support.v4.app.Fragme
             // every counted stop counts as off the route.
             double approxDistanceToTravel = (maxDistanceDif * 1000) + 100;
             //close to destination (ends at the last stop only if final stop reached)
-            if (closestLocation == endIndex && atFinalStop){
+            if (closestIndex == endIndex && atFinalStop){
                 // Clearing routeReady stops onLocation and onResume() from recomputing, so "Arrived."
                 // stays on screen.
                 routeReady = false;
@@ -265,22 +265,22 @@ public class NotificationAlightingFragment extends android.support.v4.app.Fragme
                 alightingTime.setText(readyText);
                 alightingTime.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.capacity_green));
             }else if (closestDistance < approxDistanceToTravel){
-                String totalMinutes = estimateMinutes(closestLocation) + " min";
+                String totalMinutes = estimateMinutes(closestIndex) + " min";
                 // Only the number is enlarged, up to the space before "min"; for "12 min" the span
                 // covers "12".
-                int endTime = totalMinutes.lastIndexOf(" ");
+                int numberEnd = totalMinutes.lastIndexOf(" ");
                 SpannableString arrivalString = new SpannableString(totalMinutes);
-                arrivalString.setSpan(new RelativeSizeSpan(1.5f), 0, endTime, 0);
+                arrivalString.setSpan(new RelativeSizeSpan(1.5f), 0, numberEnd, 0);
                 alightingTime.setText(arrivalString);
             }else{
                 //too far from every stop on the route
                 alightingTime.setText("You are not on this bus route.");
             }
             // rotate the refresh icon when the closest stop changes
-            if (lastIndex != closestLocation && context != null)
+            if (lastIndex != closestIndex && context != null)
                 refreshButton.startAnimation(AnimationUtils.loadAnimation(context, R.anim.full_rotation));
             // Remembered so the refresh icon spins only when the nearest stop changes.
-            lastIndex = closestLocation;
+            lastIndex = closestIndex;
         }else{
             alightingTitle.setText("Unable to determine current location. Please try again later.");
             alightingTime.setText("");
@@ -317,22 +317,22 @@ public class NotificationAlightingFragment extends android.support.v4.app.Fragme
     public int estimateMinutes(int closestLocation){
         // Road names are lowercased before lookup, so stored names match in any case.
         ArrayList<String> slowRoads = new ArrayList<>(Arrays.asList("pie", "aye", "ecp", "cte", "tpe", "kpe", "sle", "bke", "kje", "mce"));
-        double miles = 0.0, distance;
+        double minutes = 0.0, distance;
         for (int i = closestLocation; i < endIndex; i++) {
             //on one of these roads, or for gaps of 3 or more, average 45km/h else 22.5km/h
             if (slowRoads.contains(busStops.get(i).stopRoad.toLowerCase()) ||
                     slowRoads.contains((busStops.get(i + 1)).stopRoad.toLowerCase())) {
                 distance = (busStops.get(i + 1)).distance - (busStops.get(i)).distance;
-                miles += Math.ceil((distance / 45)*60);
+                minutes += Math.ceil((distance / 45)*60);
             } else {
                 distance = (busStops.get(i + 1)).distance - (busStops.get(i)).distance;
                 if (distance >= 3)
-                    miles += Math.ceil((distance / 45)*60);
+                    minutes += Math.ceil((distance / 45)*60);
                 else
-                    miles += Math.ceil((distance / 22.5)*60);
+                    minutes += Math.ceil((distance / 22.5)*60);
             }
         }
-         return (int)miles;
+         return (int)minutes;
     }
     /**
      * setUpViews runs on every call here, so the alert is re-read each time.

@@ -58,8 +58,8 @@ public class NotificationBoardingFragment extends android.support.v4.app.Fragmen
         });
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        SwipeOnlyCallback reorderTouchCallback = new SwipeOnlyCallback(adapter);
-        android.support.v7.widget.helper.ItemTouchHelper touchHelper = new android.support.v7.widget.helper.ItemTouchHelper(reorderTouchCallback);
+        SwipeOnlyCallback swipeCallback = new SwipeOnlyCallback(adapter);
+        android.support.v7.widget.helper.ItemTouchHelper touchHelper = new android.support.v7.widget.helper.ItemTouchHelper(swipeCallback);
         touchHelper.attachToRecyclerView(recyclerView);
         return rootView;
     }
@@ -99,7 +99,7 @@ public class NotificationBoardingFragment extends android.support.v4.app.Fragmen
         }
 
         //move routes such as 1N and NR1 to the bottom
-        List<BoardingNotification> toBeDeleted = new ArrayList<>();
+        List<BoardingNotification> movedToEnd = new ArrayList<>();
 
         for(BoardingNotification notification: boardingStops) {
             String routeCode = notification.routeNumber.toLowerCase();
@@ -109,15 +109,15 @@ public class NotificationBoardingFragment extends android.support.v4.app.Fragmen
                     containsNrx = routeCode.matches("^(nr\\d{1})$");
 
             if (containsNx) {
-                toBeDeleted.add(notification);
+                movedToEnd.add(notification);
             } else if (containsNrx) {
-                toBeDeleted.add(notification);
+                movedToEnd.add(notification);
             }
         }
 
         // Removing and re-adding keeps these in their sorted order relative to each other, after
         // all the rest.
-        for(BoardingNotification notification: toBeDeleted) {
+        for(BoardingNotification notification: movedToEnd) {
             boardingStops.remove(notification);
             boardingStops.add(notification);
         }

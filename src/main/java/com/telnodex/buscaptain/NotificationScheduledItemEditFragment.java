@@ -72,8 +72,8 @@ public class NotificationScheduledItemEditFragment extends android.support.v4.ap
     private ArrayList<String> startTimes = new ArrayList<>();
     private ArrayList<String> endTimes = new ArrayList<>();
 
-    private ArrayList<Integer> selectedDays = new ArrayList<>();
-    private ArrayList<Integer> initialDays = new ArrayList<>();
+    private ArrayList<Integer> originalDays = new ArrayList<>();
+    private ArrayList<Integer> currentDays = new ArrayList<>();
 
     /**
      * The "HHMM" time of the loaded schedule, compared with selectedTime to detect an edit.
@@ -102,20 +102,20 @@ public class NotificationScheduledItemEditFragment extends android.support.v4.ap
             Arrays.asList(6, 7 ) );
 
     /**
-     * This rebuilds only initialDays from the adapter's toggles. selectedDays keeps the days as
+     * This rebuilds only currentDays from the adapter's toggles. originalDays keeps the days as
      * loaded, so saveSchedule can compare the two lists to detect a change. The comparison is
      * order-sensitive.
      */
     private ScheduledDaysAdapter.OnDaysChangedListener dayListener = new ScheduledDaysAdapter.OnDaysChangedListener() {
         @Override
         public void onDaysChanged(List<DayEntry> days) {
-            initialDays.clear();
+            currentDays.clear();
             for (DayEntry entry : days) {
                 if (entry.selected) {
-                    initialDays.add(entry.day.getNumber());
+                    currentDays.add(entry.day.getNumber());
                 }
             }
-            updateOperatingHours(initialDays);
+            updateOperatingHours(currentDays);
             updateRepeatLabel();
         }
     };
@@ -224,7 +224,7 @@ public class NotificationScheduledItemEditFragment extends android.support.v4.ap
                             deleteCancelButton.setOnClickListener(NotificationScheduledItemEditFragment.this);
 
 
-                            selectedDays.clear();
+                            originalDays.clear();
                             int hour;
                             int minute;
 
@@ -238,14 +238,14 @@ public class NotificationScheduledItemEditFragment extends android.support.v4.ap
 
                                 switch (scheduledItem.days) {
                                     case "d":
-                                        selectedDays.addAll(ALL_DAYS);
+                                        originalDays.addAll(ALL_DAYS);
                                         for (DayEntry entry : dayEntries) {
                                             entry.selected = true;
                                         }
                                         break;
 
                                     case "wd":
-                                        selectedDays.addAll(WEEKDAYS);
+                                        originalDays.addAll(WEEKDAYS);
                                         for (DayEntry entry : dayEntries) {
                                             if (WEEKDAYS.contains(entry.day.getNumber())) {
                                                 entry.selected = true;
@@ -254,7 +254,7 @@ public class NotificationScheduledItemEditFragment extends android.support.v4.ap
                                         break;
 
                                     case "we":
-                                        selectedDays.addAll(WEEKEND_DAYS);
+                                        originalDays.addAll(WEEKEND_DAYS);
                                         for (DayEntry entry : dayEntries) {
                                             if (WEEKEND_DAYS.contains(entry.day.getNumber())) {
                                                 entry.selected = true;
@@ -265,11 +265,11 @@ public class NotificationScheduledItemEditFragment extends android.support.v4.ap
                                     default:
                                         // Each digit character is one day number, and other
                                         // characters are skipped. A digit outside 1–7 is added to
-                                        // selectedDays but marks no entry.
+                                        // originalDays but marks no entry.
                                         for (Character c : scheduledItem.days.toCharArray()) {
                                             if (Character.isDigit(c)) {
                                                 int digit = Integer.parseInt(c.toString());
-                                                selectedDays.add(digit);
+                                                originalDays.add(digit);
                                                 for (DayEntry entry : dayEntries) {
                                                     if (entry.day.getNumber() == digit) {
                                                         entry.selected = true;
@@ -299,32 +299,32 @@ public class NotificationScheduledItemEditFragment extends android.support.v4.ap
                                     dayEntries.get(2).selected = true;
                                     dayEntries.get(3).selected = true;
                                     dayEntries.get(4).selected = true;
-                                    selectedDays.add(1);
-                                    selectedDays.add(2);
-                                    selectedDays.add(3);
-                                    selectedDays.add(4);
-                                    selectedDays.add(5);
+                                    originalDays.add(1);
+                                    originalDays.add(2);
+                                    originalDays.add(3);
+                                    originalDays.add(4);
+                                    originalDays.add(5);
                                 } else if (!busRoute.saturdayTime.equals("-,-")) {
                                     dayEntries.get(5).selected = true;
-                                    selectedDays.add(6);
+                                    originalDays.add(6);
                                 } else if (!busRoute.sundayTime.equals("-,-")) {
                                     dayEntries.get(6).selected = true;
-                                    selectedDays.add(7);
+                                    originalDays.add(7);
                                 }
 
                                 deleteCancelButton.setText(R.string.btn_cancel);
                             }
 
-                            // initialDays starts as a copy of selectedDays, so an edit with
+                            // currentDays starts as a copy of originalDays, so an edit with
                             // untouched days compares equal in saveSchedule.
-                            initialDays.addAll(selectedDays);
+                            currentDays.addAll(originalDays);
 
-                            updateOperatingHours(initialDays);
+                            updateOperatingHours(currentDays);
                             updateRepeatLabel();
 
                             // Both branches take the same picker value; only the setter names
                             // differ by API level.
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 timePicker.setMinute(minute / minuteStep);
                                 timePicker.setHour(hour);
                             } else {
@@ -432,7 +432,7 @@ public class NotificationScheduledItemEditFragment extends android.support.v4.ap
 
         int hour;
         int minute;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hour = timePicker.getHour();
             minute = timePicker.getMinute() * minuteStep;
         } else {
@@ -448,7 +448,7 @@ public class NotificationScheduledItemEditFragment extends android.support.v4.ap
             // Both lists are compared in order, and the time is compared as the "HHMM" string. If
             // nothing changed, the store is not touched, but the toast still shows and the screen
             // still closes.
-            if (!selectedDays.equals(initialDays) || !originalSchedule.equals(selectedTime)) {
+            if (!originalDays.equals(currentDays) || !originalSchedule.equals(selectedTime)) {
 
                 NotificationStore.getInstance().removeNotification(scheduledItem, false);
 
@@ -540,7 +540,7 @@ public class NotificationScheduledItemEditFragment extends android.support.v4.ap
         int currentHour;
         int currentMinute;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             currentHour = timePicker.getHour();
             currentMinute = timePicker.getMinute() * minuteStep;
         } else {

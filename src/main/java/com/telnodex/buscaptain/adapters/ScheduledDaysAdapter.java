@@ -87,7 +87,7 @@ public class ScheduledDaysAdapter extends ArrayAdapter {
         }
 
         // a day without a scheduled time is greyed out and cannot be toggled
-        Boolean skipDay = true;
+        boolean selectable = true;
         // Codes 1 to 5 check the weekday time, 6 checks Saturday and 7 checks Sunday; "-,-" means
         // no time. A greyed day gets no click listener. Any other code keeps its colours and stays
         // clickable.
@@ -99,26 +99,26 @@ public class ScheduledDaysAdapter extends ArrayAdapter {
             case 5:
                 if (schedule.weekdayTime.equals("-,-")) {
                     shape.setColor(Color.GRAY);
-                    skipDay = false;
+                    selectable = false;
                 }
                 break;
             case 6:
                 if (schedule.saturdayTime.equals("-,-")) {
                     shape.setColor(Color.GRAY);
-                    skipDay = false;
+                    selectable = false;
                 }
                 break;
             case 7:
                 if (schedule.sundayTime.equals("-,-")) {
                     shape.setColor(Color.GRAY);
-                    skipDay = false;
+                    selectable = false;
                 }
                 break;
         }
 
         // A recycled row may still carry the listener it got for another day.
         toggleButton.setOnClickListener(null);
-        if (skipDay) {
+        if (selectable) {
             toggleButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -31,7 +31,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 topic.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setColor(android.support.v4.content.ContextCompat.getColor(this, R.color.app_blue))
                 .setSmallIcon(R.drawable.bus_arrival_nav_icon)
                 .setContentTitle(title)

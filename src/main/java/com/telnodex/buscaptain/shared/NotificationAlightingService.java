@@ -67,7 +67,7 @@ public class NotificationAlightingService extends Service implements
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setColor(android.support.v4.content.ContextCompat.getColor(this, R.color.app_blue))
                 .setSmallIcon(R.drawable.bus_arrival_nav_icon)
                 .setContentTitle(title)
@@ -118,8 +118,8 @@ public class NotificationAlightingService extends Service implements
         // Only one client is built per service instance; repeated calls do nothing.
         if (apiClient == null) {
             apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this)
-                    .addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
                     .addApi(com.google.android.gms.location.LocationServices.API)
                     .build();
 
@@ -256,12 +256,12 @@ public class NotificationAlightingService extends Service implements
                     new Intent(this, MainActivity.class),
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
-            Intent intent2 = new Intent(this, NotificationAlightingService.class);
-            intent2.setAction("exit");
+            Intent exitIntent = new Intent(this, NotificationAlightingService.class);
+            exitIntent.setAction("exit");
 
-            PendingIntent pendingIntent2 = PendingIntent.getService(this,
+            PendingIntent exitPendingIntent = PendingIntent.getService(this,
                     0,
-                    intent2,
+                    exitIntent,
                     0);
 
             String longMsg =
@@ -277,14 +277,14 @@ public class NotificationAlightingService extends Service implements
             spanStr.setSpan(new StyleSpan(Typeface.BOLD), colonIndex, spanStr.length(), 0);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                    .setPriority(1)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setColor(android.support.v4.content.ContextCompat.getColor(this, R.color.app_blue))
                     .setSmallIcon(R.drawable.bus_arrival_nav_icon)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(spanStr))
                     .setContentTitle("Alighting Notification")
                     .setContentText(spanStr)
                     .setContentIntent(pendingIntent)
-                    .addAction(R.drawable.button_close, "Cancel Notification", pendingIntent2);
+                    .addAction(R.drawable.button_close, "Cancel Notification", exitPendingIntent);
 
             // Id 1001 keeps monitoring in the foreground, and a repeated start updates this
             // notification in place.

@@ -59,7 +59,7 @@ public class NotificationBoardingService extends Service {
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setColor(android.support.v4.content.ContextCompat.getColor(this, R.color.app_blue))
                 .setSmallIcon(R.drawable.bus_arrival_nav_icon)
                 .setContentTitle("Boarding Notification")
@@ -95,7 +95,7 @@ public class NotificationBoardingService extends Service {
             // One request per saved entry, and their responses may come back in any order.
             String url = String.format(busArrivalUrl, notification.stop.stopCode, notification.routeNumber);
 
-            BusStopRequest busStopRequest = new BusStopRequest(this, 0, url, null,
+            BusStopRequest busStopRequest = new BusStopRequest(this, com.android.volley.Request.Method.GET, url, null,
                     new Response.Listener<JSONObject>() {
 
                         @Override
@@ -187,27 +187,27 @@ public class NotificationBoardingService extends Service {
                 new Intent(this, MainActivity.class),
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Intent intent2 = new Intent(this, NotificationBoardingService.class);
-        intent2.setAction("exit");
+        Intent exitIntent = new Intent(this, NotificationBoardingService.class);
+        exitIntent.setAction("exit");
 
         // Has the same request code and flags as the alighting service's exit intent, but the
         // target class differs, so the two pending intents stay distinct.
-        PendingIntent pendingIntent2 = PendingIntent.getService(this,
+        PendingIntent exitPendingIntent = PendingIntent.getService(this,
                 0,
-                intent2,
+                exitIntent,
                 0);
 
         String msg = "Bus Captain will notify you when your bus is arriving.";
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setColor(android.support.v4.content.ContextCompat.getColor(this, R.color.app_blue))
                 .setSmallIcon(R.drawable.bus_arrival_nav_icon)
                 .setContentTitle("Boarding Notification")
                 .setContentText(msg)
                 .setContentIntent(pendingIntent)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
-                .addAction(R.drawable.button_close, "Cancel Notification", pendingIntent2);
+                .addAction(R.drawable.button_close, "Cancel Notification", exitPendingIntent);
 
         // Called from onCreate, so the notification is built once per service lifetime, and later
         // starts do not rebuild it.

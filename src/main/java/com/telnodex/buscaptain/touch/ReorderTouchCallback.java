@@ -1,6 +1,7 @@
 package com.telnodex.buscaptain.touch;
 
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 
 /**
  * Touch callback that allows items to be dragged up and down and swiped away.
@@ -19,8 +20,8 @@ public class ReorderTouchCallback extends android.support.v7.widget.helper.ItemT
     // Movement flags: drag up/down, swipe start/end.
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        final int dragFlags = 3;
-        final int swipeFlags = 48;
+        final int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
+        final int swipeFlags = ItemTouchHelper.START | ItemTouchHelper.END;
         return makeMovementFlags(dragFlags, swipeFlags);
     }
 
@@ -61,7 +62,7 @@ public class ReorderTouchCallback extends android.support.v7.widget.helper.ItemT
 
         // A zero state never triggers onSelected, and holders without SelectionAware get no
         // notification.
-        if (actionState != 0 && viewHolder instanceof SelectionAware) {
+        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE && viewHolder instanceof SelectionAware) {
             final SelectionAware itemViewHolder = (SelectionAware) viewHolder;
             itemViewHolder.onSelected();
         }

@@ -1,6 +1,7 @@
 package com.telnodex.buscaptain.touch;
 
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 
 /**
  * Touch callback that allows items to be swiped away but not dragged.
@@ -20,7 +21,7 @@ public class SwipeOnlyCallback extends android.support.v7.widget.helper.ItemTouc
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         final int dragFlags = 0;
-        final int swipeFlags = 48;
+        final int swipeFlags = ItemTouchHelper.START | ItemTouchHelper.END;
         return makeMovementFlags(dragFlags, swipeFlags);
     }
 
@@ -56,7 +57,7 @@ public class SwipeOnlyCallback extends android.support.v7.widget.helper.ItemTouc
         super.onSelectedChanged(viewHolder, actionState);
 
         // A zero state never calls onSelected; other holders are ignored.
-        if (actionState != 0 && viewHolder instanceof SelectionAware) {
+        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE && viewHolder instanceof SelectionAware) {
             final SelectionAware itemViewHolder = (SelectionAware) viewHolder;
             itemViewHolder.onSelected();
         }
