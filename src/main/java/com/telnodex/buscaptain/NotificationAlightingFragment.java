@@ -314,11 +314,11 @@ public class NotificationAlightingFragment extends android.support.v4.app.Fragme
      * own. For example, three gaps of 0.1 at 22.5 give 1 minute each, 3 in total rather than 1.
      * Returns 0 when the given stop is the end stop.
      */
-    public int estimateMinutes(int closestLocation){
+    public int estimateMinutes(int closestIndex){
         // Road names are lowercased before lookup, so stored names match in any case.
         ArrayList<String> slowRoads = new ArrayList<>(Arrays.asList("pie", "aye", "ecp", "cte", "tpe", "kpe", "sle", "bke", "kje", "mce"));
         double minutes = 0.0, distance;
-        for (int i = closestLocation; i < endIndex; i++) {
+        for (int i = closestIndex; i < endIndex; i++) {
             //on one of these roads, or for gaps of 3 or more, average 45km/h else 22.5km/h
             if (slowRoads.contains(busStops.get(i).stopRoad.toLowerCase()) ||
                     slowRoads.contains((busStops.get(i + 1)).stopRoad.toLowerCase())) {
